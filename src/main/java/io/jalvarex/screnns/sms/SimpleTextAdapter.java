@@ -1,0 +1,105 @@
+package io.jalvarex.screnns.sms;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import io.jalvarex.R;
+
+/**
+ * Single-choice list of strings; the chosen row shows its icon.
+ */
+public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.SimpleViewHolder> {
+
+    private String[] texts;
+    /**
+     * Starts at 0, so the first tap on any other row also refreshes row 0.
+     */
+    private int previousPosition = 0;
+    private ClickListener listener;
+    /**
+     * -1 means no selection is waiting for the next bind.
+     */
+    private int positionSelected = -1;
+
+    public SimpleTextAdapter(String[] crewList) {
+        texts = crewList;
+    }
+
+    @Override
+    public SimpleViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+        final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_simple_row, parent, false);
+        SimpleViewHolder holder = new SimpleViewHolder(view);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(final SimpleViewHolder holder, int position) {
+        final String crewMember = texts[position];
+        holder.text.setText(crewMember);
+        boolean selected = positionSelected == position;
+        holder.icon.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
+        // A pending selection is consumed on its first bind and reported once. The listener must
+        // already be set, since it is called here without a null check.
+        if (selected) {
+            previousPosition = positionSelected;
+            positionSelected = -1;
+            listener.selected(position, crewMember);
+        }
+        holder.root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null) {
+                    int pos = holder.getAdapterPosition();
+                    if (previousPosition != pos) {
+                        // Rebinding the old row hides its icon, because positionSelected no longer
+                        // matches it.
+                        notifyItemChanged(previousPosition);
+                    }
+                    // The icon is shown directly rather than through a rebind of this row.
+                    holder.icon.setVisibility(View.VISIBLE);
+                    listener.selected(pos, crewMember);
+                    previousPosition = pos;
+                }
+            }
+        });
+    }
+
+    public void setListener(ClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return texts.length;
+    }
+
+    /**
+     * Marks a row to be selected when it is next bound; that bind shows the icon and notifies the
+     * listener.
+     */
+    public void selectItem(int position) {
+        positionSelected = position;
+        notifyItemChanged(positionSelected);
+    }
+
+    public static class SimpleViewHolder extends RecyclerView.ViewHolder {
+        protected View root;
+        protected TextView text;
+        protected ImageView icon;
+
+        public SimpleViewHolder(View view) {
+            super(view);
+            root = view;
+            text = (TextView) view.findViewById(R.id.text_id);
+            icon = (ImageView) view.findViewById(R.id.icon);
+        }
+    }
+
+    public interface ClickListener {
+        public void selected(int position, String str);
+    }
+}

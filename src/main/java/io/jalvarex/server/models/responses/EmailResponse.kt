@@ -1,0 +1,7 @@
+package io.jalvarex.server.models.responses
+
+import com.google.gson.annotations.SerializedName
+
+data class EmailResponse(
+    @SerializedName("email_logs") val emailLogs: List<EmailResponseLog>
+)
