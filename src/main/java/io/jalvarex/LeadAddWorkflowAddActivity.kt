@@ -119,9 +119,9 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == CODE && resultCode == Activity.RESULT_OK){
-            val index = data.getIntExtra("EXTRA_POSITION", -1)
+            val index = data!!.getIntExtra("EXTRA_POSITION", -1)
             if (index != -1){
                 // The picker shows names in the same order as getAssignedToNames builds them from
                 // usersPerWorkflow, so the returned position indexes this list directly. -1 means

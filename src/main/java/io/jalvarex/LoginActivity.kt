@@ -77,15 +77,15 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun setupUI() {
-        mAnimateView = findViewById(R.id.animateView) as ImageView
-        emailLayout = findViewById(R.id.emailLayout) as TextInputLayout
-        passwordLayout = findViewById(R.id.passwordLayout) as TextInputLayout
-        email = findViewById(R.id.email) as EditText
-        password = findViewById(R.id.password) as EditText
+        mAnimateView = findViewById<View>(R.id.animateView) as ImageView
+        emailLayout = findViewById<View>(R.id.emailLayout) as TextInputLayout
+        passwordLayout = findViewById<View>(R.id.passwordLayout) as TextInputLayout
+        email = findViewById<View>(R.id.email) as EditText
+        password = findViewById<View>(R.id.password) as EditText
 
-        (findViewById(R.id.btnSignUp)).setOnClickListener { this@LoginActivity.startActivity(Intent(this@LoginActivity, SignUpActivity::class.java)) }
+        (findViewById<View>(R.id.btnSignUp)).setOnClickListener { this@LoginActivity.startActivity(Intent(this@LoginActivity, SignUpActivity::class.java)) }
 
-        val txtDescription = findViewById(R.id.txt_description) as TextView
+        val txtDescription = findViewById<View>(R.id.txt_description) as TextView
         txtDescription.movementMethod = LinkMovementMethod.getInstance()
         txtDescription.highlightColor = Color.TRANSPARENT
         txtDescription.setText(loginDescritption, TextView.BufferType.SPANNABLE)
@@ -265,6 +265,6 @@ class LoginActivity : BaseActivity() {
     }
 
     fun onSignUp(view: View) {
-        startActivity(Intent(this@LoginActivity, WebSignUpActivity::class.java))
+        startActivity(Intent(this@LoginActivity, SignUpActivity::class.java))
     }
 }

@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             R.id.logoutBtn->{
                 // The stored email is read before AppData is cleared two lines below. Reversing
                 // that order would pass on the cleared value.
-                LoginActivity.setEmailAfterLogin(AppData.sharedInstance()?.userData?.user_email)
+                LoginActivity.emailAfterLogin = AppData.sharedInstance()?.userData?.user_email
                 Helper.clear(this)
                 AppData.sharedInstance().clear()
                 // The screen finishes before the login screen starts, so Back from login cannot

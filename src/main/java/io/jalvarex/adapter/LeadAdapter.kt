@@ -30,10 +30,10 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
            return true
         }
 
-        var nameTextView = root.findViewById(R.id.name) as TextView
-        var companyTextView = root.findViewById(R.id.company) as TextView
-        var timeTextView = root.findViewById(R.id.time) as TextView
-        var favoriteButton = root.findViewById(R.id.button_favorite) as ImageButton
+        var nameTextView = root.findViewById<View>(R.id.name) as TextView
+        var companyTextView = root.findViewById<View>(R.id.company) as TextView
+        var timeTextView = root.findViewById<View>(R.id.time) as TextView
+        var favoriteButton = root.findViewById<View>(R.id.button_favorite) as ImageButton
 
         init {
             favoriteButton.setOnClickListener(object: View.OnClickListener {
@@ -45,7 +45,7 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
             })
         }
 
-        var tagGroup = root.findViewById(R.id.tag_group) as TagView
+        var tagGroup = root.findViewById<View>(R.id.tag_group) as TagView
     }
 
     /**

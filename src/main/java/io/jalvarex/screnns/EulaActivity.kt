@@ -61,7 +61,7 @@ class EulaActivity : AppCompatActivity() {
             // A null result leaves the text and the last-updated label as the layout set them.
             if (it != null) {
                 fullscreen_last_updated.text = "Last updated: ${it.updated_at}"
-                setHtml(fullscreen_content, it.parsed_body)
+                fullscreen_content.setHtml(it.parsed_body)
             }
         }
 

@@ -67,7 +67,7 @@ object CalendarUtil {
         val values = ContentValues()
         values.put(CalendarContract.Calendars.NAME, value)
         values.put(CalendarContract.Calendars.ACCOUNT_NAME, "calendar@app.example")
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_GOOGLE)
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google")
         values.put(
             CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
             value
@@ -193,7 +193,7 @@ object CalendarUtil {
             .buildUpon()
             .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
             .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "calendar@app.example")
-            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_GOOGLE)
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google")
             .build()
     }
 }

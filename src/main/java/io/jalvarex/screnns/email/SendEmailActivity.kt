@@ -64,7 +64,7 @@ class SendEmailActivity : BaseActivity() {
         }
 
         Utilities.makeThreeTaskParallel(object :
-            ThreeParallelTask<Map<String, List<Int>>, List<TemplateModel>, AppData.User> {
+            ThreeParallelTask<Map<String, List<Int>>?, List<TemplateModel>?, AppData.User?> {
             // Each task also stores its value in a field, so updateTemplate can read currentUser
             // after loading.
             override fun fristTask(callback: (Map<String, List<Int>>?) -> Unit) {

@@ -155,11 +155,11 @@ public class DetailInfoFragment extends Fragment {
 		leadPhone.setText(lead.phone);
 
 		if (!lead.phone.isEmpty()) {
-			leadphoneIcon.setColor(getResources().getColor(R.color.main_red));
-			leadphoneIcon.setContourColor(getResources().getColor(R.color.icon_border_grey));
+			leadphoneIcon.getIcon().color(getResources().getColor(R.color.main_red));
+			leadphoneIcon.getIcon().contourColor(getResources().getColor(R.color.icon_border_grey));
 		} else {
-			leadphoneIcon.setColor(getResources().getColor(R.color.main_red));
-			leadphoneIcon.setContourColor(getResources().getColor(R.color.icon_border_grey));
+			leadphoneIcon.getIcon().color(getResources().getColor(R.color.main_red));
+			leadphoneIcon.getIcon().contourColor(getResources().getColor(R.color.icon_border_grey));
 		}
 
 		iconAddress.setOnClickListener(new View.OnClickListener() {

@@ -138,7 +138,7 @@ class LeadInfoFragment : Fragment(){
                 if(e != null){
                     val errors = e.errors
                     if(errors != null && errors.isNotEmpty()){
-                        toast(this, errors.joinToString())
+                        toast(errors.joinToString())
                     }
                 }
             }
@@ -222,7 +222,7 @@ class LeadInfoFragment : Fragment(){
         super.onResume()
 
         if(leadInfoActivity != null)
-            leadInfoActivity!!.setUpdatedCallback { instance ->
+            leadInfoActivity!!.updatedCallback = { instance ->
                 run {
                     if (instance != null) {
                         var currentLead = Helper.getCurrentLead()
@@ -483,11 +483,11 @@ class LeadInfoFragment : Fragment(){
 
             leadPhone!!.setText(lead.phone)
             if(lead.phone != null && lead.phone.isNotEmpty()){
-                iconPhone!!.setContourColor(resources.getColor(R.color.icon_border_grey))
-                iconPhone!!.setColor(resources.getColor(R.color.main_red))
+                iconPhone!!.icon.contourColor(resources.getColor(R.color.icon_border_grey))
+                iconPhone!!.icon.color(resources.getColor(R.color.main_red))
             }else{
-                iconPhone!!.setContourColor(resources.getColor(R.color.colorWhite))
-                iconPhone!!.setColor(resources.getColor(R.color.colorWhite))
+                iconPhone!!.icon.contourColor(resources.getColor(R.color.colorWhite))
+                iconPhone!!.icon.color(resources.getColor(R.color.colorWhite))
             }
 
 

@@ -44,6 +44,13 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
+ * Sort options for the leads list, held as field-name strings.
+ */
+const val LEADS_SORT_BY_CREATED = "created_at"
+const val LEADS_SORT_LAST_TOUCHED = "updated_at"
+const val LEADS_SORT_NAME = "name"
+
+/**
  * Only one request runs at a time: mAuthTask guards updateImportant, userFetch, workFlowsFetch,
  * stagesFetch and leadsFetch, so a call made while another is in flight returns without doing
  * anything.
@@ -249,7 +256,7 @@ class LeadsActivity : BaseActivity() {
     }
 
     private fun searchForQuery(query: String) {
-        NetworkManager.searchLeads(searchText=query, completion = { response: LeadResponse? ->
+        NetworkManager.searchLeads(search=query, callback = { response: LeadResponse? ->
             if (response != null) {
                 // A null response leaves the stored search results unchanged. Leads and instances
                 // are copied into new lists.
@@ -310,7 +317,7 @@ class LeadsActivity : BaseActivity() {
             // The flag is flipped locally before the server answers. The row is redrawn when the
             // response arrives, whether it succeeded or not.
             it.favorited = !it.favorited
-            NetworkManager.updateLead(lead = it,complete = { response: Boolean ->
+            NetworkManager.updateLead(lead = it,callback = { response: Boolean ->
                 leadAdapter?.notifyItemChanged(index)
                 mAuthTask = false
                 showProgress(mAuthTask)
@@ -327,7 +334,7 @@ class LeadsActivity : BaseActivity() {
         // toast.
         lead.archived = true
         AppData.sharedInstance().leads = AppData.sharedInstance().leads.filter { !it.archived } as ArrayList<AppData.Lead>
-        NetworkManager.updateLead(lead = lead,complete = { response: Boolean ->
+        NetworkManager.updateLead(lead = lead,callback = { response: Boolean ->
 
             if (!response){
                 Toast.makeText(this, "network problems", Toast.LENGTH_LONG).show()
@@ -548,12 +555,12 @@ class LeadsActivity : BaseActivity() {
             newFilter = true
             filterWorkFlow = filter.filter_workflows
         }
-        var filterTag:ArrayList<Int>? = null
+        var filterTag:ArrayList<String>? = null
         if (filter.filter_tags.isNotEmpty()) {
             newFilter = true
             filterTag = filter.filter_tags
         }
-        var filterSource:ArrayList<Int>? = null
+        var filterSource:ArrayList<String>? = null
         if (filter.filter_sources.isNotEmpty()) {
             newFilter = true
             filterSource = filter.filter_sources
@@ -620,7 +627,7 @@ class LeadsActivity : BaseActivity() {
                             }
                             // A pending search query is applied again to the freshly loaded data.
                             if(searchQuery!=null && searchQuery!!.isNotEmpty()){
-                                leadAdapter?.searchByKey(query = searchQuery!!)
+                                leadAdapter?.searchByKey(key = searchQuery!!)
                             }
                         }
                     }

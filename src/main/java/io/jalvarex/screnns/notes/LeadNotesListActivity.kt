@@ -30,8 +30,8 @@ class LeadNotesListActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        noteAdapter.data = notes
-        setVisibility(emptyLabel, AppData.sharedInstance().notes.isEmpty())
+        noteAdapter.setData(notes)
+        emptyLabel.setVisibility(AppData.sharedInstance().notes.isEmpty())
         val dm = resources.displayMetrics
     }
 

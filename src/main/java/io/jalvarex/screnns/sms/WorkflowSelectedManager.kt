@@ -23,14 +23,14 @@ class WorkflowSelectedManager{
         private set
 
     /**
-     * Adds a recipient for each instance in any listed workflow whose lead has a non-empty phone.
+     * Adds a recipient for each instance in the workflow at position whose lead has a non-empty phone.
      * The position is recorded as selected only if at least one was added. Recipients accumulate
      * across calls until clearRecipients.
      */
     fun setCurrentPosition(position: Int, leadIdPhones: SparseArray<String?>){
         this.position = position
         AppData.sharedInstance().instances.forEach{inst ->
-            if(workflowContainsId(inst.workflow_id)){
+            if(items[position].id == inst.workflow_id){
                 val recipient:Recipient?  =  getRecipientFromInstance(inst,leadIdPhones).first
                 if(recipient !=null){
                     selectedRecipient.add(recipient)

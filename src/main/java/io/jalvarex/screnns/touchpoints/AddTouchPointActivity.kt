@@ -25,6 +25,11 @@ import kotlinx.android.synthetic.main.activity_add_touch_point.*
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
+/**
+ * Intent extra key for the touch point id; the add action starts the screen without it.
+ */
+const val EXTRA_SELECTED_TOUCH_POINT_ID = "EXTRA_SELECTED_TOUCH_POINT_ID"
+
 class AddTouchPointActivity : BaseActivity() {
     var kndOfTouchPosition : Int = 0
     var responseTouchPointsPosition : Int? = null
@@ -97,7 +102,7 @@ class AddTouchPointActivity : BaseActivity() {
                     responseTouchSubTitle.setText(responseFfTouchList?.getOrNull(0)?:"")
                 }
             }
-            showRadioButtonDialog(counter, kndOfTouchList)
+            showRadioButtonDialog(this, counter, kndOfTouchList)
         }
         btnResponseTouchPoints.setOnClickListener{
             var counter = Counter()
@@ -108,7 +113,7 @@ class AddTouchPointActivity : BaseActivity() {
             }
             // The dialog opens only for kinds that have response options.
             if(responseFfTouchList?.isNotEmpty() == true) {
-                showRadioButtonDialog(counter, responseFfTouchList)
+                showRadioButtonDialog(this, counter, responseFfTouchList!!)
             }
         }
 

@@ -48,7 +48,7 @@ class TouchPointActivity : BaseActivity() {
     }
 
     private fun createTouchPointAdapter(items: List<TouchPointsListAdapter.TouchPointItemItem>): TouchPointsListAdapter {
-        setVisibility(findViewById<TextView>(R.id.emptyLabel), items.isEmpty())
+        findViewById<TextView>(R.id.emptyLabel).setVisibility(items.isEmpty())
 
         val adapter = TouchPointsListAdapter(items)
 
