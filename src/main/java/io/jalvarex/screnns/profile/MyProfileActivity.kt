@@ -73,7 +73,7 @@ class MyProfileActivity : BaseActivity() {
         // selection.
         private var firstInit: Boolean = true
 
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, l: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, l: Long) {
             if (!firstInit) {
                 // Stores only the text after the first space. For example, "(GMT-08:00) Pacific
                 // Time (US & Canada)" gives "Pacific Time (US & Canada)".

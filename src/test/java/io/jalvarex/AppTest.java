@@ -1,0 +1,114 @@
+package io.jalvarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import crmstub.AppStart;
+import crmstub.CrmStubServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** Runs the app as its user would, from its start, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String ADMIN = "admin@crm.test";
+    protected static final String ADMIN_PASSWORD = "secret1";
+
+    protected CrmStubServer server;
+
+    @Before
+    public void startHost() {
+        server = AppStart.host();
+    }
+
+    /** Runs the main looper until the condition holds, while requests are answered. */
+    protected static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting");
+    }
+
+    /** Waits for the screen to start the next one and opens it. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(final Activity from, Class<T> expected) {
+        final ShadowActivity shadow = shadowOf(from);
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().visible().get();
+    }
+
+    /** Hands the finished child's result to the parent, as the system does. */
+    protected static void returnResult(Activity parent, Activity child) {
+        ShadowActivity shadowChild = shadowOf(child);
+        ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
+        shadowOf(parent).receiveResult(request.intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Signs in on the launcher screen and returns the main menu. */
+    protected MainActivity signIn() throws Exception {
+        Activity login = AppStart.launch();
+        type(login, R.id.email, ADMIN);
+        type(login, R.id.password, ADMIN_PASSWORD);
+        click(login, R.id.btnLogin);
+        return next(login, MainActivity.class);
+    }
+
+    /** The stand-in's stored object with that id in that collection. */
+    protected JsonObject stored(String collection, int id) {
+        for (JsonElement item : server.data().getAsJsonArray(collection)) {
+            if (item.getAsJsonObject().get("id").getAsInt() == id) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    protected JsonArray stored(String collection) {
+        return server.data().getAsJsonArray(collection);
+    }
+}
