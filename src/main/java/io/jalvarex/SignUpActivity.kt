@@ -2,7 +2,6 @@ package io.jalvarex
 
 import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.os.Bundle
 import android.support.design.widget.TextInputLayout
 import android.text.SpannableString
@@ -16,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.google.gson.JsonObject
 import io.jalvarex.screnns.BaseActivity
+import io.jalvarex.screnns.EulaActivity
 import io.jalvarex.screnns.leads.LeadsActivity
 import io.jalvarex.server.NetworkManager
 import io.jalvarex.server.ServerAPI
@@ -70,16 +70,11 @@ class SignUpActivity : BaseActivity() {
 
 
         val txt_description = findViewById<TextView>(R.id.txt_description)
-        txt_description.text = "By creating an account, I agree to the jalvaRex Terms of Service"
+        txt_description.text = getLoginDescritption(legatTitle)
         txt_description.movementMethod = LinkMovementMethod.getInstance()
         txt_description.highlightColor = Color.TRANSPARENT
         txt_description.setOnClickListener {
-            val s = "https://app.example/terms"
-            var url = s
-            if (!url.startsWith("http://") && !url.startsWith("https://"))
-                url = "http://$url"
-            val openUrl = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(openUrl)
+            startActivity(Intent(this, EulaActivity::class.java))
         }
     }
 
@@ -255,6 +250,8 @@ class SignUpActivity : BaseActivity() {
                     AppData.sharedInstance().userData.user_email = strEmail
                     AppData.sharedInstance().userData.user_password = strPassword
                     AppData.sharedInstance().saveUserInfo(applicationContext)
+                    // Headers built for an earlier user are dropped, as LoginActivity does.
+                    NetworkManager.clear()
                     afterSignIn()
                 } else {
                     val error = ErrorUtils.parseError(response)
