@@ -158,7 +158,9 @@ class LeadsActivity : BaseActivity() {
                         orderBy = "desc"
                     }
                 }
-                // This is dropped if a request is already in flight.
+                // The page goes back to 1 so the new order replaces the list instead of
+                // appending to it. This is dropped if a request is already in flight.
+                AppData.sharedInstance().filter.page = 1
                 leadsFetch(orderField = orderField, orderBy = orderBy)
             }
 
@@ -526,6 +528,7 @@ class LeadsActivity : BaseActivity() {
         if (search.length != 0) {
             searchMap["search"] = search
         }
+        searchMap["page"] = filter.page
         // newFilter records whether any filter is active. It only chooses which empty-state text
         // is shown.
         var newFilter = false
@@ -743,8 +746,9 @@ class LeadsActivity : BaseActivity() {
     }
 
     fun onAllWorkflowsFilter() {
-        // This only removes the "me" restriction. Workflow ids already in the filter stay.
+        // Removes the "me" restriction and the workflow ids, so every workflow's leads show.
         AppData.sharedInstance().filter.selectAllLead = true
+        AppData.sharedInstance().filter.filter_workflows.clear()
         moreButton?.visibility = View.GONE
 
         AppData.sharedInstance().filter.page = 1
