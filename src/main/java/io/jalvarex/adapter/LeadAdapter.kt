@@ -175,9 +175,8 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
         viewHolder.tagGroup.setOnTagClickListener(object : TagView.OnTagClickListener {
             override fun onTagClick(tag: Tag?, position: Int) {
                 if (tag!!.isAddTag) {
-                    // Unlike the row click, this stores the position in the shown list, which may
-                    // be filtered or sorted, not an index into selectedLeads.
-                    AppData.sharedInstance().selectedLeadIndex = viewHolder.adapterPosition
+                    // Like the row click, this maps the row's lead to its index in selectedLeads.
+                    AppData.sharedInstance().selectedLeadIndex = AppData.sharedInstance().selectedLeads.indexOfFirst { element -> element.id == itemData.id }.coerceAtLeast(0)
                     (context as LeadsActivity).onAddWorkflowOpen()
                 }
             }
@@ -200,10 +199,11 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
 
 
     /**
-     * Fields are lowercased but the key is not, so a key with capitals never matches. An empty
-     * key, or an empty origin list, leaves the shown list as it is.
+     * Fields and key are lowercased, so the match ignores case. An empty key, or an empty origin
+     * list, leaves the shown list as it is.
      */
     fun searchByKey(key: String) {
+        val key = key.toLowerCase()
         originList?.let {
             if (it.isNotEmpty()) {
                 if (key == "") {
