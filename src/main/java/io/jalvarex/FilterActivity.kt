@@ -288,7 +288,7 @@ class FilterActivity : AppCompatActivity() {
 
     fun onSave(view: View) {
         AppData.sharedInstance().filter
-            ?.assignUserToId = assignToPosition
+            ?.assignUserToId = userList?.getOrNull(assignToPosition)?.id ?: -1
 
         // Filters changed, so results restart at the first page.
         AppData.sharedInstance().filter.page = 1

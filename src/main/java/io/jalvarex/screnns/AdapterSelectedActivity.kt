@@ -100,6 +100,7 @@ class AdapterSelectedActivity : BaseActivity() {
             setOnClickListener { returnBack() }
         }
 
+        shownPositions = items.indices.toList()
         updateAdapter(items)
     }
 
@@ -111,7 +112,11 @@ class AdapterSelectedActivity : BaseActivity() {
     /**
      * Callback invoked when an item in the list has been selected.
      */
-    private val listener = { position: Int, _: String ->  selectedPosition = position }
+    private val listener = { position: Int, _: String ->  selectedPosition = shownPositions[position] }
+    /**
+     * The positions in items of the rows shown now, so a tapped row maps back to the full list.
+     */
+    private var shownPositions: List<Int> = listOf()
     /**
      * Callback for changes in the search view input
      */
@@ -121,8 +126,9 @@ class AdapterSelectedActivity : BaseActivity() {
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
         // The match is a case-sensitive substring test, and an empty query keeps every item.
-        // Positions reported afterwards index this filtered list, not items.
+        // Positions reported afterwards still index items, through shownPositions.
         override fun onTextChanged(newText: CharSequence, start: Int, before: Int, count: Int) {
+            shownPositions = items.indices.filter { items[it].contains(newText) }
             val filteredItems: MutableList<String> = mutableListOf()
             items.forEach { item ->
                 if (item.contains(newText)) {
