@@ -164,6 +164,12 @@ public class LeadsTest extends LeadsAppTest {
         settle(leads);
         assertTrue(lastLeadsRequest().contains("page=1"));
         assertEquals(Arrays.asList("Daniel Kim", "John Carter", "Maria Lopez", "Priya Patel"), shown(leads));
+
+        click(leads, R.id.more);
+        settle(leads);
+        assertTrue(lastLeadsRequest().contains("sort_by=name"));
+        assertEquals(Arrays.asList("Daniel Kim", "John Carter", "Maria Lopez", "Priya Patel",
+                "Sara Novak", "Tom Becker", "Wei Chen"), shown(leads));
     }
 
     @Test

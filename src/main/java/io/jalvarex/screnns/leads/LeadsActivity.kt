@@ -62,6 +62,9 @@ class LeadsActivity : BaseActivity() {
     private var pageFlag = 0
     private var changeStatusPopUp: PopupWindow? = null
     private var lastSegmentedPosition: Int = 0
+    /** The order of the last leads request, kept by "more", refresh and filters. */
+    private var lastOrderField = "created_at"
+    private var lastOrderBy = "desc"
     private var leadAdapter: LeadAdapter? = null
     private var mAuthTask = false
     private var dialogSignUpView: RelativeLayout? = null
@@ -515,11 +518,13 @@ class LeadsActivity : BaseActivity() {
         dialogSignUpView?.visibility = View.VISIBLE
     }
 
-    private fun leadsFetch(orderField: String = "created_at", orderBy: String = "desc") {
+    private fun leadsFetch(orderField: String = lastOrderField, orderBy: String = lastOrderBy) {
         if (mAuthTask) {
             return
         }
         mAuthTask = true
+        lastOrderField = orderField
+        lastOrderBy = orderBy
         showProgress(mAuthTask)
         val filter = AppData.sharedInstance().filter
         val search = filter.search
