@@ -188,7 +188,7 @@ class CalendarActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
     private fun updateTasks(tasks: List<AppData.Task>) {
         val eventIdsForTasks: MutableList<AppData.Task> = ArrayList()
-        // Read once before any delete or insert; the set itself is not changed by the loops below.
+        // Read before any delete or insert; the set itself is not changed by the loops below.
         val localEvents = CalendarUtil.getDataFromEventTable(this).toMutableSet()
 
         val tasksToAdd = getTasksToAdd(tasks, localEvents)
@@ -224,7 +224,8 @@ class CalendarActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 }
             }
         }
-        events.addAll(localEvents)
+        // Read again, so the events just inserted show and the deleted ones do not.
+        events.addAll(CalendarUtil.getDataFromEventTable(this))
     }
 
     private fun getTasksToRemove(tasks: List<AppData.Task>, localEvents: MutableSet<EventCalendar>): MutableList<EventCalendar> {
