@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import io.jalvarex.screnns.calendar.CalendarActivity
+import io.jalvarex.screnns.contactus.ContactUsActivity
 import io.jalvarex.screnns.email.SendEmailActivity
 import io.jalvarex.screnns.faq.FAQActivity
 import io.jalvarex.screnns.leads.LeadsActivity
@@ -120,11 +121,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.contact_us -> {
-                // The first request type becomes the subject, and the body is left empty.
-                val topic = resources.getStringArray(R.array.request_types)[0]
-                sendEmail("help@support.example", topic, "")
-            }
+            R.id.contact_us -> startActivity(Intent(this, ContactUsActivity::class.java))
             R.id.calendar_view -> startActivity(Intent(this, CalendarActivity::class.java))
             R.id.leads_view -> startActivity(Intent(this, LeadsActivity::class.java))
             R.id.fag_view -> startActivity(Intent(this, FAQActivity::class.java))
