@@ -153,7 +153,7 @@ class MyProfileActivity : BaseActivity() {
                 if ((newPass != null && !newPass.isEmpty()) || (confirmPass != null && !confirmPass.isEmpty())) {
 
                     if (newPass != confirmPass) {
-                        Toast.makeText(this, "Password must contain at least 8 characters", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, getString(R.string.confirm_pass_must_be_the_same), Toast.LENGTH_SHORT).show()
                         return
                     } else if (newPass != null && newPass.length < 6) {
                         Toast.makeText(this, getString(R.string.pass_leng_err), Toast.LENGTH_SHORT).show()
