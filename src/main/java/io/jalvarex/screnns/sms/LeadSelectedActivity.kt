@@ -117,7 +117,7 @@ class LeadSelectedActivity : BaseActivity() {
     private fun openTarget() {
         val chosen: Set<WorkflowSelectedManager.Recipient> = when (selectedType) {
             0 -> persons.mapNotNull { manager?.getRecipientFromInstance(it.leadId, contacts)?.first }.toSet()
-            3 -> selectedPersons.map { WorkflowSelectedManager.Recipient(it.leadId) }.toSet()
+            3 -> selectedPersons.mapNotNull { manager?.getRecipientFromInstance(it.leadId, contacts)?.first }.toSet()
             else -> manager?.selectedRecipient?.toSet() ?: emptySet()
         }
         if (chosen.isEmpty()) {
