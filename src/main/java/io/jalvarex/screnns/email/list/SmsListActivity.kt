@@ -38,7 +38,7 @@ class SmsListActivity : BaseActivity() {
             if (it != null) {
                 val list = it.map { log ->
                     SmsListAdapter.SmSItem(
-                        log.from, log.to, log.content, log.direction != "inbound", log.created_at, log.updated_at
+                        log.from, log.to, log.content, log.is_sent, log.created_at, log.updated_at
                     )
                 }
                 emptyLabel.setVisibility(list.isEmpty())
