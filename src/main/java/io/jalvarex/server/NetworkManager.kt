@@ -231,10 +231,14 @@ object NetworkManager {
                     val results = response.body()
 
                     results?.let {
+                        val current = Helper.getCurrentLead()
                         // The shared AppData lists get fresh copies of the response lists, while
                         // the cache holds the response itself.
                         AppData.sharedInstance().leads = ArrayList(it.leads)
                         AppData.sharedInstance().instances = ArrayList(it.instances)
+                        // The open lead stays selected at its place in the new list.
+                        if (current != null)
+                            AppData.sharedInstance().selectedLeadIndex = AppData.sharedInstance().selectedLeads.indexOfFirst { l -> l.id == current.id }
                         leads = WeakReference(it)
                     }
 

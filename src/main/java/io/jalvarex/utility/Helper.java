@@ -214,7 +214,7 @@ public class Helper {
 
     public static void updateCurrentLead(AppData.Lead lead) {
         int selectedIndex = AppData.sharedInstance().selectedLeadIndex;
-        AppData.sharedInstance().leads.set(selectedIndex, lead);
+        AppData.sharedInstance().getSelectedLeads().set(selectedIndex, lead);
     }
 
     public static void setListViewHeightBasedOnChildren(ListView listView, DisplayMetrics displayMetrics) {

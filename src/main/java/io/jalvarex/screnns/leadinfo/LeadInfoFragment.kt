@@ -124,7 +124,7 @@ class LeadInfoFragment : Fragment(){
                 if(lead != null){
                     Helper.updateCurrentLead(lead)
                     var i=0
-                    for(l in AppData.sharedInstance().selectedLeads){
+                    for(l in AppData.sharedInstance().leads){
                         if(l.id == lead.id){
                             AppData.sharedInstance().leads[i] = lead
                             break

@@ -1,0 +1,144 @@
+package io.jalvarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import io.jalvarex.adapter.LeadAdapter;
+import io.jalvarex.screnns.UniversalList;
+import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
+import io.jalvarex.screnns.leads.LeadsActivity;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs on a lead opened from the leads list, with the screens taken through their lifecycle. */
+public abstract class OpenedLeadTest extends AppTest {
+
+    /** Waits for the screen to start the next one and opens it. */
+    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
+        final ShadowActivity shadow = shadowOf(from);
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().visible();
+    }
+
+    /** Opens the next screen and stops this one behind it, as the system does. */
+    protected static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> expected) {
+        from.pause();
+        ActivityController<T> next = open(from.get(), expected);
+        from.stop();
+        return next;
+    }
+
+    /** Back from a finished screen to the one below it. */
+    protected static void back(ActivityController<?> to, Activity child) {
+        waitUntil(child::isFinishing);
+        to.restart().resume();
+        waitUntil(() -> true);
+    }
+
+    /** Back from a finished screen that was started for a result: the result first. */
+    protected static void backWithResult(ActivityController<?> to, Activity child) {
+        waitUntil(child::isFinishing);
+        shadowOf(to.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        to.restart().resume();
+        waitUntil(() -> true);
+    }
+
+    protected ActivityController<LeadsActivity> leads;
+
+    /** Signs in and opens the leads list from the main menu. */
+    protected ActivityController<LeadsActivity> openLeads() throws Exception {
+        MainActivity main = signIn();
+        click(main, R.id.leads_view);
+        leads = open(main, LeadsActivity.class);
+        return leads;
+    }
+
+    /** Searches the leads list for the query, as the user types it into the search bar. */
+    protected void search(String query) {
+        LeadsActivity list = leads.get();
+        RecyclerView rows = list.findViewById(R.id.lead_list);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 1);
+        click(list, R.id.filter_search);
+        EditText field = (EditText) ((ViewGroup) list.findViewById(R.id.search_view)).getChildAt(0);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+    }
+
+    /** Clicks the named lead's row in the leads list and waits for its screen to load. */
+    protected ActivityController<LeadInfoActivity> openLead(String name) {
+        RecyclerView list = leads.get().findViewById(R.id.lead_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        LeadAdapter adapter = (LeadAdapter) list.getAdapter();
+        int row = 0;
+        while (!name.equals(adapter.getItem(row).name)) {
+            row++;
+        }
+        list.scrollToPosition(row);
+        clickRow(list, row);
+        ActivityController<LeadInfoActivity> info = open(leads, LeadInfoActivity.class);
+        waitLoaded(info.get());
+        return info;
+    }
+
+    /** Waits until the lead's screen has loaded the lead and its counts. */
+    protected static void waitLoaded(Activity info) {
+        waitUntil(() -> info.findViewById(R.id.progress_view).getVisibility() == View.GONE
+                && ((TextView) info.findViewById(R.id.name)).length() > 0);
+    }
+
+    /** Lets the given time pass on the main looper. */
+    protected static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Clicks a row of a list, once it is shown. */
+    protected static void clickRow(AdapterView<?> list, int position) {
+        waitUntil(() -> list.getChildCount() > position - list.getFirstVisiblePosition());
+        list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+        waitUntil(() -> true);
+    }
+
+    /** Clicks a row of a list, once it is shown. */
+    protected static void clickRow(RecyclerView list, int position) {
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        waitUntil(() -> true);
+    }
+
+    /** Picks a row of the list screen the screen opened for a choice, and returns to the screen. */
+    protected static void pick(ActivityController<?> screen, int position) {
+        UniversalList list = open(screen, UniversalList.class).get();
+        clickRow((RecyclerView) list.findViewById(R.id.universalList), position);
+        backWithResult(screen, list);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void assertShown(Activity activity, int id, String expected) {
+        TextView view = activity.findViewById(id);
+        assertEquals(expected, view.getText().toString());
+        assertTrue(view.isShown());
+    }
+}
