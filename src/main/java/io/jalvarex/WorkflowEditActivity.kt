@@ -233,7 +233,7 @@ class WorkflowEditActivity : AppCompatActivity() {
                         if (appData.instance != null) {
                             // The screen closes only when the reply carries an instance. Otherwise
                             // it stays open.
-                            AppData.sharedInstance().instances[instanceIndex] = appData.instance!!
+                            AppData.sharedInstance().selectedInstances[instanceIndex] = appData.instance!!
                             onBack(null)
                         }
                     } else {

@@ -446,11 +446,13 @@ object NetworkManager {
     /**
      * assignedId defaults to -1, meaning unassigned.
      */
-    fun saveInstance(leadId : Int, workflowId: Int, assignedId : Int = -1, callback: (AppData.Instance?, ServerError?) -> Unit)
+    fun saveInstance(leadId : Int, workflowId: Int, assignedId : Int = -1, callback: (AppData.Instance?, ServerError?) -> Unit, dealValue: Float = 0f)
     {
         val toSave = JsonObject().apply {
             addProperty("lead_id", leadId)
             addProperty("workflow_id", workflowId)
+            if(dealValue > 0)
+                addProperty("deal_value", dealValue)
 
             // Only positive ids are sent. For example, 0 or the default -1 leaves assigned_to_id
             // out of the body entirely.

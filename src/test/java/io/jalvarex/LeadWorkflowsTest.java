@@ -1,0 +1,119 @@
+package io.jalvarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
+import io.jalvarex.tagview.TagView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class LeadWorkflowsTest extends OpenedLeadTest {
+
+    /** The lead's screen's workflow row: "workflow · stage" and the deal line. */
+    private static String row(LeadInfoActivity info, int position) {
+        RecyclerView list = info.findViewById(R.id.list_workflow);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        android.view.View row = list.findViewHolderForAdapterPosition(position).itemView;
+        TextView tag = (TextView) ((android.view.ViewGroup) ((TagView) row.findViewById(R.id.tag_group)).getChildAt(0)).getChildAt(0);
+        return tag.getText() + " | " + ((TextView) row.findViewById(R.id.deal)).getText();
+    }
+
+    private static boolean checked(ListView list, int position) {
+        return ((RadioButton) list.getChildAt(position).findViewById(R.id.icon_check)).isChecked();
+    }
+
+    /** Edits the lead's first workflow: the stage at stageRow, the deal, and the user at userRow. */
+    private ActivityController<WorkflowEditActivity> editFirstWorkflow(ActivityController<LeadInfoActivity> screen) {
+        RecyclerView list = screen.get().findViewById(R.id.list_workflow);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit).performClick();
+        return open(screen, WorkflowEditActivity.class);
+    }
+
+    @Test
+    public void editsAWorkflowsStageDealAndAssignee() throws Exception {
+        openLeads();
+        ActivityController<LeadInfoActivity> screen = openLead("John Carter");
+        assertEquals("Sales Pipeline · Proposal | Deal value $25000, Assigned to Alice Admin", row(screen.get(), 0));
+        WorkflowEditActivity edit = editFirstWorkflow(screen).get();
+        assertShown(edit, R.id.lead_name, "John Carter");
+        assertShown(edit, R.id.deal, "25000");
+        ListView stages = edit.findViewById(R.id.list_stage);
+        ListView users = edit.findViewById(R.id.list_user);
+        assertEquals(4, stages.getAdapter().getCount());
+        assertTrue(checked(stages, 2));
+        assertTrue(checked(users, 0));
+
+        clickRow(stages, 3);
+        type(edit, R.id.deal, "30000");
+        clickRow(users, 1);
+        click(edit, R.id.btn_save);
+        back(screen, edit);
+        waitLoaded(screen.get());
+
+        JsonObject instance = stored("instances", 1);
+        assertEquals(4, instance.get("stage_id").getAsInt());
+        assertEquals(30000, instance.get("deal_value").getAsInt());
+        assertEquals(2, instance.get("assigned_to_id").getAsInt());
+        assertEquals("Sales Pipeline · Won | Deal value $30000, Assigned to Mark Manager", row(screen.get(), 0));
+    }
+
+    @Test
+    public void editingAWorkflowOfALeadFoundBySearchShowsTheNewStage() throws Exception {
+        openLeads();
+        search("wei");
+        ActivityController<LeadInfoActivity> screen = openLead("Wei Chen");
+        WorkflowEditActivity edit = editFirstWorkflow(screen).get();
+        clickRow((ListView) edit.findViewById(R.id.list_stage), 1);
+        click(edit, R.id.btn_save);
+        back(screen, edit);
+        waitLoaded(screen.get());
+
+        assertEquals(2, stored("instances", 4).get("stage_id").getAsInt());
+        assertEquals("Sales Pipeline · Contacted | Deal value $0, Assigned to Uma User", row(screen.get(), 0));
+        assertEquals(1, stored("instances", 8).get("stage_id").getAsInt());
+    }
+
+    @Test
+    public void addsAWorkflowWithDealAndAssignee() throws Exception {
+        openLeads();
+        ActivityController<LeadInfoActivity> screen = openLead("Wei Chen");
+        click(screen.get(), R.id.add_workflow);
+        ActivityController<LeadAddWorkflowAddActivity> addScreen = open(screen, LeadAddWorkflowAddActivity.class);
+        LeadAddWorkflowAddActivity add = addScreen.get();
+
+        // a workflow is required
+        click(add, R.id.btn_save);
+        assertEquals("Please select workflow", latestToast());
+        assertFalse(add.isFinishing());
+
+        ListView workflows = add.findViewById(R.id.listview_workflow_select);
+        assertEquals(2, workflows.getAdapter().getCount());
+        clickRow(workflows, 0);
+        assertShown(add, R.id.tv_selected_lead, "Alice Admin");
+        click(add, R.id.tv_selected_lead);
+        pick(addScreen, 1);
+        assertShown(add, R.id.tv_selected_lead, "Mark Manager");
+        type(add, R.id.deal, "1200");
+        click(add, R.id.btn_save);
+        backWithResult(screen, add);
+        waitLoaded(screen.get());
+
+        JsonObject instance = stored("instances", 9);
+        assertEquals(3, instance.get("lead_id").getAsInt());
+        assertEquals(2, instance.get("workflow_id").getAsInt());
+        assertEquals(1200, instance.get("deal_value").getAsInt());
+        assertEquals(2, instance.get("assigned_to_id").getAsInt());
+        assertEquals("Renovations · Estimate | Deal value $1200, Assigned to Mark Manager", row(screen.get(), 1));
+    }
+}
