@@ -220,7 +220,7 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                     Timber.tag("onSave1").d("4")
                     // Keeps the cached instances and the lead's instance_ids in step with the
                     // server before closing.
-                    AppData.sharedInstance().instances.add(instance!!)
+                    AppData.sharedInstance().selectedInstances.add(instance!!)
                     AppData.sharedInstance().selectedLeads[AppData.sharedInstance().selectedLeadIndex].instance_ids.add(instance.id)
                     finish()
                 }, test)

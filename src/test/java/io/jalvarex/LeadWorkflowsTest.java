@@ -69,7 +69,7 @@ public class LeadWorkflowsTest extends OpenedLeadTest {
     }
 
     @Test
-    public void editingAWorkflowOfALeadFoundBySearchShowsTheNewStage() throws Exception {
+    public void workflowsOfALeadFoundBySearchShowTheirChanges() throws Exception {
         openLeads();
         search("wei");
         ActivityController<LeadInfoActivity> screen = openLead("Wei Chen");
@@ -82,6 +82,16 @@ public class LeadWorkflowsTest extends OpenedLeadTest {
         assertEquals(2, stored("instances", 4).get("stage_id").getAsInt());
         assertEquals("Sales Pipeline · Contacted | Deal value $0, Assigned to Uma User", row(screen.get(), 0));
         assertEquals(1, stored("instances", 8).get("stage_id").getAsInt());
+
+        // and a workflow added to it shows on its screen
+        click(screen.get(), R.id.add_workflow);
+        LeadAddWorkflowAddActivity add = open(screen, LeadAddWorkflowAddActivity.class).get();
+        clickRow((ListView) add.findViewById(R.id.listview_workflow_select), 1);
+        click(add, R.id.btn_save);
+        backWithResult(screen, add);
+        waitLoaded(screen.get());
+        assertEquals(3, stored("instances", 9).get("lead_id").getAsInt());
+        assertEquals("Support · Open | Deal value $0, Assigned to Alice Admin", row(screen.get(), 1));
     }
 
     @Test
