@@ -64,6 +64,10 @@ public class TaskEditActivity extends AppCompatActivity {
 
     int taskIndex = 0;
     String label = "";
+    /**
+     * Millis of the picked due, set in onTimeSet; 0 while no new time has been picked.
+     */
+    private long currentTimeToSaveMillis;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -257,6 +261,7 @@ public class TaskEditActivity extends AppCompatActivity {
             public void onTimeSet(TimePicker datePicker, int hour, int minutee) {
                 dateTime.set(Calendar.HOUR_OF_DAY, hour);
                 dateTime.set(Calendar.MINUTE, minutee);
+                currentTimeToSaveMillis = dateTime.getTimeInMillis();
                 /** lead time values to display, on activity **/
                 String currentDueDate = Helper.toDayString(dateTime);
                 dueView.setText(currentDueDate);
@@ -295,9 +300,14 @@ public class TaskEditActivity extends AppCompatActivity {
         /** get lead info **/
         Helper.getCurrentLead();
         final String name = descriptionView.getText().toString();
-        // due is the field's display text: either Helper.updateTimeMin of the stored value or
-        // Helper.toDayString of a picked date.
-        final String due = dueView.getText().toString();
+        // A picked due is sent as TaskAddActivity sends it, with Helper.serverTime; without a new
+        // pick the stored due is sent back unchanged.
+        String due = this.task.due;
+        if (currentTimeToSaveMillis != 0) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(currentTimeToSaveMillis);
+            due = Helper.serverTime(calendar);
+        }
         final String description = noteView.getText().toString();
         mAuthTask = true;
         Helper.showProgressView(getApplicationContext(), mProgressView, mAnimateView, mAuthTask);
