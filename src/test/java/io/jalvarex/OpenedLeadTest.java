@@ -132,8 +132,8 @@ public abstract class OpenedLeadTest extends AppTest {
         backWithResult(screen, list);
     }
 
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    protected static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     protected static void assertShown(Activity activity, int id, String expected) {

@@ -1,0 +1,144 @@
+package io.jalvarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
+import io.jalvarex.screnns.touchpoints.AddTouchPointActivity;
+import io.jalvarex.screnns.touchpoints.TouchPointActivity;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class TouchPointsTest extends OpenedLeadTest {
+
+    private ActivityController<TouchPointActivity> openTouchPoints(String lead, int count) throws Exception {
+        openLeads();
+        ActivityController<LeadInfoActivity> screen = openLead(lead);
+        click(screen.get(), R.id.touch_points_task);
+        ActivityController<TouchPointActivity> touchPoints = open(screen, TouchPointActivity.class);
+        RecyclerView list = touchPoints.get().findViewById(R.id.emailsList);
+        waitUntil(() -> list.getAdapter().getItemCount() == count);
+        return touchPoints;
+    }
+
+    /** A row of the list: kind, response, label and note. */
+    private static View row(TouchPointActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.emailsList);
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String shown(TouchPointActivity screen, int position) {
+        View row = row(screen, position);
+        return text(row, R.id.touchPointLabelTxt) + " | " + text(row, R.id.layoutSmsFromTxt) + " | "
+                + text(row, R.id.layoutSmsToTxt) + " | " + text(row, R.id.layoutSmsMsgTxt);
+    }
+
+    /** Chooses the option at position in the dialog the button opens. */
+    private static void choose(Activity screen, int button, int position) {
+        click(screen, button);
+        RadioGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
+        options.getChildAt(position).performClick();
+    }
+
+    private void save(ActivityController<TouchPointActivity> list, AddTouchPointActivity add, int count) {
+        shadowOf(add).clickMenuItem(R.id.action_add);
+        backWithResult(list, add);
+        RecyclerView rows = list.get().findViewById(R.id.emailsList);
+        waitUntil(() -> rows.getAdapter().getItemCount() == count);
+    }
+
+    @Test
+    public void listsAndAddsATouchPoint() throws Exception {
+        ActivityController<TouchPointActivity> list = openTouchPoints("John Carter", 2);
+        assertEquals("call | RESPONSE: No Answer | Called once | Left a voicemail.", shown(list.get(), 0));
+        assertEquals("email | RESPONSE: Opened Email | Green | Opened the proposal.", shown(list.get(), 1));
+
+        shadowOf(list.get()).clickMenuItem(R.id.action_add);
+        AddTouchPointActivity add = open(list, AddTouchPointActivity.class).get();
+        ViewGroup radios = add.findViewById(R.id.addTouchRadioPoints);
+        waitUntil(() -> radios.getChildCount() == 1);
+        RadioGroup workflows = (RadioGroup) radios.getChildAt(0);
+        assertEquals(2, workflows.getChildCount());
+        assertEquals("Renovations", ((RadioButton) workflows.getChildAt(1)).getText().toString());
+        workflows.getChildAt(1).performClick();
+        choose(add, R.id.btnKndOfTouch, 1);
+        assertShown(add, R.id.kndOfTouchSubTitle, "Meeting");
+        assertShown(add, R.id.responseTouchSubTitle, "Met");
+        choose(add, R.id.btnResponseTouchPoints, 1);
+        assertShown(add, R.id.responseTouchSubTitle, "No Show");
+        assertShown(add, R.id.greenBtnLabelName, "Green");
+        click(add, R.id.greenBtn);
+        click(add, R.id.touchDayPlusBtn);
+        click(add, R.id.touchHourPlusBtn);
+        assertShown(add, R.id.touchDayLabel, "1 days");
+        assertShown(add, R.id.touchHourLabel, "2 hours");
+        type(add, R.id.msgEventDescription, "Rescheduled to Friday");
+        save(list, add, 3);
+
+        JsonObject point = stored("touchpoints", 5);
+        assertEquals(1, point.get("lead_id").getAsInt());
+        assertEquals(2, point.get("workflow_id").getAsInt());
+        assertEquals("meeting", point.get("of_type").getAsString());
+        assertEquals("No Show", point.get("response").getAsString());
+        assertEquals("green", point.get("label").getAsString());
+        assertEquals(86400 + 2 * 3600, point.get("remind_after_seconds").getAsInt());
+        assertEquals(1, point.get("user_id").getAsInt());
+        assertEquals("meeting | RESPONSE: No Show | green | Rescheduled to Friday", shown(list.get(), 2));
+    }
+
+    @Test
+    public void editsATouchPointFromItsRow() throws Exception {
+        ActivityController<TouchPointActivity> list = openTouchPoints("John Carter", 2);
+        row(list.get(), 0).findViewById(R.id.touchEditItem).performClick();
+        AddTouchPointActivity edit = open(list, AddTouchPointActivity.class).get();
+        waitUntil(() -> "Left a voicemail.".equals(text(edit.getWindow().getDecorView(), R.id.msgEventDescription)));
+        assertShown(edit, R.id.kndOfTouchSubTitle, "call");
+        assertShown(edit, R.id.responseTouchSubTitle, "No Answer");
+        assertShown(edit, R.id.touchHourLabel, "24 hours");
+        choose(edit, R.id.btnResponseTouchPoints, 1);
+        type(edit, R.id.msgEventDescription, "Called back, interested");
+        save(list, edit, 2);
+
+        assertTrue(server.requests().contains("PUT /api/touchpoints/1"));
+        JsonObject point = stored("touchpoints", 1);
+        assertEquals("Connected", point.get("response").getAsString());
+        assertEquals("call", point.get("of_type").getAsString());
+        assertEquals(1, point.get("workflow_id").getAsInt());
+        assertEquals(86400, point.get("remind_after_seconds").getAsInt());
+        assertEquals("call | RESPONSE: Connected | called once | Called back, interested", shown(list.get(), 0));
+    }
+
+    @Test
+    public void aLeadWithNoWorkflowGetsTheWarning() throws Exception {
+        // Wei Chen's only workflow is taken off before the app starts
+        stored("leads", 3).add("instance_ids", new JsonArray());
+        for (JsonElement instance : stored("instances")) {
+            if (instance.getAsJsonObject().get("lead_id").getAsInt() == 3) {
+                stored("instances").remove(instance);
+                break;
+            }
+        }
+        ActivityController<TouchPointActivity> list = openTouchPoints("Wei Chen", 0);
+        assertTrue(list.get().findViewById(R.id.emptyLabel).isShown());
+        shadowOf(list.get()).clickMenuItem(R.id.action_add);
+        assertEquals("you need at least one workflow", latestToast());
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+    }
+}
