@@ -11,10 +11,7 @@ import android.content.pm.PackageManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-
 import io.jalvarex.adapter.LeadAdapter;
-import io.jalvarex.adapter.WorkflowAdapter;
 import io.jalvarex.screnns.email.SendEmailActivity;
 import io.jalvarex.screnns.email.list.EmailListActivity;
 import io.jalvarex.screnns.email.list.SmsListActivity;
@@ -47,24 +44,13 @@ public class LeadInfoTest extends OpenedLeadTest {
         openLeads();
         LeadInfoActivity info = openLead("John Carter").get();
 
-        assertShown(info, R.id.name, "John Carter");
-        assertShown(info, R.id.phone, "+15550101001");
-        assertShown(info, R.id.email, "john.carter@example.com");
-        assertShown(info, R.id.company, "Carter Builders");
-        assertShown(info, R.id.state, "TX");
-        assertShown(info, R.id.city, "Austin");
-        assertShown(info, R.id.street, "12 Oak St");
-        assertShown(info, R.id.points_count, "2");
-        assertShown(info, R.id.sms_count, "2");
-        assertShown(info, R.id.emails_count, "1");
-        assertShown(info, R.id.tasksCount, "1");
-        assertShown(info, R.id.notes_count, "2");
-        RecyclerView workflows = info.findViewById(R.id.list_workflow);
-        WorkflowAdapter rows = (WorkflowAdapter) workflows.getAdapter();
-        assertEquals(2, rows.getItemCount());
-        assertEquals("Sales Pipeline", rows.getItem(0).workflow_name);
-        assertEquals("Proposal", rows.getItem(0).stage_name);
-        assertEquals("Renovations", rows.getItem(1).workflow_name);
+        assertShown(info, R.id.name, "John Carter", R.id.phone, "+15550101001", R.id.email, "john.carter@example.com",
+                R.id.company, "Carter Builders", R.id.state, "TX", R.id.city, "Austin", R.id.street, "12 Oak St",
+                R.id.points_count, "2", R.id.sms_count, "2", R.id.emails_count, "1", R.id.tasksCount, "1",
+                R.id.notes_count, "2");
+        assertEquals(2, ((RecyclerView) info.findViewById(R.id.list_workflow)).getAdapter().getItemCount());
+        assertEquals("Sales Pipeline · Proposal | Deal value $25000, Assigned to Alice Admin", workflowRow(info, 0));
+        assertEquals("Renovations · Estimate | Deal value $8000, Assigned to Mark Manager", workflowRow(info, 1));
 
         // call: the permission is asked for first; once granted, the call goes to the lead's phone
         click(info, R.id.icon_phone);
@@ -122,9 +108,7 @@ public class LeadInfoTest extends OpenedLeadTest {
         LeadInfoActivity info = screen.get();
         click(info, R.id.btn_profile);
         waitUntil(() -> info.findViewById(R.id.btn_save) != null);
-        assertShown(info, R.id.name, "John Carter");
-        assertShown(info, R.id.website, "carterbuilders.example");
-        assertShown(info, R.id.postal, "78701");
+        assertShown(info, R.id.name, "John Carter", R.id.website, "carterbuilders.example", R.id.postal, "78701");
         assertEquals(Arrays.asList("hot", "vip"), tags(info));
         assertShown(info, R.id.additional, "Budget : 25000\nPreferred contact : Phone\n");
 
@@ -160,19 +144,12 @@ public class LeadInfoTest extends OpenedLeadTest {
         type(info, R.id.city, "Dallas");
         saveDetails(info, 1);
 
-        JsonObject lead = stored("leads", 1);
-        assertEquals("John Carter Sr", lead.get("name").getAsString());
-        assertEquals("+15550109999", lead.get("phone").getAsString());
-        assertEquals("jc@example.com", lead.get("email").getAsString());
-        assertEquals("Carter & Sons", lead.get("company").getAsString());
-        assertEquals("carter.example", lead.get("website").getAsString());
-        assertEquals("Dallas", lead.get("city").getAsString());
-        assertEquals("[\"hot\",\"vip\",\"follow-up\"]", lead.get("tags").toString());
-        assertEquals("Slate", lead.getAsJsonObject("custom_fields").get("Roof").getAsString());
-        assertShown(info, R.id.name, "John Carter Sr");
-        assertShown(info, R.id.phone, "+15550109999");
-        assertShown(info, R.id.company, "Carter & Sons");
-        assertShown(info, R.id.city, "Dallas");
+        assertStored("leads", 1, "name", "John Carter Sr", "phone", "+15550109999", "email", "jc@example.com",
+                "company", "Carter & Sons", "website", "carter.example", "city", "Dallas",
+                "tags", "[\"hot\",\"vip\",\"follow-up\"]", "custom_fields",
+                "{\"Budget\":\"25000\",\"Preferred contact\":\"Phone\",\"Roof\":\"Slate\"}");
+        assertShown(info, R.id.name, "John Carter Sr", R.id.phone, "+15550109999", R.id.company, "Carter & Sons",
+                R.id.city, "Dallas");
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
-
 import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
 import io.jalvarex.screnns.notes.LeadNotesListActivity;
 
@@ -55,9 +53,7 @@ public class LeadNotesTest extends OpenedLeadTest {
         click(add, R.id.btn_save);
         back(notesScreen, add);
 
-        JsonObject stored = stored("notes", 5);
-        assertEquals("Call @mark about the gutters", stored.get("text").getAsString());
-        assertEquals(1, stored.get("lead_id").getAsInt());
+        assertStored("notes", 5, "text", "Call @mark about the gutters", "lead_id", 1);
         assertEquals(3, notes.getAdapter().getCount());
         assertEquals("Alice Admin: Call @mark about the gutters", note(notes, 2));
     }

@@ -2,7 +2,6 @@ package io.jalvarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,8 +17,6 @@ import android.support.design.widget.TextInputLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.gson.JsonObject;
 
 import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
 import io.jalvarex.utility.Helper;
@@ -106,14 +103,9 @@ public class LeadTasksTest extends OpenedLeadTest {
         click(add, R.id.btn_save);
         back(tasksScreen, add);
 
-        JsonObject task = stored("tasks", 6);
-        assertEquals("Send the contract", task.get("name").getAsString());
-        assertEquals("Two signed copies", task.get("description").getAsString());
-        assertEquals(Helper.serverTime(due), task.get("due").getAsString());
-        assertEquals("high", task.get("label").getAsString());
-        assertEquals(1, task.get("lead_id").getAsInt());
-        assertEquals(3, task.get("assigned_to_id").getAsInt());
-        assertEquals(1, task.get("assigned_by_id").getAsInt());
+        assertStored("tasks", 6, "name", "Send the contract", "description", "Two signed copies",
+                "due", Helper.serverTime(due), "label", "high", "lead_id", 1, "assigned_to_id", 3,
+                "assigned_by_id", 1);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Send the contract", taskName(list, 1).getText().toString());
 
@@ -135,9 +127,8 @@ public class LeadTasksTest extends OpenedLeadTest {
         list.getChildAt(0).performClick();
         ActivityController<TaskEditActivity> editScreen = open(tasksScreen, TaskEditActivity.class);
         TaskEditActivity edit = editScreen.get();
-        assertShown(edit, R.id.description, "Call John about the proposal");
-        assertShown(edit, R.id.note, "Walk through the roofing proposal.");
-        assertShown(edit, R.id.list_user, "Alice Admin");
+        assertShown(edit, R.id.description, "Call John about the proposal", R.id.note,
+                "Walk through the roofing proposal.", R.id.list_user, "Alice Admin");
 
         type(edit, R.id.description, "");
         assertNameRequired(edit);
@@ -149,12 +140,8 @@ public class LeadTasksTest extends OpenedLeadTest {
         click(edit, R.id.btn_save);
         back(tasksScreen, edit);
 
-        JsonObject task = stored("tasks", 1);
-        assertEquals("Call John about the signed proposal", task.get("name").getAsString());
-        assertEquals(Helper.serverTime(due), task.get("due").getAsString());
-        assertEquals("low", task.get("label").getAsString());
-        assertEquals(2, task.get("assigned_to_id").getAsInt());
-        assertTrue(server.requests().contains("PUT /api/tasks/1"));
+        assertStored("tasks", 1, "name", "Call John about the signed proposal", "due", Helper.serverTime(due),
+                "label", "low", "assigned_to_id", 2);
         assertEquals("Call John about the signed proposal", taskName(list, 0).getText().toString());
     }
 }

@@ -7,26 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
-
-import com.google.gson.JsonObject;
 
 import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
-import io.jalvarex.tagview.TagView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class LeadWorkflowsTest extends OpenedLeadTest {
-
-    /** The lead's screen's workflow row: "workflow · stage" and the deal line. */
-    private static String row(LeadInfoActivity info, int position) {
-        RecyclerView list = info.findViewById(R.id.list_workflow);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        android.view.View row = list.findViewHolderForAdapterPosition(position).itemView;
-        TextView tag = (TextView) ((android.view.ViewGroup) ((TagView) row.findViewById(R.id.tag_group)).getChildAt(0)).getChildAt(0);
-        return tag.getText() + " | " + ((TextView) row.findViewById(R.id.deal)).getText();
-    }
 
     private static boolean checked(ListView list, int position) {
         return ((RadioButton) list.getChildAt(position).findViewById(R.id.icon_check)).isChecked();
@@ -44,10 +31,8 @@ public class LeadWorkflowsTest extends OpenedLeadTest {
     public void editsAWorkflowsStageDealAndAssignee() throws Exception {
         openLeads();
         ActivityController<LeadInfoActivity> screen = openLead("John Carter");
-        assertEquals("Sales Pipeline · Proposal | Deal value $25000, Assigned to Alice Admin", row(screen.get(), 0));
         WorkflowEditActivity edit = editFirstWorkflow(screen).get();
-        assertShown(edit, R.id.lead_name, "John Carter");
-        assertShown(edit, R.id.deal, "25000");
+        assertShown(edit, R.id.lead_name, "John Carter", R.id.deal, "25000");
         ListView stages = edit.findViewById(R.id.list_stage);
         ListView users = edit.findViewById(R.id.list_user);
         assertEquals(4, stages.getAdapter().getCount());
@@ -61,11 +46,8 @@ public class LeadWorkflowsTest extends OpenedLeadTest {
         back(screen, edit);
         waitLoaded(screen.get());
 
-        JsonObject instance = stored("instances", 1);
-        assertEquals(4, instance.get("stage_id").getAsInt());
-        assertEquals(30000, instance.get("deal_value").getAsInt());
-        assertEquals(2, instance.get("assigned_to_id").getAsInt());
-        assertEquals("Sales Pipeline · Won | Deal value $30000, Assigned to Mark Manager", row(screen.get(), 0));
+        assertStored("instances", 1, "stage_id", 4, "deal_value", 30000, "assigned_to_id", 2);
+        assertEquals("Sales Pipeline · Won | Deal value $30000, Assigned to Mark Manager", workflowRow(screen.get(), 0));
     }
 
     @Test
@@ -80,7 +62,7 @@ public class LeadWorkflowsTest extends OpenedLeadTest {
         waitLoaded(screen.get());
 
         assertEquals(2, stored("instances", 4).get("stage_id").getAsInt());
-        assertEquals("Sales Pipeline · Contacted | Deal value $0, Assigned to Uma User", row(screen.get(), 0));
+        assertEquals("Sales Pipeline · Contacted | Deal value $0, Assigned to Uma User", workflowRow(screen.get(), 0));
         assertEquals(1, stored("instances", 8).get("stage_id").getAsInt());
 
         // and a workflow added to it shows on its screen
@@ -88,10 +70,10 @@ public class LeadWorkflowsTest extends OpenedLeadTest {
         LeadAddWorkflowAddActivity add = open(screen, LeadAddWorkflowAddActivity.class).get();
         clickRow((ListView) add.findViewById(R.id.listview_workflow_select), 1);
         click(add, R.id.btn_save);
-        backWithResult(screen, add);
+        back(screen, add);
         waitLoaded(screen.get());
         assertEquals(3, stored("instances", 9).get("lead_id").getAsInt());
-        assertEquals("Support · Open | Deal value $0, Assigned to Alice Admin", row(screen.get(), 1));
+        assertEquals("Support · Open | Deal value $0, Assigned to Alice Admin", workflowRow(screen.get(), 1));
     }
 
     @Test
@@ -116,14 +98,11 @@ public class LeadWorkflowsTest extends OpenedLeadTest {
         assertShown(add, R.id.tv_selected_lead, "Mark Manager");
         type(add, R.id.deal, "1200");
         click(add, R.id.btn_save);
-        backWithResult(screen, add);
+        back(screen, add);
         waitLoaded(screen.get());
 
-        JsonObject instance = stored("instances", 9);
-        assertEquals(3, instance.get("lead_id").getAsInt());
-        assertEquals(2, instance.get("workflow_id").getAsInt());
-        assertEquals(1200, instance.get("deal_value").getAsInt());
-        assertEquals(2, instance.get("assigned_to_id").getAsInt());
-        assertEquals("Renovations · Estimate | Deal value $1200, Assigned to Mark Manager", row(screen.get(), 1));
+        assertStored("instances", 9, "lead_id", 3, "workflow_id", 2, "deal_value", 1200,
+                "assigned_to_id", 2);
+        assertEquals("Renovations · Estimate | Deal value $1200, Assigned to Mark Manager", workflowRow(screen.get(), 1));
     }
 }

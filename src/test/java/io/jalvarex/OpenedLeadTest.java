@@ -15,6 +15,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import io.jalvarex.adapter.LeadAdapter;
 import io.jalvarex.screnns.UniversalList;
 import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
@@ -46,18 +49,13 @@ public abstract class OpenedLeadTest extends AppTest {
         return next;
     }
 
-    /** Back from a finished screen to the one below it. */
+    /** Back from a finished screen to the one below it, with the result it set, if any. */
     protected static void back(ActivityController<?> to, Activity child) {
         waitUntil(child::isFinishing);
-        to.restart().resume();
-        waitUntil(() -> true);
-    }
-
-    /** Back from a finished screen that was started for a result: the result first. */
-    protected static void backWithResult(ActivityController<?> to, Activity child) {
-        waitUntil(child::isFinishing);
-        shadowOf(to.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
+        ShadowActivity shadow = shadowOf(child);
+        if (shadow.getResultCode() != Activity.RESULT_CANCELED || shadow.getResultIntent() != null) {
+            shadowOf(to.get()).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        }
         to.restart().resume();
         waitUntil(() -> true);
     }
@@ -129,16 +127,38 @@ public abstract class OpenedLeadTest extends AppTest {
     protected static void pick(ActivityController<?> screen, int position) {
         UniversalList list = open(screen, UniversalList.class).get();
         clickRow((RecyclerView) list.findViewById(R.id.universalList), position);
-        backWithResult(screen, list);
+        back(screen, list);
+    }
+
+    /** Checks the stand-in's stored object: field, value, field, value ... */
+    protected void assertStored(String collection, int id, Object... fields) {
+        JsonObject item = stored(collection, id);
+        for (int i = 0; i < fields.length; i += 2) {
+            JsonElement value = item.get((String) fields[i]);
+            assertEquals(collection + "/" + id + " " + fields[i], String.valueOf(fields[i + 1]),
+                    value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        }
     }
 
     protected static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    protected static void assertShown(Activity activity, int id, String expected) {
-        TextView view = activity.findViewById(id);
-        assertEquals(expected, view.getText().toString());
-        assertTrue(view.isShown());
+    /** Checks the texts shown in the screen's views: id, text, id, text ... */
+    protected static void assertShown(Activity screen, Object... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            TextView view = screen.findViewById((Integer) idsAndTexts[i]);
+            assertEquals(idsAndTexts[i + 1], view.getText().toString());
+            assertTrue(view.isShown());
+        }
+    }
+
+    /** A workflow row of the lead's screen: "workflow · stage | deal line". */
+    protected static String workflowRow(LeadInfoActivity info, int position) {
+        RecyclerView list = info.findViewById(R.id.list_workflow);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        ViewGroup tag = (ViewGroup) ((ViewGroup) row.findViewById(R.id.tag_group)).getChildAt(0);
+        return ((TextView) tag.getChildAt(0)).getText() + " | " + text(row, R.id.deal);
     }
 }

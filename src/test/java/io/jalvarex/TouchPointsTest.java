@@ -59,7 +59,7 @@ public class TouchPointsTest extends OpenedLeadTest {
 
     private void save(ActivityController<TouchPointActivity> list, AddTouchPointActivity add, int count) {
         shadowOf(add).clickMenuItem(R.id.action_add);
-        backWithResult(list, add);
+        back(list, add);
         RecyclerView rows = list.get().findViewById(R.id.emailsList);
         waitUntil(() -> rows.getAdapter().getItemCount() == count);
     }
@@ -79,27 +79,19 @@ public class TouchPointsTest extends OpenedLeadTest {
         assertEquals("Renovations", ((RadioButton) workflows.getChildAt(1)).getText().toString());
         workflows.getChildAt(1).performClick();
         choose(add, R.id.btnKndOfTouch, 1);
-        assertShown(add, R.id.kndOfTouchSubTitle, "Meeting");
-        assertShown(add, R.id.responseTouchSubTitle, "Met");
+        assertShown(add, R.id.kndOfTouchSubTitle, "Meeting", R.id.responseTouchSubTitle, "Met");
         choose(add, R.id.btnResponseTouchPoints, 1);
-        assertShown(add, R.id.responseTouchSubTitle, "No Show");
-        assertShown(add, R.id.greenBtnLabelName, "Green");
+        assertShown(add, R.id.responseTouchSubTitle, "No Show", R.id.greenBtnLabelName, "Green");
         click(add, R.id.greenBtn);
         click(add, R.id.touchDayPlusBtn);
         click(add, R.id.touchHourPlusBtn);
-        assertShown(add, R.id.touchDayLabel, "1 days");
-        assertShown(add, R.id.touchHourLabel, "2 hours");
+        assertShown(add, R.id.touchDayLabel, "1 days", R.id.touchHourLabel, "2 hours");
         type(add, R.id.msgEventDescription, "Rescheduled to Friday");
         save(list, add, 3);
 
-        JsonObject point = stored("touchpoints", 5);
-        assertEquals(1, point.get("lead_id").getAsInt());
-        assertEquals(2, point.get("workflow_id").getAsInt());
-        assertEquals("meeting", point.get("of_type").getAsString());
-        assertEquals("No Show", point.get("response").getAsString());
-        assertEquals("green", point.get("label").getAsString());
-        assertEquals(86400 + 2 * 3600, point.get("remind_after_seconds").getAsInt());
-        assertEquals(1, point.get("user_id").getAsInt());
+        assertStored("touchpoints", 5, "lead_id", 1, "workflow_id", 2, "of_type", "meeting",
+                "response", "No Show", "label", "green", "remind_after_seconds", 86400 + 2 * 3600,
+                "user_id", 1);
         assertEquals("meeting | RESPONSE: No Show | green | Rescheduled to Friday", shown(list.get(), 2));
     }
 
@@ -109,19 +101,15 @@ public class TouchPointsTest extends OpenedLeadTest {
         row(list.get(), 0).findViewById(R.id.touchEditItem).performClick();
         AddTouchPointActivity edit = open(list, AddTouchPointActivity.class).get();
         waitUntil(() -> "Left a voicemail.".equals(text(edit.getWindow().getDecorView(), R.id.msgEventDescription)));
-        assertShown(edit, R.id.kndOfTouchSubTitle, "call");
-        assertShown(edit, R.id.responseTouchSubTitle, "No Answer");
-        assertShown(edit, R.id.touchHourLabel, "24 hours");
+        assertShown(edit, R.id.kndOfTouchSubTitle, "call", R.id.responseTouchSubTitle, "No Answer",
+                R.id.touchHourLabel, "24 hours");
         choose(edit, R.id.btnResponseTouchPoints, 1);
         type(edit, R.id.msgEventDescription, "Called back, interested");
         save(list, edit, 2);
 
         assertTrue(server.requests().contains("PUT /api/touchpoints/1"));
-        JsonObject point = stored("touchpoints", 1);
-        assertEquals("Connected", point.get("response").getAsString());
-        assertEquals("call", point.get("of_type").getAsString());
-        assertEquals(1, point.get("workflow_id").getAsInt());
-        assertEquals(86400, point.get("remind_after_seconds").getAsInt());
+        assertStored("touchpoints", 1, "response", "Connected", "of_type", "call", "workflow_id", 1,
+                "remind_after_seconds", 86400);
         assertEquals("call | RESPONSE: Connected | called once | Called back, interested", shown(list.get(), 0));
     }
 
