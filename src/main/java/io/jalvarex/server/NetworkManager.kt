@@ -444,7 +444,7 @@ object NetworkManager {
     }
 
     /**
-     * assignedId defaults to -1, meaning unassigned.
+     * assignedId defaults to -1, meaning unassigned. A dealValue above 0 is sent as deal_value.
      */
     fun saveInstance(leadId : Int, workflowId: Int, assignedId : Int = -1, callback: (AppData.Instance?, ServerError?) -> Unit, dealValue: Float = 0f)
     {
