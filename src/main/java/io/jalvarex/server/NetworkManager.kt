@@ -231,10 +231,14 @@ object NetworkManager {
                     val results = response.body()
 
                     results?.let {
+                        val current = Helper.getCurrentLead()
                         // The shared AppData lists get fresh copies of the response lists, while
                         // the cache holds the response itself.
                         AppData.sharedInstance().leads = ArrayList(it.leads)
                         AppData.sharedInstance().instances = ArrayList(it.instances)
+                        // The open lead stays selected at its place in the new list.
+                        if (current != null)
+                            AppData.sharedInstance().selectedLeadIndex = AppData.sharedInstance().selectedLeads.indexOfFirst { l -> l.id == current.id }
                         leads = WeakReference(it)
                     }
 
@@ -440,13 +444,15 @@ object NetworkManager {
     }
 
     /**
-     * assignedId defaults to -1, meaning unassigned.
+     * assignedId defaults to -1, meaning unassigned. A dealValue above 0 is sent as deal_value.
      */
-    fun saveInstance(leadId : Int, workflowId: Int, assignedId : Int = -1, callback: (AppData.Instance?, ServerError?) -> Unit)
+    fun saveInstance(leadId : Int, workflowId: Int, assignedId : Int = -1, callback: (AppData.Instance?, ServerError?) -> Unit, dealValue: Float = 0f)
     {
         val toSave = JsonObject().apply {
             addProperty("lead_id", leadId)
             addProperty("workflow_id", workflowId)
+            if(dealValue > 0)
+                addProperty("deal_value", dealValue)
 
             // Only positive ids are sent. For example, 0 or the default -1 leaves assigned_to_id
             // out of the body entirely.
