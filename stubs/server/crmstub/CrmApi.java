@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -698,6 +699,9 @@ final class CrmApi {
                 task.add(field.getKey(), field.getValue());
             }
         }
+        if (in.has("due") && in.get("due").isJsonPrimitive()) {
+            task.addProperty("due", timestamp(in.get("due").getAsString()));
+        }
         boolean completed = task.get("completed").getAsBoolean();
         if (completed && !wasCompleted) {
             task.addProperty("completed_at", now());
@@ -976,10 +980,28 @@ final class CrmApi {
         return o;
     }
 
+    /**
+     * A due time as the app sends it, "yyyy-MM-dd-HH:mm aa" in UTC, is stored as a timestamp like
+     * every other time; a timestamp stays as it is.
+     */
+    static String timestamp(String text) {
+        SimpleDateFormat app = new SimpleDateFormat("yyyy-MM-dd-HH:mm aa", Locale.US);
+        app.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format(app.parse(text));
+        } catch (ParseException e) {
+            return text;
+        }
+    }
+
     static String now() {
+        return format(new Date());
+    }
+
+    private static String format(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(date);
     }
 
     private static String randomHex(int bytes) {

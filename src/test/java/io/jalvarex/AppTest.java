@@ -18,6 +18,9 @@ import com.google.gson.JsonObject;
 import crmstub.AppStart;
 import crmstub.CrmStubServer;
 
+import io.jalvarex.screnns.leads.LeadsActivity;
+import io.jalvarex.utility.AppData;
+
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -39,6 +42,11 @@ public abstract class AppTest {
     @Before
     public void startHost() {
         server = AppStart.host();
+        // Each test is a fresh start of the app: its static state goes back to what a new process has.
+        AppData.sharedInstance().clear();
+        LeadsActivity.Companion.setNeedUpdatePage(false);
+        LeadsActivity.Companion.setFilterImplemented(false);
+        LoginActivity.Companion.setEmailAfterLogin(null);
     }
 
     /** Runs the main looper until the condition holds, while requests are answered. */

@@ -21,7 +21,10 @@ import android.widget.TextView;
 import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
 import io.jalvarex.utility.Helper;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +69,13 @@ public class LeadTasksTest extends OpenedLeadTest {
         assertFalse(screen.isFinishing());
     }
 
+    /** The due as the server keeps it: a UTC timestamp, to the minute the pickers set. */
+    private static String timestamp(Calendar due) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00.000'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(due.getTime());
+    }
+
     @Test
     public void listsTicksAndAddsTasksWithACalendarEvent() throws Exception {
         ActivityController<TaskActivity> tasksScreen = openTasks();
@@ -104,7 +114,7 @@ public class LeadTasksTest extends OpenedLeadTest {
         back(tasksScreen, add);
 
         assertStored("tasks", 6, "name", "Send the contract", "description", "Two signed copies",
-                "due", Helper.serverTime(due), "label", "high", "lead_id", 1, "assigned_to_id", 3,
+                "due", timestamp(due), "label", "high", "lead_id", 1, "assigned_to_id", 3,
                 "assigned_by_id", 1);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Send the contract", taskName(list, 1).getText().toString());
@@ -140,7 +150,7 @@ public class LeadTasksTest extends OpenedLeadTest {
         click(edit, R.id.btn_save);
         back(tasksScreen, edit);
 
-        assertStored("tasks", 1, "name", "Call John about the signed proposal", "due", Helper.serverTime(due),
+        assertStored("tasks", 1, "name", "Call John about the signed proposal", "due", timestamp(due),
                 "label", "low", "assigned_to_id", 2);
         assertEquals("Call John about the signed proposal", taskName(list, 0).getText().toString());
     }

@@ -86,10 +86,15 @@ public abstract class OpenedLeadTest extends AppTest {
     protected ActivityController<LeadInfoActivity> openLead(String name) {
         RecyclerView list = leads.get().findViewById(R.id.lead_list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        LeadAdapter adapter = (LeadAdapter) list.getAdapter();
         int row = 0;
-        while (!name.equals(adapter.getItem(row).name)) {
+        while (!name.equals(((LeadAdapter) list.getAdapter()).getItem(row).name)) {
             row++;
+            if (row == list.getAdapter().getItemCount()) {
+                // Not on the pages shown yet: the user asks for more.
+                click(leads.get(), R.id.more);
+                int shown = row;
+                waitUntil(() -> list.getAdapter().getItemCount() > shown);
+            }
         }
         list.scrollToPosition(row);
         clickRow(list, row);
