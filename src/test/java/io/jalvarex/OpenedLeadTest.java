@@ -106,7 +106,8 @@ public abstract class OpenedLeadTest extends AppTest {
     /** Waits until the lead's screen has loaded the lead and its counts. */
     protected static void waitLoaded(Activity info) {
         waitUntil(() -> info.findViewById(R.id.progress_view).getVisibility() == View.GONE
-                && ((TextView) info.findViewById(R.id.name)).length() > 0);
+                && ((TextView) info.findViewById(R.id.name)).length() > 0
+                && ((TextView) info.findViewById(R.id.notes_count)).length() > 0);
     }
 
     /** Lets the given time pass on the main looper. */
