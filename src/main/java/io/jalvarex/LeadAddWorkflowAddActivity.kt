@@ -214,7 +214,7 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                 showProgress(true)
                 val lead_id = AppData.sharedInstance().selectedLeads[AppData.sharedInstance().selectedLeadIndex].id
                 Timber.tag("onSave1").d("3")
-                NetworkManager.saveInstance(lead_id, id, assignedId, test) { instance: AppData.Instance?, error: ServerError? ->
+                NetworkManager.saveInstance(lead_id, id, assignedId, { instance: AppData.Instance?, error: ServerError? ->
                     showProgress(false)
                     setResult(Activity.RESULT_OK, intent)
                     Timber.tag("onSave1").d("4")
@@ -223,7 +223,7 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                     AppData.sharedInstance().selectedInstances.add(instance!!)
                     AppData.sharedInstance().selectedLeads[AppData.sharedInstance().selectedLeadIndex].instance_ids.add(instance.id)
                     finish()
-                }
+                }, test)
             } else {
                 intent.putExtra(EXTRA_ASSIGNED_TO_ID, assignedId)
                 setResult(Activity.RESULT_OK, intent)

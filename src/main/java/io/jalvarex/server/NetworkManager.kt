@@ -446,7 +446,7 @@ object NetworkManager {
     /**
      * assignedId defaults to -1, meaning unassigned. A dealValue above 0 is sent as deal_value.
      */
-    fun saveInstance(leadId : Int, workflowId: Int, assignedId : Int = -1, dealValue: Float = 0f, callback: (AppData.Instance?, ServerError?) -> Unit)
+    fun saveInstance(leadId : Int, workflowId: Int, assignedId : Int = -1, callback: (AppData.Instance?, ServerError?) -> Unit, dealValue: Float = 0f)
     {
         val toSave = JsonObject().apply {
             addProperty("lead_id", leadId)
