@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,14 +68,18 @@ public abstract class AppTest {
         fail("timed out waiting");
     }
 
-    /** Waits for the screen to start the next one and opens it. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T next(final Activity from, Class<T> expected) {
+    /** Waits for the screen to start the next one and opens it, keeping its controller. */
+    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
         final ShadowActivity shadow = shadowOf(from);
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadow.getNextStartedActivity()) != null);
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().visible().get();
+        return Robolectric.buildActivity(expected, started[0]).setup().visible();
+    }
+
+    /** Waits for the screen to start the next one and opens it. */
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return open(from, expected).get();
     }
 
     /** Hands the finished child's result to the parent, as the system does. */
@@ -93,15 +99,24 @@ public abstract class AppTest {
         view.performClick();
     }
 
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
     /** Signs in on the launcher screen and returns the main menu. */
-    protected MainActivity signIn() throws Exception {
+    protected static MainActivity signIn() throws Exception {
+        return signInAs(ADMIN, ADMIN_PASSWORD);
+    }
+
+    /** Signs in on the launcher screen as that user and returns the main menu. */
+    protected static MainActivity signInAs(String email, String password) throws Exception {
         Activity login = AppStart.launch();
-        type(login, R.id.email, ADMIN);
-        type(login, R.id.password, ADMIN_PASSWORD);
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
         click(login, R.id.btnLogin);
         return next(login, MainActivity.class);
     }

@@ -1,11 +1,7 @@
 package io.jalvarex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +9,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import crmstub.AppStart;
 
 import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
 import io.jalvarex.screnns.leads.LeadsActivity;
@@ -22,28 +17,10 @@ import io.jalvarex.utility.AppData;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Steps shared by the tests of the recipients, e-mail, SMS, calendar and profile screens. */
 public abstract class LeadPathsTest extends AppTest {
-
-    /** Signs in on the launcher screen as that user and returns the main menu. */
-    protected static MainActivity signInAs(String email, String password) throws Exception {
-        Activity login = AppStart.launch();
-        type(login, R.id.email, email);
-        type(login, R.id.password, password);
-        click(login, R.id.btnLogin);
-        return next(login, MainActivity.class);
-    }
-
-    /** Like next(...), but keeps the screen's controller, so the test can bring it back to the front. */
-    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
-        final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().visible();
-    }
 
     /** The list's row that shows that text, scrolled into view. */
     protected static View row(RecyclerView list, String text) {
@@ -73,10 +50,6 @@ public abstract class LeadPathsTest extends AppTest {
             }
         }
         return out;
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected int count(String request) {

@@ -88,10 +88,6 @@ public abstract class LeadsAppTest extends AppTest {
         return rows;
     }
 
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Taps what shows that text on the screen. */
     protected static void tap(Activity activity, String text) {
         layOut(activity);

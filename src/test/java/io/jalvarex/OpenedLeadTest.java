@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,21 +24,11 @@ import io.jalvarex.screnns.leads.LeadsActivity;
 
 import java.time.Duration;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs on a lead opened from the leads list, with the screens taken through their lifecycle. */
 public abstract class OpenedLeadTest extends AppTest {
-
-    /** Waits for the screen to start the next one and opens it. */
-    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
-        final ShadowActivity shadow = shadowOf(from);
-        final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadow.getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().visible();
-    }
 
     /** Opens the next screen and stops this one behind it, as the system does. */
     protected static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> expected) {
