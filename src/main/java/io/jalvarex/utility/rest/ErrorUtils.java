@@ -10,14 +10,12 @@ import io.jalvarex.utility.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 /**
- * Reads the server's JSON error body, {"message": "...", "errors": [...]}. The errors may also come
- * as one string or as an object of field to messages.
+ * Reads the server's JSON error body, {"message": "...", "errors": ["...", ...]}.
  */
 public class ErrorUtils {
 
@@ -44,7 +42,12 @@ public class ErrorUtils {
         JsonObject body = readErrorBody(response);
         String message = null;
         if (body != null) {
-            addMessages(body.get(Config.API_RES_KEY_Error), errors);
+            JsonElement errorsElement = body.get(Config.API_RES_KEY_Error);
+            if (errorsElement != null && errorsElement.isJsonArray()) {
+                for (JsonElement error : errorsElement.getAsJsonArray()) {
+                    errors.add(error.getAsString());
+                }
+            }
             JsonElement messageElement = body.get(Config.API_RES_KEY_Message);
             if (messageElement != null && messageElement.isJsonPrimitive()) {
                 message = messageElement.getAsString();
@@ -69,23 +72,6 @@ public class ErrorUtils {
             return element.isJsonObject() ? element.getAsJsonObject() : null;
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    private static void addMessages(JsonElement element, List<String> messages) {
-        if (element == null || element.isJsonNull()) {
-            return;
-        }
-        if (element.isJsonArray()) {
-            for (JsonElement item : element.getAsJsonArray()) {
-                addMessages(item, messages);
-            }
-        } else if (element.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
-                addMessages(entry.getValue(), messages);
-            }
-        } else {
-            messages.add(element.getAsString());
         }
     }
 }
