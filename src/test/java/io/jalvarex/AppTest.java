@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import crmstub.CrmStubServer;
 import io.jalvarex.screnns.leads.LeadsActivity;
 import io.jalvarex.utility.AppData;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -51,12 +54,15 @@ public abstract class AppTest {
         LoginActivity.Companion.setEmailAfterLogin(null);
     }
 
-    /** Runs the main looper until the condition holds, while requests are answered. */
+    /**
+     * Runs the main looper until the condition holds, while requests are answered. The looper's
+     * clock moves on as real time does, so delayed work comes due.
+     */
     protected static void waitUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 if (condition.call()) {
                     return;
                 }
@@ -97,6 +103,15 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+    }
+
+    /** Searches the leads screen with its search bar: the user types the query and submits it. */
+    protected static void searchBar(Activity leads, String text) {
+        click(leads, R.id.filter_search);
+        EditText query = (EditText) ((ViewGroup) leads.findViewById(R.id.search_view)).getChildAt(0);
+        query.setText(text);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> AppData.sharedInstance().searchLeads != null);
     }
 
     protected static String text(Activity activity, int id) {

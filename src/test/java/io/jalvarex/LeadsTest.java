@@ -13,7 +13,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -23,7 +22,6 @@ import com.google.gson.JsonObject;
 
 import io.jalvarex.adapter.LeadAdapter;
 import io.jalvarex.screnns.leads.LeadsActivity;
-import io.jalvarex.utility.AppData;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -100,11 +98,7 @@ public class LeadsTest extends LeadsAppTest {
     public void searchBarShowsMatchesAndBackLeavesTheSearch() throws Exception {
         LeadsActivity leads = openLeads();
 
-        click(leads, R.id.filter_search);
-        EditText query = (EditText) ((ViewGroup) leads.findViewById(R.id.search_view)).getChildAt(0);
-        query.setText("wei");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil(() -> AppData.sharedInstance().searchLeads != null);
+        searchBar(leads, "wei");
 
         assertTrue(server.requests().contains("GET /api/leads/?search=wei"));
         assertEquals(Collections.singletonList("Wei Chen"), shown(leads));
@@ -222,11 +216,7 @@ public class LeadsTest extends LeadsAppTest {
     @Test
     public void addTagOnASearchedRowAddsThatLead() throws Exception {
         LeadsActivity leads = openLeads();
-        click(leads, R.id.filter_search);
-        EditText query = (EditText) ((ViewGroup) leads.findViewById(R.id.search_view)).getChildAt(0);
-        query.setText("example.com");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil(() -> AppData.sharedInstance().searchLeads != null);
+        searchBar(leads, "example.com");
 
         tap(row(leads, "Tom Becker"), "+ Add");
         LeadAddWorkflowAddActivity picker = next(leads, LeadAddWorkflowAddActivity.class);

@@ -9,9 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -64,10 +62,7 @@ public abstract class OpenedLeadTest extends AppTest {
         LeadsActivity list = leads.get();
         RecyclerView rows = list.findViewById(R.id.lead_list);
         waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 1);
-        click(list, R.id.filter_search);
-        EditText field = (EditText) ((ViewGroup) list.findViewById(R.id.search_view)).getChildAt(0);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searchBar(list, query);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
     }
 
@@ -143,7 +138,8 @@ public abstract class OpenedLeadTest extends AppTest {
     protected static void assertShown(Activity screen, Object... idsAndTexts) {
         for (int i = 0; i < idsAndTexts.length; i += 2) {
             TextView view = screen.findViewById((Integer) idsAndTexts[i]);
-            assertEquals(idsAndTexts[i + 1], view.getText().toString());
+            assertEquals(screen.getResources().getResourceEntryName((Integer) idsAndTexts[i]),
+                    idsAndTexts[i + 1], view.getText().toString());
             assertTrue(view.isShown());
         }
     }

@@ -115,8 +115,17 @@ class LeadInfoFragment : Fragment(){
         headerWithAuth = leadInfoActivity!!.headerWithAuth
         mProgressView = rootView.findViewById(R.id.progress_view)
         mAnimateView = rootView.findViewById(R.id.animateView)
+        // Bound here, before onResume starts the counts chain, which may answer before getLead.
+        itemEmailCountView = rootView.findViewById(R.id.emails_count)
+        itemSmsCountView = rootView.findViewById(R.id.sms_count)
+        itemTasksCountView = rootView.findViewById(R.id.tasksCount)
+        noteCountView = rootView.findViewById(R.id.notes_count)
+        itemPointsView = rootView.findViewById(R.id.points_count)
 
         var currentLead = Helper.getCurrentLead()
+        // The stored copy stands in until getLead answers, so the counts chain started in onResume
+        // has the lead's id even when it reaches the notes first.
+        lead = currentLead
         if(currentLead != null)
             // If there is no current lead, nothing is loaded and setupUI is never called from
             // here.
@@ -169,11 +178,6 @@ class LeadInfoFragment : Fragment(){
         leadStreet = rootView.findViewById(R.id.street)
         addressItem = rootView.findViewById(R.id.address_item)
         addWorkflow = rootView.findViewById(R.id.add_workflow)
-        itemEmailCountView = rootView.findViewById(R.id.emails_count)
-        itemSmsCountView = rootView.findViewById(R.id.sms_count)
-        itemTasksCountView = rootView.findViewById(R.id.tasksCount)
-        noteCountView = rootView.findViewById(R.id.notes_count)
-        itemPointsView = rootView.findViewById(R.id.points_count)
         workflowsEmptyContainer = rootView.findViewById(R.id.workflows_empty_container)
         mProgressView = rootView.findViewById(R.id.progress_view)
         mAnimateView = rootView.findViewById(R.id.animateView)
