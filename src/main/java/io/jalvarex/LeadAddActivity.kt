@@ -138,7 +138,7 @@ class LeadAddActivity : AppCompatActivity() {
             } else {
                 Toast.makeText(this, error?.toString(), Toast.LENGTH_LONG).show()
             }
-        })
+        }, dealView.text.toString().toFloatOrNull() ?: 0f)
     }
 
     fun onBack(view: View) {

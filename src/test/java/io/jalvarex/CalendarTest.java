@@ -23,9 +23,13 @@ import io.jalvarex.screnns.calendar.AddEvent;
 import io.jalvarex.screnns.calendar.CalendarActivity;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +47,16 @@ public class CalendarTest extends LeadPathsTest {
 
     @Test
     public void firstVisitPutsTheTasksIntoThePhonesCalendarAndShowsThem() throws Exception {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        stored("tasks", 5).addProperty("due", iso.format(new Date()));
         MainActivity main = signIn();
         click(main, R.id.calendar_view);
         CalendarActivity calendar = synced(open(main, CalendarActivity.class).get(), 1);
         assertEquals("[Call John about the proposal, Send renovation estimate, Welcome call with Daniel]",
                 phoneEvents().toString());
+        // Today is the selected day: its task is listed without a tap.
+        assertTrue(texts(calendar.findViewById(R.id.events_list)).contains("Welcome call with Daniel"));
 
         View day = showDay(calendar, 2030, Calendar.JUNE, 15);
         assertNotNull(field(day, "customBackground"));

@@ -41,10 +41,12 @@ public class LeadAddTest extends LeadsAppTest {
         tap(users, "Mark Manager");
         returnResult(workflow, users);
         assertEquals("Mark Manager", text(workflow, R.id.tv_selected_lead));
+        type(workflow, R.id.deal, "4200");
         tap(workflow, workflow.getString(R.string.save));
         returnResult(add, workflow);
         back(add, workflow);
         assertEquals("Renovations", text(add, R.id.workflow_name));
+        assertEquals("4200.0", text(add, R.id.deal));
 
         tap(add, add.getString(R.string.save));
         waitUntil(add::isFinishing);
@@ -59,6 +61,7 @@ public class LeadAddTest extends LeadsAppTest {
         assertEquals(9, instance.get("lead_id").getAsInt());
         assertEquals(2, instance.get("workflow_id").getAsInt());
         assertEquals(2, instance.get("assigned_to_id").getAsInt());
+        assertEquals(4200, instance.get("deal_value").getAsInt());
         assertEquals("Nina Ross", shown(leads).get(0));
         assertNotNull(find(row(leads, "Nina Ross"), "Renovations \u00b7 Estimate"));
     }

@@ -69,6 +69,16 @@ public class LeadsTest extends LeadsAppTest {
         assertTrue(lastLeadsRequest().contains("sort_by=updated_at&sort_direction=desc"));
         assertEquals(Arrays.asList("Priya Patel", "Daniel Kim", "John Carter", "Tom Becker"), shown(leads));
 
+        // Back from the filter, the chosen sort is still the one marked and sent.
+        tap(leads, leads.getString(R.string.filter));
+        FilterActivity filter = next(leads, FilterActivity.class);
+        tap(filter, filter.getString(R.string.save));
+        back(leads, filter);
+        settle(leads);
+        assertTrue(lastLeadsRequest().contains("sort_by=updated_at"));
+        assertTrue(find(leads.getWindow().getDecorView(), leads.getString(R.string.last_touched)).isSelected());
+        assertFalse(find(leads.getWindow().getDecorView(), leads.getString(R.string.date_added)).isSelected());
+
         tap(leads, leads.getString(R.string.date_added));
         settle(leads);
         assertTrue(lastLeadsRequest().contains("sort_by=created_at&sort_direction=desc"));

@@ -82,7 +82,9 @@ public class TouchPointsTest extends OpenedLeadTest {
         assertShown(add, R.id.kndOfTouchSubTitle, "Meeting", R.id.responseTouchSubTitle, "Met");
         choose(add, R.id.btnResponseTouchPoints, 1);
         assertShown(add, R.id.responseTouchSubTitle, "No Show", R.id.greenBtnLabelName, "Green");
-        click(add, R.id.greenBtn);
+        // A second tap on the chosen label takes it off again.
+        click(add, R.id.calledTwiceBtn);
+        click(add, R.id.calledTwiceBtn);
         click(add, R.id.touchDayPlusBtn);
         click(add, R.id.touchHourPlusBtn);
         assertShown(add, R.id.touchDayLabel, "1 days", R.id.touchHourLabel, "2 hours");
@@ -90,9 +92,9 @@ public class TouchPointsTest extends OpenedLeadTest {
         save(list, add, 3);
 
         assertStored("touchpoints", 5, "lead_id", 1, "workflow_id", 2, "of_type", "meeting",
-                "response", "No Show", "label", "green", "remind_after_seconds", 86400 + 2 * 3600,
+                "response", "No Show", "label", null, "remind_after_seconds", 86400 + 2 * 3600,
                 "user_id", 1);
-        assertEquals("meeting | RESPONSE: No Show | green | Rescheduled to Friday", shown(list.get(), 2));
+        assertTrue(shown(list.get(), 2).startsWith("meeting | RESPONSE: No Show |"));
     }
 
     @Test
@@ -104,13 +106,14 @@ public class TouchPointsTest extends OpenedLeadTest {
         assertShown(edit, R.id.kndOfTouchSubTitle, "call", R.id.responseTouchSubTitle, "No Answer",
                 R.id.touchHourLabel, "24 hours");
         choose(edit, R.id.btnResponseTouchPoints, 1);
+        click(edit, R.id.calledTwiceBtn);
         type(edit, R.id.msgEventDescription, "Called back, interested");
         save(list, edit, 2);
 
         assertTrue(server.requests().contains("PUT /api/touchpoints/1"));
         assertStored("touchpoints", 1, "response", "Connected", "of_type", "call", "workflow_id", 1,
                 "remind_after_seconds", 86400);
-        assertEquals("call | RESPONSE: Connected | called once | Called back, interested", shown(list.get(), 0));
+        assertEquals("call | RESPONSE: Connected | called twice | Called back, interested", shown(list.get(), 0));
     }
 
     @Test

@@ -43,10 +43,14 @@ public class SegmentedButtonGroup extends LinearLayout {
         onClickedButtonPosition = listener;
     }
 
-    /** Marks the button at position as the selected one; the duration of the move is not drawn. */
+    /**
+     * Marks the button at position as the selected one, light blue against the others' grey; the
+     * duration of the move is not drawn.
+     */
     public void setPosition(int position, int duration) {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setSelected(i == position);
+            getChildAt(i).setBackgroundColor(i == position ? 0xFF90CAF9 : 0xFFE0E0E0);
         }
     }
 }

@@ -183,6 +183,7 @@ class CalendarActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             events.clear()
             if (tasks != null) updateTasks(tasks)
             updateCalendars()
+            initEventsOnScreen(calendarView!!.selectedDate)
         }
     }
 

@@ -168,7 +168,7 @@ class LeadsActivity : BaseActivity() {
             }
 
         })
-        segmentedButtonGroup?.setPosition(0, 0)
+        segmentedButtonGroup?.setPosition(lastSegmentedPosition, 0)
         moreButton = findViewById<View>(R.id.more) as TextView
         leadsView = findViewById(R.id.lead_list)
         val swipeContainer = findViewById<SwipeRefreshLayout>(R.id.swipeContainer) as SwipeRefreshLayout

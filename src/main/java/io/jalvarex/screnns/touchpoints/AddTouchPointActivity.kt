@@ -347,6 +347,7 @@ class AddTouchPointActivity : BaseActivity() {
             } else {
                 null
             }
+            selectedLabelId = -1
             buttons.forEachIndexed { id, entry ->
                 val pressed = selectedLeadId != null && entry.id == selectedLeadId
                 if (pressed) {
