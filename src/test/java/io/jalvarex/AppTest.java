@@ -24,7 +24,11 @@ import crmstub.CrmStubServer;
 import io.jalvarex.screnns.leads.LeadsActivity;
 import io.jalvarex.utility.AppData;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -112,6 +116,13 @@ public abstract class AppTest {
         query.setText(text);
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil(() -> AppData.sharedInstance().searchLeads != null);
+    }
+
+    /** The due as the server keeps it: a UTC timestamp, to the minute (the pickers set no seconds). */
+    protected static String timestamp(Calendar due) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00.000'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(due.getTime());
     }
 
     protected static String text(Activity activity, int id) {

@@ -23,13 +23,9 @@ import io.jalvarex.screnns.calendar.AddEvent;
 import io.jalvarex.screnns.calendar.CalendarActivity;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +43,7 @@ public class CalendarTest extends LeadPathsTest {
 
     @Test
     public void firstVisitPutsTheTasksIntoThePhonesCalendarAndShowsThem() throws Exception {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        stored("tasks", 5).addProperty("due", iso.format(new Date()));
+        stored("tasks", 5).addProperty("due", timestamp(Calendar.getInstance()));
         MainActivity main = signIn();
         click(main, R.id.calendar_view);
         CalendarActivity calendar = synced(open(main, CalendarActivity.class).get(), 1);

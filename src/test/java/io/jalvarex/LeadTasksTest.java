@@ -21,10 +21,7 @@ import android.widget.TextView;
 import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
 import io.jalvarex.utility.Helper;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -67,13 +64,6 @@ public class LeadTasksTest extends OpenedLeadTest {
         assertEquals(screen.getString(R.string.error_field_required),
                 String.valueOf(((TextInputLayout) screen.findViewById(R.id.description_layout)).getError()));
         assertFalse(screen.isFinishing());
-    }
-
-    /** The due as the server keeps it: a UTC timestamp, to the minute the pickers set. */
-    private static String timestamp(Calendar due) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00.000'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(due.getTime());
     }
 
     @Test
