@@ -94,7 +94,8 @@ public class TouchPointsTest extends OpenedLeadTest {
         assertStored("touchpoints", 5, "lead_id", 1, "workflow_id", 2, "of_type", "meeting",
                 "response", "No Show", "label", null, "remind_after_seconds", 86400 + 2 * 3600,
                 "user_id", 1);
-        assertTrue(shown(list.get(), 2).startsWith("meeting | RESPONSE: No Show |"));
+        String added = shown(list.get(), 2);
+        assertTrue(added, added.startsWith("meeting | RESPONSE: No Show |") && added.endsWith("| Rescheduled to Friday"));
     }
 
     @Test
