@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import io.jalvarex.adapter.LeadAdapter;
@@ -102,6 +103,9 @@ public class LeadsTest extends LeadsAppTest {
         RecyclerView list = leads.findViewById(R.id.lead_list);
         ((LeadAdapter) list.getAdapter()).searchByKey("Carter");
         assertEquals(Collections.singletonList("John Carter"), shown(leads));
+        // "es" is in both of his workflow tags (Sales Pipeline, Estimate): he is listed once.
+        ((LeadAdapter) list.getAdapter()).searchByKey("es");
+        assertEquals(Collections.singletonList("John Carter"), shown(leads));
     }
 
     @Test
@@ -174,6 +178,29 @@ public class LeadsTest extends LeadsAppTest {
         assertTrue(lastLeadsRequest().contains("sort_by=name"));
         assertEquals(Arrays.asList("Daniel Kim", "John Carter", "Maria Lopez", "Priya Patel",
                 "Sara Novak", "Tom Becker", "Wei Chen"), shown(leads));
+    }
+
+    @Test
+    public void moreTappedAgainWhileAPageLoadsSkipsNoPage() throws Exception {
+        // Five older leads make a third page.
+        for (int i = 1; i <= 5; i++) {
+            JsonObject lead = stored("leads", 8).deepCopy();
+            lead.addProperty("id", 20 + i);
+            lead.addProperty("name", "Older " + i);
+            lead.addProperty("created_at", "2020-01-0" + i + "T10:00:00.000Z");
+            lead.add("instance_ids", new JsonArray());
+            stored("leads").add(lead);
+        }
+        LeadsActivity leads = openLeads();
+
+        click(leads, R.id.more);
+        click(leads, R.id.more);
+        settle(leads);
+        click(leads, R.id.more);
+        settle(leads);
+
+        assertTrue(lastLeadsRequest().contains("page=3"));
+        assertEquals(12, ((RecyclerView) leads.findViewById(R.id.lead_list)).getAdapter().getItemCount());
     }
 
     @Test

@@ -107,7 +107,7 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
         viewHolder.root.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 leadsArrayList?.let {
-                    val itemData = it[viewHolder.adapterPosition]
+                    val itemData = it.getOrNull(viewHolder.adapterPosition)
 
                     itemData?.let {
                         // falls back to the first selected lead when no id matches
@@ -255,7 +255,7 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
     }
 
     private fun searchByWorkflowsAndStates(key: String, filterRes: MutableList<Lead>, lead: Lead) {
-        AppData.sharedInstance().selectedInstances.forEach {
+        AppData.sharedInstance().selectedInstances?.forEach {
 
             lead.instance_ids.forEach instance@{ instance_id ->
 
@@ -270,6 +270,7 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
 
                         if (workflowSearched || stageSearched) {
                             filterRes.add(lead)
+                            return
                         }
 
                         return@instance
@@ -291,7 +292,8 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
         leadsArrayList?.let {
             if (it.isNotEmpty()) {
                 // Leads that both have created_at sort newest first: times 2000 and 1000 give -1,
-                // so the 2000 lead comes first. A lead with created_at sorts before one without.
+                // so the 2000 lead comes first. A lead without created_at sorts before one with it,
+                // and two leads without it compare equal.
                 leadsArrayList?.sortWith(Comparator { lead1, lead2 ->
 
                     if (lead1 != null && lead2 != null) {
@@ -314,8 +316,10 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
                     if (lead2 != null && !lead2.created_at.isNullOrEmpty()  &&
                             (lead1 == null || lead1 != null && lead1.created_at.isNullOrEmpty())) {
                         return@Comparator -1
-                    } else {
+                    } else if (lead1 != null && !lead1.created_at.isNullOrEmpty()) {
                         return@Comparator 1
+                    } else {
+                        return@Comparator 0
                     }
 
                 })
@@ -350,7 +354,8 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
                     if (lead1 != null && lead2 != null) {
                         if (!lead1.name.isNullOrEmpty() && !lead2.name.isNullOrEmpty()) {
                             // Names are compared ignoring case, so "bob" and "Bob" compare equal.
-                            // A named lead sorts before an unnamed one.
+                            // An unnamed lead sorts before a named one; two unnamed leads compare
+                            // equal.
                             return@Comparator lead1.name!!.compareTo(lead2.name!!, true)
                         }
                     }
@@ -358,8 +363,10 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
                     if (!(lead2 == null || lead2.name.isNullOrEmpty())  &&
                             (lead1 == null || lead1 != null && lead1.name.isNullOrEmpty())) {
                         -1
-                    } else {
+                    } else if (lead1 != null && !lead1.name.isNullOrEmpty()) {
                         1
+                    } else {
+                        0
                     }
                 })
                 notifyDataSetChanged()
@@ -394,8 +401,10 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
                     if (lead2 != null && !lead2.updated_at.isNullOrEmpty()  &&
                             (lead1 == null || lead1 != null && lead1.updated_at.isNullOrEmpty())) {
                         return@Comparator -1
-                    } else {
+                    } else if (lead1 != null && !lead1.updated_at.isNullOrEmpty()) {
                         return@Comparator 1
+                    } else {
+                        return@Comparator 0
                     }
 
                 })

@@ -3,6 +3,7 @@ package io.jalvarex.screnns
 import android.content.Context
 import android.os.Build
 import android.text.Html
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -44,9 +45,10 @@ class UniversalListAdapter(private val context: Context, notes: ArrayList<AppDat
     }
 
 
-    override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
-        // Expects a recycled row whose tag already holds a ViewHolder; nothing is inflated here,
-        // and the casts throw otherwise.
+    override fun getView(position: Int, recycledView: View?, parent: ViewGroup): View {
+        // A row is inflated, with its ViewHolder in the tag, when no recycled row is passed.
+        val convertView = recycledView ?: LayoutInflater.from(parent.context)
+                .inflate(R.layout.item_note, parent, false).apply { tag = ViewHolder(this) }
         val holder = convertView.tag as ViewHolder
 
         if (notes == null || notes?.size == 0)

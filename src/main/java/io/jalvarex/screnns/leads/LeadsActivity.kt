@@ -73,6 +73,7 @@ class LeadsActivity : BaseActivity() {
     private var noLeadsDescription: TextView? = null
     private var searchView: MaterialSearchView? = null
     private var isFirst = false
+    private var itemTouchHelper: ItemTouchHelper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,6 +101,11 @@ class LeadsActivity : BaseActivity() {
             isFirst = savedInstanceState.getBoolean("isFirst") as Boolean
         }
         updateUI()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("isFirst", isFirst)
     }
 
     override fun onResume() {
@@ -299,6 +305,9 @@ class LeadsActivity : BaseActivity() {
             }
         }
         val helper = ItemTouchHelper(callback)
+        // setupUI runs on every rebuild, so the earlier helper is taken off the list first.
+        itemTouchHelper?.attachToRecyclerView(null)
+        itemTouchHelper = helper
         helper.attachToRecyclerView(leadsView)
     }
 
@@ -606,11 +615,11 @@ class LeadsActivity : BaseActivity() {
                             // Page 1 replaces the stored leads and instances. Later pages,
                             // requested through onMore, are appended to them.
                             if (filter.page == 1) {
-                                AppData.sharedInstance().leads = appData.leads.filter { lead -> !lead.archived } as ArrayList<AppData.Lead>
-                                AppData.sharedInstance().instances = appData.instances
+                                AppData.sharedInstance().leads = appData.leads.orEmpty().filter { lead -> !lead.archived } as ArrayList<AppData.Lead>
+                                AppData.sharedInstance().instances = appData.instances ?: arrayListOf()
                             } else {
-                                AppData.sharedInstance().leads.addAll(appData.leads!!)
-                                AppData.sharedInstance().instances.addAll(appData.instances!!)
+                                AppData.sharedInstance().leads.addAll(appData.leads.orEmpty())
+                                AppData.sharedInstance().instances.addAll(appData.instances.orEmpty())
                             }
 
                             val leadsCount = AppData.sharedInstance().selectedLeads!!.size
@@ -690,9 +699,12 @@ class LeadsActivity : BaseActivity() {
 
     /**
      * Moves to the next page. leadsFetch then appends instead of replacing, because page is no
-     * longer 1.
+     * longer 1. Ignored while a request runs, so the page moves on only when it is fetched.
      */
     fun onMore(view: View) {
+        if (mAuthTask) {
+            return
+        }
         val filter = AppData.sharedInstance().filter
         filter.page = filter.page + 1
         leadsFetch()

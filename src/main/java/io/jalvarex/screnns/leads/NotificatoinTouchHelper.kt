@@ -10,8 +10,8 @@ import android.support.v7.widget.helper.ItemTouchHelper
 import io.jalvarex.R
 
 /**
- * Handles left swipes only, with dragging off. The callback gets the adapter position of the
- * swiped row.
+ * Handles left swipes only, with dragging off, on rows whose holder can be swiped. The callback
+ * gets the adapter position of the swiped row.
  */
 class NotificatoinTouchHelper(val context: Context, private val swipeCallBack:(position:Int)->Unit): ItemTouchHelper.SimpleCallback(0,ItemTouchHelper.LEFT) {
     var background: Drawable? = null
@@ -30,6 +30,13 @@ class NotificatoinTouchHelper(val context: Context, private val swipeCallBack:(p
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         return false
+    }
+
+    override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+        if (viewHolder !is ViewHolderSwipeable || !viewHolder.canSwipe()) {
+            return 0
+        }
+        return super.getSwipeDirs(recyclerView, viewHolder)
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, swipeDir: Int) {
