@@ -39,8 +39,8 @@ class LeadAdapter(private val context:Context, leads:List<Lead>):RecyclerView.Ad
             favoriteButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view: View?) {
                     // adapterPosition is the row's place in the list shown now, which may be
-                    // filtered or sorted.
-                    onImportant(adapterPosition)
+                    // filtered or sorted, and NO_POSITION while the row is being removed.
+                    if (adapterPosition != RecyclerView.NO_POSITION) onImportant(adapterPosition)
                 }
             })
         }
