@@ -28,7 +28,8 @@ public class CalendarStandIn extends ContentProvider {
                 + Calendars.SYNC_EVENTS + ", " + Calendars.OWNER_ACCOUNT + ", " + Calendars._SYNC_ID + ")");
         db.execSQL("CREATE TABLE events (" + Events._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + Events.CALENDAR_ID + ", " + Events.TITLE + ", " + Events.DESCRIPTION + ", "
-                + Events.DTSTART + " INTEGER, " + Events.ALL_DAY + ", " + Events.ORGANIZER + ", "
+                + Events.DTSTART + " INTEGER, " + Events.DTEND + " INTEGER, " + Events.DURATION + ", "
+                + Events.EVENT_TIMEZONE + ", " + Events.ALL_DAY + ", " + Events.ORGANIZER + ", "
                 + Events.STATUS + ", " + Events._SYNC_ID + ")");
         return true;
     }
@@ -49,6 +50,11 @@ public class CalendarStandIn extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        // As the phone's provider does, an event needs its time zone and an end or a duration.
+        if ("events".equals(table(uri)) && (values.getAsString(Events.EVENT_TIMEZONE) == null
+                || values.getAsLong(Events.DTEND) == null && values.getAsString(Events.DURATION) == null)) {
+            throw new IllegalArgumentException("Event values must include an eventTimezone and a dtend or duration");
+        }
         long id = db.insert(table(uri), null, values);
         return id < 0 ? null : ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
     }

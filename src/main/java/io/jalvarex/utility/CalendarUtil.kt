@@ -11,6 +11,7 @@ import android.util.Pair
 import io.jalvarex.screnns.calendar.EventCalendar
 import io.jalvarex.tagview.Utils
 import timber.log.Timber
+import java.util.TimeZone
 
 object CalendarUtil {
     /**
@@ -155,6 +156,8 @@ object CalendarUtil {
         values.put(CalendarContract.Events.CALENDAR_ID, calendarID)
         // DTSTART is milliseconds since the epoch, as CalendarContract expects.
         values.put(CalendarContract.Events.DTSTART, realTimeStamp)
+        values.put(CalendarContract.Events.DTEND, realTimeStamp)
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
         values.put(CalendarContract.Events.ORGANIZER, "ClickHook")
         values.put(CalendarContract.Events._SYNC_ID, "" + System.currentTimeMillis())
 

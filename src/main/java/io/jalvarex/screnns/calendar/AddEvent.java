@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -189,8 +190,7 @@ public class AddEvent extends BaseActivity implements EasyPermissions.Permission
 
 
     /**
-     * Always returns null. Failures are only logged, so the caller cannot tell whether the event
-     * was stored.
+     * Returns the new event's URI, or null when the event was not stored; failures are logged.
      */
     private String insertEvent(final long timeSchedule, String titleEvent, String description)
     {
@@ -204,8 +204,10 @@ public class AddEvent extends BaseActivity implements EasyPermissions.Permission
         cv.put(CalendarContract.Events.ALL_DAY, Utils.getSqlLiteBoolean(false));
         // This is 0, the field default, if neither the lookup nor the calendar insert set it.
         cv.put(CalendarContract.Events.CALENDAR_ID, calendarID);
-        cv.put(CalendarContract.Events.STATUS, "clickhook");
+        cv.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
         cv.put(CalendarContract.Events.DTSTART, timeSchedule);
+        cv.put(CalendarContract.Events.DTEND, timeSchedule);
+        cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         cv.put(CalendarContract.Events.ORGANIZER, "ClickHook");
         cv.put(CalendarContract.Events._SYNC_ID, System.currentTimeMillis() + "");
         try
@@ -213,6 +215,7 @@ public class AddEvent extends BaseActivity implements EasyPermissions.Permission
             Uri eventUri = eventUriAsSyncAdapter(CalendarContract.Events.CONTENT_URI);
             if (eventUri != null)
                 eventUri = cr.insert(eventUri, cv);
+            return eventUri != null ? eventUri.toString() : null;
         }
         catch (Exception e)
         {
@@ -327,14 +330,19 @@ public class AddEvent extends BaseActivity implements EasyPermissions.Permission
 
             try
             {
-                insertEvent(startTime, eventTitle, eventDescription);
+                if (insertEvent(startTime, eventTitle, eventDescription) == null)
+                {
+                    // The screen stays open, so the user can try again.
+                    Toast.makeText(AddEvent.this, "event was not saved", Toast.LENGTH_SHORT).show();
+                    return;
+                }
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
 
-            // Closes the screen after any attempt; insert errors never reach this point.
+            // Closes the screen once the event is stored.
             finish();
         }
     };

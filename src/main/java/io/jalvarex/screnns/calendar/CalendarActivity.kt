@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
+import android.provider.CalendarContract
 import android.support.constraint.ConstraintLayout
 import android.support.design.widget.BottomSheetBehavior
 import android.support.design.widget.CoordinatorLayout
@@ -232,8 +233,9 @@ class CalendarActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     private fun getTasksToRemove(tasks: List<AppData.Task>, localEvents: MutableSet<EventCalendar>): MutableList<EventCalendar> {
         val tasksToRemove: MutableList<EventCalendar> = mutableListOf()
         for (local in localEvents) {
-            // Events with status "clickhook" are kept even when no task matches them.
-            if (local.status == "clickhook") continue
+            // Events added on the add screen (status confirmed) are kept even when no task matches
+            // them.
+            if (local.status == CalendarContract.Events.STATUS_CONFIRMED.toString()) continue
             var equal = false
             for (task in tasks) {
                 if (eventEquals(local, task)) {
