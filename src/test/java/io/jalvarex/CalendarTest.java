@@ -26,7 +26,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CalendarTest extends LeadPathsTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Before
     public void grantCalendar() {
@@ -43,6 +52,8 @@ public class CalendarTest extends LeadPathsTest {
 
     @Test
     public void firstVisitPutsTheTasksIntoThePhonesCalendarAndShowsThem() throws Exception {
+        // A phone in New York shows the server's UTC times in its own zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         stored("tasks", 5).addProperty("due", timestamp(Calendar.getInstance()));
         MainActivity main = signIn();
         click(main, R.id.calendar_view);
@@ -59,6 +70,18 @@ public class CalendarTest extends LeadPathsTest {
         List<String> listed = texts(calendar.findViewById(R.id.events_list));
         assertTrue(listed.toString(), listed.contains("Call John about the proposal"));
         assertTrue(listed.toString(), listed.contains("Walk through the roofing proposal."));
+        assertTrue(listed.toString(), listed.contains("10:00 AM"));
+    }
+
+    @Test
+    public void withoutItsUserTheCalendarShowsNoTasks() throws Exception {
+        MainActivity main = signIn();
+        // The server no longer knows the signed-in user.
+        stored("users").remove(stored("users", 1));
+        click(main, R.id.calendar_view);
+        CalendarActivity calendar = next(main, CalendarActivity.class);
+        waitUntil(() -> calendar.findViewById(R.id.progressView).getVisibility() == View.GONE);
+        assertTrue(phoneEvents().isEmpty());
     }
 
     @Test

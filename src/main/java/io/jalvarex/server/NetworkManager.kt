@@ -541,7 +541,7 @@ object NetworkManager {
                 }
                 else
                 {
-                    Timber.tag("onSave").d("isSuccessful false, result ${response.errorBody()?.string()}")
+                    Timber.tag("onSave").d("isSuccessful false, result ${response.code()}")
                     callback(null, ErrorUtils.parseErrorWithServerResponse(response))
                 }
             }
@@ -566,7 +566,8 @@ object NetworkManager {
         // runs after the user request completes.
         getCurrentUser(true, { user ->
             val authorizationKey = getHeaderWithAuth()
-            val userId = user?.id!!
+            // Without a user there are no tasks to ask for.
+            val userId = user?.id ?: return@getCurrentUser callback(null)
 
             with(client) {
                 getTask(authorizationKey, userId).enqueue(object : Callback<AppData> {

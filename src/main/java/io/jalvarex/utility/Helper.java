@@ -119,10 +119,8 @@ public class Helper {
     }
 
     public static long convertServerTimeToMillisWithGMT(String strDate) {
+        // The server's times are UTC and parsed as such, so no zone offset is added.
         long diff = Helper.convertServerTimeToMillisWithUTC(strDate);
-        Calendar calendar = Calendar.getInstance();
-        long offset = calendar.getTimeZone().getRawOffset();
-        diff = diff + offset;
         return diff;
     }
 
@@ -134,6 +132,7 @@ public class Helper {
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             Date date = simpleDateFormat.parse(strDate);
@@ -147,6 +146,7 @@ public class Helper {
 
     public static String getCurrentTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar c = Calendar.getInstance();
         return sdf.format(c.getTime());
     }
