@@ -65,4 +65,15 @@ public class LeadAddTest extends LeadsAppTest {
         assertEquals("Nina Ross", shown(leads).get(0));
         assertNotNull(find(row(leads, "Nina Ross"), "Renovations \u00b7 Estimate"));
     }
+
+    @Test
+    public void showsTheServersMessageWhenItRefusesTheLead() throws Exception {
+        LeadsActivity leads = openLeads();
+        tap(leads, leads.getString(R.string.add));
+        LeadAddActivity add = next(leads, LeadAddActivity.class);
+        type(add, R.id.name, " ");
+        type(add, R.id.phone, "+15550101009");
+        tap(add, add.getString(R.string.save));
+        waitUntil(() -> "Name is required".equals(latestToast()));
+    }
 }

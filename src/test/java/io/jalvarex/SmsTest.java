@@ -42,6 +42,11 @@ public class SmsTest extends LeadPathsTest {
         waitUntil(() -> true);
         assertFalse(sms.isFinishing());
         assertEquals(0, stored("mass_sms_logs").size());
+        // A message the server refuses leaves the button ready for another try.
+        type(sms, R.id.sms_message, " ");
+        click(sms, R.id.btn_send);
+        waitUntil(() -> "Content is required".equals(latestToast()));
+        assertTrue(sms.findViewById(R.id.btn_send).isEnabled());
 
         type(sms, R.id.sms_message, "Open house on Friday");
         click(sms, R.id.btn_send);

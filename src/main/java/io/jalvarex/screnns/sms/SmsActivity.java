@@ -81,7 +81,7 @@ public class SmsActivity extends BaseActivity {
             if (msgToSend.getText().length() > 0) {
                 String content = getContentTxt();
                 sendSms(LeadSelectedActivity.recipients, content);
-                // Disabled once the request is queued, so further taps send nothing.
+                // Disabled once the request is queued, so further taps send nothing until it fails.
                 disableBtnSend();
             }
         }
@@ -107,6 +107,7 @@ public class SmsActivity extends BaseActivity {
                 } else {
                     APIError error = ErrorUtils.parseError(response);
                     Toast.makeText(SmsActivity.this, error.getErrors(), Toast.LENGTH_LONG).show();
+                    enableBtnSend();
                 }
 
             }
@@ -114,6 +115,7 @@ public class SmsActivity extends BaseActivity {
             @Override
             public void onFailure(Call<AppData> call, Throwable t) {
                 Toast.makeText(SmsActivity.this, t.toString(), Toast.LENGTH_LONG).show();
+                enableBtnSend();
             }
         });
     }
@@ -149,6 +151,14 @@ public class SmsActivity extends BaseActivity {
         btnSend.setClickable(false);
         btnSend.setFocusable(false);
         btnSend.setAlpha(0.5f);
+    }
+
+    /** After a failed send, so the user can send again. */
+    private void enableBtnSend() {
+        btnSend.setEnabled(true);
+        btnSend.setClickable(true);
+        btnSend.setFocusable(true);
+        btnSend.setAlpha(SHOW_BTN_ALPHA);
     }
 
     @NonNull
