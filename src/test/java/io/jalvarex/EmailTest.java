@@ -1,6 +1,7 @@
 package io.jalvarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,11 @@ import io.jalvarex.screnns.sms.LeadSelectedActivity;
 import io.jalvarex.utility.Helper;
 import io.jalvarex.views.NDSpinner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class EmailTest extends LeadPathsTest {
@@ -96,6 +99,34 @@ public class EmailTest extends LeadPathsTest {
         RecyclerView again = next(lead.get(), EmailListActivity.class).findViewById(R.id.emailsList);
         waitUntil(() -> again.getChildCount() == 2);
         assertTrue(texts(row(again, "Roof visit")).stream().anyMatch(t -> t.startsWith("Sent on ")));
+    }
+
+    @Test
+    public void aRowReusedForAnEmailNeitherDeliveredNorCancelledShowsNoStatus() throws Exception {
+        JsonObject delivered = stored("email_logs", 1);
+        for (int i = 0; i < 12; i++) {
+            stored("email_logs").add(delivered.deepCopy());
+        }
+        JsonObject waiting = delivered.deepCopy();
+        waiting.addProperty("subject", "Waiting");
+        waiting.addProperty("is_delivered", false);
+        stored("email_logs").add(waiting);
+        LeadInfoActivity lead = openLead(signIn(), "John Carter", 1).get();
+        click(lead, R.id.emails_task);
+        RecyclerView list = next(lead, EmailListActivity.class).findViewById(R.id.emailsList);
+        List<String> shown = texts(row(list, "Waiting"));
+        assertFalse(shown.toString(), shown.contains("Delivered"));
+    }
+
+    @Test
+    public void sendingWithNoLeadChosenAsksForOne() throws Exception {
+        signIn();
+        // The phone brings the e-mail screen back in a new process, where no lead is chosen.
+        LeadSelectedActivity.personsList = new ArrayList<>();
+        SendEmailActivity email = loaded(Robolectric.buildActivity(SendEmailActivity.class).setup().visible().get());
+        click(email, R.id.sendEmailBtn);
+        assertEquals(email.getString(R.string.choose_recipients), latestToast());
+        assertFalse(email.isFinishing());
     }
 
     /** Waits until the e-mail screen has loaded the leads, the templates and the user. */

@@ -37,6 +37,9 @@ class SendEmailActivity : BaseActivity() {
         setProgressEnabled(true)
 
         findViewById<FloatingActionButton>(R.id.sendEmailBtn).setOnClickListener {
+            // With no lead selected there is no one to send to, as for the template's placeholders.
+            val lead = LeadSelectedActivity.personsList.firstOrNull()
+                ?: return@setOnClickListener Toast.makeText(this, R.string.choose_recipients, Toast.LENGTH_LONG).show()
             showProgress(true)
             val subject = findViewById<EditText>(R.id.sendSubjectText).text.toString()
             val message = findViewById<EditText>(R.id.sendMessageText).text.toString()
@@ -47,7 +50,7 @@ class SendEmailActivity : BaseActivity() {
                 message,
                 sendFrom,
                 replayTo,
-                LeadSelectedActivity.personsList!!.first().leadId
+                lead.leadId
             ) { success, error ->
                 showProgress(false)
                 if (success) {

@@ -70,6 +70,11 @@ class EmailsListAdapter(private val items: List<EmailItem>) : RecyclerView.Adapt
                 root.findViewById<TextView>(R.id.emailLabel).setTextColor(
                     ContextCompat.getColor(root.context, R.color.red_label_text)
                 )
+            } else {
+                // Neither: a recycled row drops the status of the log it showed before.
+                root.findViewById<TextView>(R.id.emailTopRightLabel).visibility = View.VISIBLE
+                root.findViewById<TextView>(R.id.emailTopLeftLabel).text = ""
+                root.findViewById<TextView>(R.id.emailLabel).text = ""
             }
             root.findViewById<TextView>(R.id.emailMessage).text = item.subject
             // The bar shows if the email was opened at least once or has a last-opened time. With
