@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import io.jalvarex.screnns.sms.LeadSelectedActivity;
 import io.jalvarex.utility.AppData;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoginTest extends AppTest {
 
@@ -34,6 +36,13 @@ public class LoginTest extends AppTest {
                 String.valueOf(((TextInputLayout) login.findViewById(R.id.emailLayout)).getError()));
         assertEquals(0, server.requests().size());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDamagedStoredUserStartsOnTheSignIn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putString("user_data", "{\"user_email\":").commit();
+        assertNull(shadowOf(AppStart.launch()).getNextStartedActivity());
     }
 
     @Test

@@ -20,7 +20,7 @@ data class EmailResponseLog(
     val isOpen: Boolean,
     @SerializedName("is_unsubscribed")
     val isUnsubscribed: Boolean,
-    @SerializedName("email_logs")
+    @SerializedName("created_at")
     val createdAt: String,
     @SerializedName("updated_at")
     val updatedAt: String,
