@@ -14,6 +14,7 @@ class ThreeParallelExecution<T, E, D> {
     private var res1: T? = null
     private var res2: E? = null
     private var res3: D? = null
+    private var delivered = false
 
     fun makeThreeTaskParallel(callback: ThreeParallelTask<T, E, D>) {
         // Each result is stored before its volatile flag is set. A thread that sees the flag as
@@ -37,10 +38,12 @@ class ThreeParallelExecution<T, E, D> {
         }
     }
 
+    @Synchronized
     private fun notify(callback: ThreeParallelTask<T, E, D>) {
-        // result fires only after all three tasks have reported. Until then each callback just
-        // records its value.
-        if (firstReady && secondReady && thirdReady) {
+        // result fires once, only after all three tasks have reported. Until then each callback
+        // just records its value.
+        if (!delivered && firstReady && secondReady && thirdReady) {
+            delivered = true
             callback.result(res1, res2,res3)
         }
     }

@@ -12,6 +12,7 @@ class TwoParallelExecution<T, E> {
 
     private var res1: T? = null
     private var res2: E? = null
+    private var delivered = false
 
 
     fun makeTwoTaskParallel(callback: TwoParallelTask<T, E>) {
@@ -30,9 +31,11 @@ class TwoParallelExecution<T, E> {
         }
     }
 
+    @Synchronized
     private fun notify(callback: TwoParallelTask<T, E>) {
-        // Nothing is delivered until both tasks have called back.
-        if (firstReady && secondReady) {
+        // Nothing is delivered until both tasks have called back, and then only once.
+        if (!delivered && firstReady && secondReady) {
+            delivered = true
             callback.result(res1, res2)
         }
     }
