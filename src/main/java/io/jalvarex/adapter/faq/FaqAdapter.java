@@ -69,6 +69,8 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.ViewHolder> {
             @Override
             public void run() {
                 subTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+                // A recycled holder starts collapsed again, as its height now shows.
+                holder.isSelected = false;
                 holder.root.invalidate();
 
                 // The new height-0 params take effect only at the next measure pass, so

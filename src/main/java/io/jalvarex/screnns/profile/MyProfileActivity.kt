@@ -265,7 +265,7 @@ class MyProfileActivity : BaseActivity() {
         //fake loading
         val showData = {
             //to show The load animation for 1 second
-            val max = Math.max((1000 - (System.currentTimeMillis() - startLoading)).toInt(), 1000)
+            val max = Math.max((1000 - (System.currentTimeMillis() - startLoading)).toInt(), 0)
             Handler(Looper.getMainLooper()).postDelayed({
                 showProgress(false)
                 animateViews()

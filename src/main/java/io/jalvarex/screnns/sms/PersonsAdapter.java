@@ -61,7 +61,7 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.SimpleVi
                 boolean selected = crewMember.selected;
 
                 // the last remaining selection cannot be removed
-                if (personsList.size() == 1 && selected) {
+                if (personsList.size() == 1 && selected && personsList.contains(crewMember)) {
                     return;
                 }
 

@@ -24,6 +24,10 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
      * -1 means no selection is waiting for the next bind.
      */
     private int positionSelected = -1;
+    /**
+     * The chosen row, -1 before any choice; a rebind shows its icon.
+     */
+    private int chosenPosition = -1;
 
     public SimpleTextAdapter(String[] crewList) {
         texts = crewList;
@@ -41,11 +45,12 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
         final String crewMember = texts[position];
         holder.text.setText(crewMember);
         boolean selected = positionSelected == position;
-        holder.icon.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
+        holder.icon.setVisibility(selected || chosenPosition == position ? View.VISIBLE : View.INVISIBLE);
         // A pending selection is consumed on its first bind and reported once. The listener must
         // already be set, since it is called here without a null check.
         if (selected) {
             previousPosition = positionSelected;
+            chosenPosition = positionSelected;
             positionSelected = -1;
             listener.selected(position, crewMember);
         }
@@ -54,9 +59,10 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
             public void onClick(View view) {
                 if (listener != null) {
                     int pos = holder.getAdapterPosition();
+                    chosenPosition = pos;
                     if (previousPosition != pos) {
-                        // Rebinding the old row hides its icon, because positionSelected no longer
-                        // matches it.
+                        // Rebinding the old row hides its icon, because it is no longer the chosen
+                        // one.
                         notifyItemChanged(previousPosition);
                     }
                     // The icon is shown directly rather than through a rebind of this row.
