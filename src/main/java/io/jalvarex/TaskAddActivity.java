@@ -273,9 +273,9 @@ public class TaskAddActivity extends AppCompatActivity implements EasyPermission
         final String name = descriptionView.getText().toString();
         Calendar calendar = Calendar.getInstance();
         // Uses the millis from the time picker. Helper.serverTime formats them for the "due"
-        // property.
+        // property; with no time picked, no due is sent.
         calendar.setTimeInMillis(currentTimeToSaveMillis);
-        final String due = Helper.serverTime(calendar);
+        final String due = currentTimeToSaveMillis != 0 ? Helper.serverTime(calendar) : null;
         Log.d(TAG, "time to send: "+ due);
 
         final String description = noteView.getText().toString();

@@ -144,4 +144,16 @@ public class LeadTasksTest extends OpenedLeadTest {
                 "label", "low", "assigned_to_id", 2);
         assertEquals("Call John about the signed proposal", taskName(list, 0).getText().toString());
     }
+
+    @Test
+    public void aTaskSavedWithNoTimePickedHasNoDue() throws Exception {
+        ActivityController<TaskActivity> tasksScreen = openTasks();
+        click(tasksScreen.get(), R.id.btn_add);
+        TaskAddActivity add = open(tasksScreen, TaskAddActivity.class).get();
+        type(add, R.id.description, "Send the brochure");
+        click(add, R.id.btn_save);
+        back(tasksScreen, add);
+
+        assertStored("tasks", 6, "name", "Send the brochure", "due", null);
+    }
 }
