@@ -133,4 +133,21 @@ public class TouchPointsTest extends OpenedLeadTest {
         assertEquals("you need at least one workflow", latestToast());
         assertNull(shadowOf(list.get()).getNextStartedActivity());
     }
+
+    @Test
+    public void aReusedRowShowsNoReminderOfAnEarlierTouchPoint() throws Exception {
+        // six more touch points that remind after two hours, then twelve that don't
+        for (int i = 0; i < 18; i++) {
+            JsonObject more = stored("touchpoints", 1).deepCopy();
+            more.addProperty("id", 5 + i);
+            more.addProperty("set_reminder", i < 6);
+            more.addProperty("remind_after_seconds", i < 6 ? 7200 : 0);
+            stored("touchpoints").add(more);
+        }
+        ActivityController<TouchPointActivity> list = openTouchPoints("John Carter", 20);
+        assertEquals("Reminder after 2 hour(s)", text(row(list.get(), 2), R.id.layoutSmsBottomLabelTxt));
+        for (int position = 8; position < 20; position++) {
+            assertEquals("row " + position, "", text(row(list.get(), position), R.id.layoutSmsBottomLabelTxt));
+        }
+    }
 }

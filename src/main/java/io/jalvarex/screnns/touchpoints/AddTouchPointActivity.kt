@@ -221,7 +221,7 @@ class AddTouchPointActivity : BaseActivity() {
                 // Both ids must be positive; otherwise nothing is sent.
                 if(leadID > 0 && userId > 0){
                     when {
-                        selectedWorkFlowId < 0 -> {
+                        selectedWorkFlowId <= 0 -> {
                             Toast.makeText(this, "please select a workflow", Toast.LENGTH_SHORT).show()
                         }
                         typeOfTouch.isNullOrEmpty() -> {
@@ -373,7 +373,8 @@ class AddTouchPointActivity : BaseActivity() {
     }
 
     /**
-     * setDiff adds the delta without any bounds, and every change notifies the listener.
+     * setDiff adds the delta, but the count goes no lower than 0; every change notifies the
+     * listener.
      */
     data class Counter(private var count: Int = 0) {
         var listener: ((Int) -> Unit)? = null
@@ -381,7 +382,7 @@ class AddTouchPointActivity : BaseActivity() {
         fun getCount(): Int = count
 
         fun setDiff(i: Int) {
-            count += i
+            count = maxOf(count + i, 0)
             listener?.invoke(count)
         }
         fun set(it: Int) {

@@ -55,8 +55,9 @@ class TouchPointsListAdapter(private val items: List<TouchPointItemItem>) : Recy
             // The label text uses the same color as the card background.
             root.findViewById<TextView>(R.id.layoutSmsToTxt).setTextColor(color)
 
-            // The bottom label is only written when the reminder time is positive. With a null or
-            // non-positive value, this bind leaves its text as it is.
+            // The bottom label is cleared, then written when the reminder time is positive, so a
+            // reused row shows no reminder of the item it showed before.
+            root.findViewById<TextView>(R.id.layoutSmsBottomLabelTxt).text = ""
             item.remindAfterSeconds?.takeIf { it > 0 }?.let {
                 if (item.hasReminder) {
                     root.findViewById<TextView>(R.id.layoutSmsBottomLabelTxt).text =
