@@ -177,4 +177,35 @@ public class LeadInfoTest extends OpenedLeadTest {
         assertEquals(Arrays.asList("Daniel Kim", "Sara Novak", "Tom Becker", "Priya Patel", "Wei Chen Jr",
                 "Maria Lopez", "John Carter"), names);
     }
+
+    @Test
+    public void openingTheDetailsWhileTheCountsLoadKeepsTheAppRunning() throws Exception {
+        openLeads();
+        ActivityController<LeadInfoActivity> screen = openLead("John Carter");
+        click(screen.get(), R.id.tasks_item);
+        TaskActivity tasks = open(screen, TaskActivity.class).get();
+        int seen = server.requests().size();
+        tasks.onBackPressed();
+        back(screen, tasks);
+        // the details replace the lead's page before its counts come in again
+        click(screen.get(), R.id.btn_profile);
+        waitUntil(() -> server.requests().lastIndexOf("GET /api/tasks/?lead_id=1") >= seen);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void goingBackWhileTheDetailsSaveKeepsTheAppRunning() throws Exception {
+        openLeads();
+        LeadInfoActivity info = openLead("John Carter").get();
+        click(info, R.id.btn_profile);
+        waitUntil(() -> info.findViewById(R.id.btn_save) != null);
+        type(info, R.id.name, "John Carter Sr");
+        click(info, R.id.btn_save);
+        info.onBackPressed();
+        waitUntil(() -> "John Carter Sr".equals(stored("leads", 1).get("name").getAsString()));
+        waitLoaded(info);
+        later(500);
+        assertFalse(info.isFinishing());
+    }
 }

@@ -295,6 +295,10 @@ public class DetailInfoFragment extends Fragment {
 					public void onResponse(Call<AppData> call, Response<AppData> response) {
 
 						mAuthTask = false;
+						// The user may have left the screen while the request was in flight.
+						if (getActivity() == null) {
+							return;
+						}
 						Helper.showProgressView(getActivity().getApplicationContext(), mProgressView, mAnimateView, mAuthTask);
 
 						if (response.isSuccessful()) {
@@ -311,7 +315,10 @@ public class DetailInfoFragment extends Fragment {
 									new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											onBack();
+											// Not when the user has gone back meanwhile.
+											if (getActivity() != null) {
+												onBack();
+											}
 										}
 									}, 500);
 								}
@@ -329,6 +336,9 @@ public class DetailInfoFragment extends Fragment {
 					@Override
 					public void onFailure(Call<AppData> call, Throwable t) {
 						mAuthTask = false;
+						if (getActivity() == null) {
+							return;
+						}
 						Helper.showProgressView(getActivity().getApplicationContext(), mProgressView, mAnimateView, mAuthTask);
 
 						Toast.makeText(getActivity().getApplicationContext(), "on failure : " + t.toString(), Toast.LENGTH_LONG).show();

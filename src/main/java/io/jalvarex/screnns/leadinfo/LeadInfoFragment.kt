@@ -432,10 +432,11 @@ class LeadInfoFragment : Fragment(){
 
     /**
      * Resource and view access throws IllegalStateException once the fragment has detached; the
-     * catch below absorbs it.
+     * catch below absorbs it. A reply that comes after the view is gone changes nothing.
      */
     private fun updatePage() {
         try {
+            if (view == null) return
             // Reloads the lead from Helper, replacing this.lead, so the page shows the latest
             // stored copy.
             lead = Helper.getCurrentLead()
@@ -529,12 +530,12 @@ class LeadInfoFragment : Fragment(){
                     if(i.id == ins && !i.archived)
                             cList.add(i)
 
-            // Counts (instance, workflow) pairs with the same workflow id. With two accessible
+            // Counts the accessible workflows the lead has a live instance of. With two accessible
             // workflows and one live instance of each, count is 2 and equals sub.size. Two
-            // instances of one workflow add 2. With no accessible workflows, 0 == 0 also disables
+            // instances of one workflow add 1. With no accessible workflows, 0 == 0 also disables
             // the button.
             var count = 0
-            for (i in cList){
+            for (i in cList.distinctBy { it.workflow_id }){
             for( s in sub)
                 if(i.workflow_id == s.id)
                 count += 1
