@@ -148,6 +148,8 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
 
     private fun filterWorkersPerWorkflow() {
         usersPerWorkflow.clear()
+        // An assignee of the previously selected workflow does not carry over.
+        selectedAssignToLead = null
         // selectedWorkflow must be a valid index into addableWorkflows.
         val ids = addableWorkflows[selectedWorkflow].accessible_ids
         for (user in AppData.sharedInstance().users) {
@@ -185,11 +187,12 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
             return
         }
         AppData.sharedInstance().selectedWorkflow_ALTW  = addableWorkflows[selectedWorkflow]
-        // An empty field stores 0. For example, "12.5" stores 12.5f.
+        // An empty field, or text that is no number such as ".", stores 0. For example, "12.5"
+        // stores 12.5f.
         var test: Float = if (dealValueView.text.toString().isNullOrEmpty()) {
             0.0.toFloat()
         } else {
-            dealValueView.text.toString().toFloat()
+            dealValueView.text.toString().toFloatOrNull() ?: 0f
         }
         AppData.sharedInstance().updatedDeal_ALTW = test
         // Reset first, so an id from an earlier save is not carried over when no user is assigned.
@@ -216,11 +219,16 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                 Timber.tag("onSave1").d("3")
                 NetworkManager.saveInstance(lead_id, id, assignedId, { instance: AppData.Instance?, error: ServerError? ->
                     showProgress(false)
+                    // A failed or refused save shows the server's error and keeps the screen open.
+                    if (instance == null) {
+                        Toast.makeText(this, error?.toString(), Toast.LENGTH_LONG).show()
+                        return@saveInstance
+                    }
                     setResult(Activity.RESULT_OK, intent)
                     Timber.tag("onSave1").d("4")
                     // Keeps the cached instances and the lead's instance_ids in step with the
                     // server before closing.
-                    AppData.sharedInstance().selectedInstances.add(instance!!)
+                    AppData.sharedInstance().selectedInstances.add(instance)
                     AppData.sharedInstance().selectedLeads[AppData.sharedInstance().selectedLeadIndex].instance_ids.add(instance.id)
                     finish()
                 }, test)

@@ -168,11 +168,14 @@ public class WorkflowAddActivity extends AppCompatActivity {
         AppData.Workflow workflow = addableWorkflows.get(selectedWorkflow);
         String dealText = dealValueView.getText().toString();
 
-        // An empty field sends 0. Float.valueOf throws NumberFormatException on text that is not a
-        // number.
+        // An empty field, or text that is not a number such as ".", sends 0.
         float deal = 0;
         if (!dealText.isEmpty()) {
-            deal = Float.valueOf(dealText);
+            try {
+                deal = Float.valueOf(dealText);
+            } catch (NumberFormatException e) {
+                deal = 0;
+            }
         }
 
         // The progress view is shown before the call, and both callbacks clear it before doing

@@ -106,7 +106,7 @@ class WorkflowEditActivity : AppCompatActivity() {
                 }
             }
 
-            listStage!!.divider = null
+            listUsers!!.divider = null
             Helper.setListViewHeightBasedOnChildren(listUsers!!, metrics)
 
             // The stage is matched by id against the sorted list. If no stage matches,
@@ -192,10 +192,9 @@ class WorkflowEditActivity : AppCompatActivity() {
 
         var dealValue = 0.0f
 
-        // Non-empty text is parsed with Float.valueOf. Text that is not a number throws
-        // NumberFormatException.
+        // Non-empty text is parsed as a float. Text that is not a number, such as ".", sends 0.
         if (dealValueView!!.text.toString().length != 0) {
-            dealValue = java.lang.Float.valueOf(dealValueView!!.text.toString())
+            dealValue = dealValueView!!.text.toString().toFloatOrNull() ?: 0f
         }
 
         mAuthTask = true

@@ -8,6 +8,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import io.jalvarex.screnns.leadinfo.LeadInfoActivity;
 
 import org.junit.Test;
@@ -57,6 +60,7 @@ public class LeadWorkflowsTest extends OpenedLeadTest {
         ActivityController<LeadInfoActivity> screen = openLead("Wei Chen");
         WorkflowEditActivity edit = editFirstWorkflow(screen).get();
         clickRow((ListView) edit.findViewById(R.id.list_stage), 1);
+        type(edit, R.id.deal, ".");
         click(edit, R.id.btn_save);
         back(screen, edit);
         waitLoaded(screen.get());
@@ -104,5 +108,48 @@ public class LeadWorkflowsTest extends OpenedLeadTest {
         assertStored("instances", 9, "lead_id", 3, "workflow_id", 2, "deal_value", 1200,
                 "assigned_to_id", 2);
         assertEquals("Renovations · Estimate | Deal value $1200, Assigned to Mark Manager", workflowRow(screen.get(), 1));
+    }
+
+    @Test
+    public void switchingToAWorkflowWithNoUsersAddsItUnassigned() throws Exception {
+        stored("workflows", 3).add("accessible_ids", new JsonArray());
+        openLeads();
+        ActivityController<LeadInfoActivity> screen = openLead("Wei Chen");
+        click(screen.get(), R.id.add_workflow);
+        LeadAddWorkflowAddActivity add = open(screen, LeadAddWorkflowAddActivity.class).get();
+        ListView workflows = add.findViewById(R.id.listview_workflow_select);
+        clickRow(workflows, 0);
+        assertShown(add, R.id.tv_selected_lead, "Alice Admin");
+        clickRow(workflows, 1);
+        type(add, R.id.deal, ".");
+        click(add, R.id.btn_save);
+        back(screen, add);
+
+        assertStored("instances", 9, "lead_id", 3, "workflow_id", 3, "deal_value", 0, "assigned_to_id", null);
+    }
+
+    @Test
+    public void aRefusedWorkflowShowsTheErrorAndStays() throws Exception {
+        openLeads();
+        ActivityController<LeadInfoActivity> screen = openLead("Wei Chen");
+        click(screen.get(), R.id.add_workflow);
+        LeadAddWorkflowAddActivity add = open(screen, LeadAddWorkflowAddActivity.class).get();
+        clickRow((ListView) add.findViewById(R.id.listview_workflow_select), 0);
+        // meanwhile Renovations loses its stages on the server
+        stored("stages").asList().removeIf(stage -> stage.getAsJsonObject().get("workflow_id").getAsInt() == 2);
+        click(add, R.id.btn_save);
+        waitUntil(() -> "Workflow has no stages".equals(latestToast()));
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void twoInstancesOfOneWorkflowLeaveTheOtherWorkflowsAddable() throws Exception {
+        JsonObject second = stored("instances", 1).deepCopy();
+        second.addProperty("id", 9);
+        stored("instances").add(second);
+        stored("leads", 1).getAsJsonArray("instance_ids").add(9);
+        openLeads();
+        LeadInfoActivity info = openLead("John Carter").get();
+        assertTrue(info.findViewById(R.id.add_workflow).isEnabled());
     }
 }
