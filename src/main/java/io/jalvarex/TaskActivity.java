@@ -95,7 +95,7 @@ public class TaskActivity extends AppCompatActivity {
 
         // change task
         final AppData.Task task = AppData.sharedInstance().tasks.get(index);
-        // The flip is applied to the shared task before sending. It is kept if the request fails
+        // The flip is applied to the shared task before sending, and undone if the request fails
         // or returns an error.
         task.completed = !task.completed;
 
@@ -147,6 +147,7 @@ public class TaskActivity extends AppCompatActivity {
                     // Handle Errors
                     APIError error = ErrorUtils.parseError(response);
                     Toast.makeText(TaskActivity.this, error.getErrors(), Toast.LENGTH_LONG).show();
+                    task.completed = !task.completed;
                 }
             }
 
@@ -156,6 +157,7 @@ public class TaskActivity extends AppCompatActivity {
                 Helper.showProgressView(getApplicationContext(), mProgressView, mAnimateView, mAuthTask);
 
                 Toast.makeText(TaskActivity.this, "on failure : " + t.toString(), Toast.LENGTH_LONG).show();
+                task.completed = !task.completed;
             }
         });
     }

@@ -103,6 +103,7 @@ public class TaskAdapter extends BaseAdapter {
             // Removes only the strike-through bit and leaves the other paint flags as they are.
             viewHolder.nameView.setPaintFlags(viewHolder.nameView.getPaintFlags() &~ Paint.STRIKE_THRU_TEXT_FLAG);
             viewHolder.nameView.setText(task.name);
+            viewHolder.nameView.setTextColor(context.getResources().getColor(android.R.color.black));
 
 
             IconicsDrawable finish = new IconicsDrawable(context, GoogleMaterial.Icon.gmd_check_box_outline_blank)
