@@ -67,13 +67,13 @@ class NotificatoinTouchHelper(val context: Context, private val swipeCallBack:(p
         // Draw the trash icon at the right edge, centered vertically
         val intrinsicWidth:Int = xMark!!.intrinsicWidth
         // Both axes use the intrinsic width, so the icon box is square.
-        val intrinsicTopWidth:Int = xMark!!.intrinsicWidth
+        val intrinsicHeight:Int = xMark!!.intrinsicWidth
 
         val xMarkLeft = itemView.right - xMarkMargin - intrinsicWidth
         val xMarkRight = itemView.right - xMarkMargin
         // A 96px row with a 24px icon gives an icon top of itemView.top + 36.
-        val xMarkTop =  itemView.top + (itemHeight - intrinsicTopWidth) / 2
-        val xMarkBottom = xMarkTop + intrinsicTopWidth
+        val xMarkTop =  itemView.top + (itemHeight - intrinsicHeight) / 2
+        val xMarkBottom = xMarkTop + intrinsicHeight
         xMark!!.setBounds(xMarkLeft, xMarkTop, xMarkRight, xMarkBottom)
         xMark!!.draw(c)
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
