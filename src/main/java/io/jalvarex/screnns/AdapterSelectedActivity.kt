@@ -142,10 +142,10 @@ class AdapterSelectedActivity : BaseActivity() {
     /**
      * Updates the adapter with new data
      */
-    private fun updateAdapter(selectedLeads: List<String>) {
+    private fun updateAdapter(shownItems: List<String>) {
         // A new adapter replaces the old one on every update, so the selection listener is
         // attached again each time.
-        adapter = SimpleTextAdapter(selectedLeads.toTypedArray())
+        adapter = SimpleTextAdapter(shownItems.toTypedArray())
         adapter.setListener { position: Int, item: String -> listener(position, item) }
         findViewById<RecyclerView>(R.id.leadsList).adapter = adapter
     }
