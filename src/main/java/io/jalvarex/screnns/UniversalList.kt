@@ -48,7 +48,7 @@ class UniversalList : BaseActivity() {
             }
         })
 
-        val recyclerView = (findViewById<RecyclerView>(R.id.universalList)).apply {
+        findViewById<RecyclerView>(R.id.universalList).apply {
             this.adapter = adapter
         }
 
