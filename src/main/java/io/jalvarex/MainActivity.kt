@@ -9,7 +9,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
-import android.view.animation.Interpolator
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -110,7 +109,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             .scaleY(END_ANIM_VALUE)
             .scaleX(END_ANIM_VALUE)
             .alpha(END_ANIM_VALUE)
-            .setInterpolator(AccelerateDecelerateInterpolator() as Interpolator)
+            .setInterpolator(AccelerateDecelerateInterpolator())
             .setDuration(duration)
             .setStartDelay(delay)
             .start()
