@@ -50,8 +50,8 @@ class FilterActivity : AppCompatActivity() {
         tagList = findViewById<View>(R.id.tags) as TagView
 
         // Case-insensitive, so "User" and "USER" also hide the assignee picker.
-        val isCurrentUserRoleLowerCase = AppData.sharedInstance().user.role.toLowerCase()
-        val showSelectedLead = isCurrentUserRoleLowerCase != "user"
+        val currentUserRoleLowerCase = AppData.sharedInstance().user.role.toLowerCase()
+        val showSelectedLead = currentUserRoleLowerCase != "user"
 
         findViewById<TextView>(R.id.selectedLead)!!.setVisibility(showSelectedLead)
     }
@@ -170,18 +170,18 @@ class FilterActivity : AppCompatActivity() {
 
         // The filter stores workflow ids but tags show names, so ids are mapped to names here and
         // back to ids in onSave.
-        val l = ArrayList<String>()
+        val selectedWorkflowNames = ArrayList<String>()
         if (AppData.sharedInstance().filter != null && AppData.sharedInstance().filter.filter_workflows != null) {
             for (id in AppData.sharedInstance().filter.filter_workflows) {
                 for (wf in AppData.sharedInstance().myWorkflows) {
                     if (id == wf.id) {
-                        l.add(wf.name)
+                        selectedWorkflowNames.add(wf.name)
                     }
                 }
             }
         }
         for (t in workflowList!!.tags) {
-            if (l.contains(t.text)) {
+            if (selectedWorkflowNames.contains(t.text)) {
                 t.isSelected = true
             }
         }
