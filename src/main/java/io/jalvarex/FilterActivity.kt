@@ -223,8 +223,7 @@ class FilterActivity : AppCompatActivity() {
     }
 
     private fun getUserList() {
-        val userData = AppData.sharedInstance()
-        val allUsers = userData.users
+        val allUsers = AppData.sharedInstance().users
         // Rebuilt from scratch each call; stays empty when there are no users.
         this.userList = ArrayList()
         if (allUsers != null) {
