@@ -98,7 +98,7 @@ class LeadsActivity : BaseActivity() {
                 isFirst = false
             }
         } else {
-            isFirst = savedInstanceState.getBoolean("isFirst") as Boolean
+            isFirst = savedInstanceState.getBoolean("isFirst")
         }
         updateUI()
     }
@@ -137,13 +137,13 @@ class LeadsActivity : BaseActivity() {
     private var mAnimateView: ImageView? = null
 
     private fun setupUI() {
-        mProgressView = findViewById<View>(R.id.progress_view) as RelativeLayout
-        mAnimateView = findViewById<View>(R.id.animateView) as ImageView
+        mProgressView = findViewById(R.id.progress_view)
+        mAnimateView = findViewById(R.id.animateView)
 
-        dialogSignUpView = findViewById<View>(R.id.dialog_sign_up) as RelativeLayout
+        dialogSignUpView = findViewById(R.id.dialog_sign_up)
         dialogSignUpView!!.visibility = View.GONE
         dialogSignUpView!!.setOnClickListener { onDialogCloseSignUp() }
-        segmentedButtonGroup = findViewById<View>(R.id.lead_segment) as SegmentedButtonGroup
+        segmentedButtonGroup = findViewById(R.id.lead_segment)
         // The segment index selects the server sort: 0 is newest created first, 1 is name A to Z,
         // 2 is most recently updated first. updateSegmentedPosition uses the same indexes for the
         // local sorts.
@@ -175,9 +175,9 @@ class LeadsActivity : BaseActivity() {
 
         })
         segmentedButtonGroup?.setPosition(lastSegmentedPosition, 0)
-        moreButton = findViewById<View>(R.id.more) as TextView
+        moreButton = findViewById(R.id.more)
         leadsView = findViewById(R.id.lead_list)
-        val swipeContainer = findViewById<SwipeRefreshLayout>(R.id.swipeContainer) as SwipeRefreshLayout
+        val swipeContainer = findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         swipeContainer.setOnRefreshListener(object :SwipeRefreshLayout.OnRefreshListener{
             override fun onRefresh() {
                 updatePage()
@@ -189,9 +189,9 @@ class LeadsActivity : BaseActivity() {
                 android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark)
-        noLeadView = findViewById<View>(R.id.no_lead) as LinearLayout
-        noLeadsTitle = findViewById<View>(R.id.no_lead_title) as TextView
-        noLeadsDescription = findViewById<View>(R.id.no_lead_description) as TextView
+        noLeadView = findViewById(R.id.no_lead)
+        noLeadsTitle = findViewById(R.id.no_lead_title)
+        noLeadsDescription = findViewById(R.id.no_lead_description)
 
         // Archived leads are never shown. They are filtered out on every path that fills the
         // adapter.
@@ -292,7 +292,7 @@ class LeadsActivity : BaseActivity() {
      * Progress uses the pull-to-refresh spinner rather than mProgressView.
      */
     override fun showProgress(isEnabled: Boolean) {
-        var swipeContainer = findViewById<SwipeRefreshLayout>(R.id.swipeContainer) as SwipeRefreshLayout
+        var swipeContainer = findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         swipeContainer.setRefreshing(isEnabled);
     }
 
