@@ -44,10 +44,10 @@ class FilterActivity : AppCompatActivity() {
     }
 
     private fun setupUI() {
-        favoriteView = findViewById<View>(R.id.favorite) as CheckBox
-        workflowList = findViewById<View>(R.id.workflows) as TagView
-        sourceList = findViewById<View>(R.id.sources) as TagView
-        tagList = findViewById<View>(R.id.tags) as TagView
+        favoriteView = findViewById(R.id.favorite)
+        workflowList = findViewById(R.id.workflows)
+        sourceList = findViewById(R.id.sources)
+        tagList = findViewById(R.id.tags)
 
         // Case-insensitive, so "User" and "USER" also hide the assignee picker.
         val currentUserRoleLowerCase = AppData.sharedInstance().user.role.toLowerCase()
