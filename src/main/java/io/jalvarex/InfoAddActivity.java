@@ -33,11 +33,11 @@ public class InfoAddActivity extends AppCompatActivity {
         // screens without a reload.
         lead = Helper.getCurrentLead();
 
-        leadName = (EditText)findViewById(R.id.name);
-        leadValue = (EditText)findViewById(R.id.value);
+        leadName = findViewById(R.id.name);
+        leadValue = findViewById(R.id.value);
 
-        nameLayout = (TextInputLayout)findViewById(R.id.name_layout);
-        valueLayout = (TextInputLayout)findViewById(R.id.value_layout);
+        nameLayout = findViewById(R.id.name_layout);
+        valueLayout = findViewById(R.id.value_layout);
 
     }
 

@@ -65,11 +65,11 @@ public class NoteAddActivity extends AppCompatActivity {
     private void setupUI() {
         lead = Helper.getCurrentLead();
 
-        mProgressView = (RelativeLayout)findViewById(R.id.progress_view);
-        mAnimateView = (ImageView)findViewById(R.id.animateView);
+        mProgressView = findViewById(R.id.progress_view);
+        mAnimateView = findViewById(R.id.animateView);
 
-        noteView = (EditText)findViewById(R.id.note);
-        userList = (ListView)findViewById(R.id.user_list);
+        noteView = findViewById(R.id.note);
+        userList = findViewById(R.id.user_list);
         userList.setVisibility(View.GONE);
 
         // The picker starts with every non-banned user but stays hidden until an '@' is typed.

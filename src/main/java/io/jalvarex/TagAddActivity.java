@@ -29,7 +29,7 @@ public class TagAddActivity extends AppCompatActivity {
     private void setupUI() {
         lead = Helper.getCurrentLead();
 
-        leadTagGroup = (TagView)findViewById(R.id.tag_group);
+        leadTagGroup = findViewById(R.id.tag_group);
 
         // clear all
         leadTagGroup.removeAll();

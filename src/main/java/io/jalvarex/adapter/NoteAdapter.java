@@ -108,9 +108,9 @@ public class NoteAdapter extends BaseAdapter {
         int index = 0;
 
         public ViewHolder(View convertView) {
-            nameTextView = (TextView) convertView.findViewById(R.id.name);
-            timeTextView= (TextView) convertView.findViewById(R.id.time);
-            descriptionTextView = (TextView) convertView.findViewById(R.id.description);
+            nameTextView = convertView.findViewById(R.id.name);
+            timeTextView= convertView.findViewById(R.id.time);
+            descriptionTextView = convertView.findViewById(R.id.description);
 
         }
     }

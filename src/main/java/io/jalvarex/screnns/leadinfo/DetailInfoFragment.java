@@ -103,25 +103,25 @@ public class DetailInfoFragment extends Fragment {
 	}
 
 	private void setupUI(View view) {
-		mProgressView = (RelativeLayout) view.findViewById(R.id.progress_view);
-		mAnimateView = (ImageView) view.findViewById(R.id.animateView);
+		mProgressView = view.findViewById(R.id.progress_view);
+		mAnimateView = view.findViewById(R.id.animateView);
 
-		leadName = (EditText) view.findViewById(R.id.name);
-		leadPhone = (EditText) view.findViewById(R.id.phone);
-		leadEmail = (EditText) view.findViewById(R.id.email);
-		leadCompany = (EditText) view.findViewById(R.id.company);
-		leadSite = (EditText) view.findViewById(R.id.website);
+		leadName = view.findViewById(R.id.name);
+		leadPhone = view.findViewById(R.id.phone);
+		leadEmail = view.findViewById(R.id.email);
+		leadCompany = view.findViewById(R.id.company);
+		leadSite = view.findViewById(R.id.website);
 		iconAddress = view.findViewById(R.id.icon_address);
-		leadState = (EditText) view.findViewById(R.id.state);
-		leadCity = (EditText) view.findViewById(R.id.city);
-		leadStreet = (EditText) view.findViewById(R.id.street);
-		leadPostalCode = (EditText) view.findViewById(R.id.postal);
-		emptyTags = (TextView) view.findViewById(R.id.workflows_empty);
-		leadTagGroup = (TagView) view.findViewById(R.id.tag_group);
-		leadAdditional = (TextView) view.findViewById(R.id.additional);
-		addTag = (Button) view.findViewById(R.id.add_tag);
-		addInfo = (Button) view.findViewById(R.id.add_info);
-		leadphoneIcon = (IconicsImageButton) view.findViewById(R.id.icon_phone);
+		leadState = view.findViewById(R.id.state);
+		leadCity = view.findViewById(R.id.city);
+		leadStreet = view.findViewById(R.id.street);
+		leadPostalCode = view.findViewById(R.id.postal);
+		emptyTags = view.findViewById(R.id.workflows_empty);
+		leadTagGroup = view.findViewById(R.id.tag_group);
+		leadAdditional = view.findViewById(R.id.additional);
+		addTag = view.findViewById(R.id.add_tag);
+		addInfo = view.findViewById(R.id.add_info);
+		leadphoneIcon = view.findViewById(R.id.icon_phone);
 
 		initListeners(addTag, addInfo, view.findViewById(R.id.btn_back), view.findViewById(R.id.btn_save));
 
