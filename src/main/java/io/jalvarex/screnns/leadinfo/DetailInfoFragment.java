@@ -206,16 +206,16 @@ public class DetailInfoFragment extends Fragment {
 
 		}
 
-		String leads = "";
+		String additional = "";
 		Map<String, Object> custom_fields = lead.custom_fields;
 		if (custom_fields != null) {
 			for (Map.Entry<String, Object> entry : custom_fields.entrySet()) {
 				// Each custom field becomes one "key : value" line, so {"Source": "Web"} shows
 				// "Source : Web". Lines follow the map's iteration order.
-				leads = leads + entry.getKey() + " : " + entry.getValue() + "\n";
+				additional = additional + entry.getKey() + " : " + entry.getValue() + "\n";
 			}
 		}
-		leadAdditional.setText(leads);
+		leadAdditional.setText(additional);
 
 	}
 
