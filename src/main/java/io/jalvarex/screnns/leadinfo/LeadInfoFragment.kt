@@ -104,7 +104,6 @@ class LeadInfoFragment : Fragment(){
 
     private val applicationContext: Context?
         get() {
-            val activity = activity
         return activity?.applicationContext
     }
 

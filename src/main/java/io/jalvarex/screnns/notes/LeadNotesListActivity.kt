@@ -32,7 +32,6 @@ class LeadNotesListActivity : BaseActivity() {
         super.onResume()
         noteAdapter.setData(notes)
         emptyLabel.setVisibility(AppData.sharedInstance().notes.isEmpty())
-        val dm = resources.displayMetrics
     }
 
     // Recomputed on every read. It keeps notes whose lead_id belongs to a selected lead that is
