@@ -114,14 +114,12 @@ public class Helper {
     public static String updateTimeGMT(Date d) {
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa - MMM dd yyyy", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getDefault());
-        String dataAsStringonGMT = sdf.format(d);
-        return dataAsStringonGMT;
+        return sdf.format(d);
     }
 
     public static long convertServerTimeToMillisWithGMT(String strDate) {
         // The server's times are UTC and parsed as such, so no zone offset is added.
-        long diff = Helper.convertServerTimeToMillisWithUTC(strDate);
-        return diff;
+        return Helper.convertServerTimeToMillisWithUTC(strDate);
     }
 
     public static long convertServerTimeToMillisWithUTC(String strDate) {
@@ -152,9 +150,7 @@ public class Helper {
     }
 
     public static String humanRedeableTime(String strTime) {
-        String timeStr = Helper.updateTimeGMT(strTime);
-
-        return timeStr;
+        return Helper.updateTimeGMT(strTime);
     }
 
     public static String toDayString(Calendar c) {
@@ -166,8 +162,7 @@ public class Helper {
         TimeZone utc = TimeZone.getTimeZone("UTC");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm aa", Locale.getDefault());
         sdf.setTimeZone(utc);
-        String timeStr = sdf.format(c.getTime());
-        return timeStr;
+        return sdf.format(c.getTime());
     }
 
 
@@ -208,8 +203,7 @@ public class Helper {
         if (selectedIndex == -1) {
             return null;
         }
-        AppData.Lead lead = AppData.sharedInstance().getSelectedLeads().get(selectedIndex);
-        return lead;
+        return AppData.sharedInstance().getSelectedLeads().get(selectedIndex);
     }
 
     public static void updateCurrentLead(AppData.Lead lead) {
