@@ -123,10 +123,10 @@ public class Helper {
     }
 
     public static long convertServerTimeToMillisWithUTC(String strDate) {
-        long diff = 0;
+        long millis = 0;
 
         if (strDate == null || strDate.isEmpty()) {
-            return diff;
+            return millis;
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
@@ -134,11 +134,11 @@ public class Helper {
 
         try {
             Date date = simpleDateFormat.parse(strDate);
-            diff = date.getTime();
+            millis = date.getTime();
         } catch (ParseException parseException) {
             // ignore
         }
-        return diff;
+        return millis;
     }
 
 
