@@ -10,12 +10,12 @@ class Utilities {
         fun currentTimeUTCMillis(): Long {
             var millisecond: Long = 0
             try {
-                val dateInString = Date()
+                val now = Date()
                 val sdf = SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
                 sdf.timeZone = TimeZone.getTimeZone("UTC")
                 // Epoch milliseconds carry no time zone, so the value matches
                 // System.currentTimeMillis() whatever zone is set.
-                millisecond = dateInString.time
+                millisecond = now.time
             } catch (e: ParseException) {
             }
 
