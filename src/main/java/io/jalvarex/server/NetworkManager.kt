@@ -219,12 +219,12 @@ object NetworkManager {
                 return true
             }
         }
-        val authorizationKey = getHeaderWithAuth()
+        val headers = getHeaderWithAuth()
         val params = HashMap<String, Any>()
 
 
         with(client) {
-            leadFetch(authorizationKey, params).enqueue(object : Callback<LeadResponse> {
+            leadFetch(headers, params).enqueue(object : Callback<LeadResponse> {
                 override fun onResponse(call: Call<LeadResponse>, response: Response<LeadResponse>) {
                     // The success status is not checked here; an error response has no body, so
                     // the callback then receives null.
@@ -260,11 +260,11 @@ object NetworkManager {
      */
     fun searchLeads(search : String, callback: ((LeadResponse?) -> Unit)?)
     {
-        val authorizationKey = getHeaderWithAuth()
+        val headers = getHeaderWithAuth()
         val params = HashMap<String, Any>()
 
         with(client) {
-            leadFetch(search, authorizationKey, params).enqueue(object : Callback<LeadResponse> {
+            leadFetch(search, headers, params).enqueue(object : Callback<LeadResponse> {
                 override fun onResponse(call: Call<LeadResponse>, response: Response<LeadResponse>) {
                     val results = response.body()
 
@@ -280,10 +280,10 @@ object NetworkManager {
 
     fun getAllTemplates(callback: (List<TemplateModel>?) -> Unit)
     {
-        val authorizationKey = getHeaderWithAuth()
+        val headers = getHeaderWithAuth()
 
         with(client) {
-            templatesFetch(authorizationKey).enqueue(object : Callback<TemplatesResponse> {
+            templatesFetch(headers).enqueue(object : Callback<TemplatesResponse> {
                 override fun onResponse(call: Call<TemplatesResponse>, response: Response<TemplatesResponse>) {
                     val results = response.body()
                     callback(results?.templates)
@@ -312,10 +312,10 @@ object NetworkManager {
         val leadId = Helper.getCurrentLead()?.id
 
         if (leadId != null) {
-            val authorizationKey = getHeaderWithAuth()
+            val headers = getHeaderWithAuth()
 
             with(client) {
-                getSms(leadId, authorizationKey).enqueue(object : Callback<SmsResponse> {
+                getSms(leadId, headers).enqueue(object : Callback<SmsResponse> {
                     override fun onResponse(call: Call<SmsResponse>, response: Response<SmsResponse>) {
                         if (response.isSuccessful) {
                             val results = response.body()
@@ -357,10 +357,10 @@ object NetworkManager {
         val leadId = Helper.getCurrentLead()?.id
 
         if (leadId != null) {
-            val authorizationKey = getHeaderWithAuth()
+            val headers = getHeaderWithAuth()
 
             with(client) {
-                getEmails(leadId, authorizationKey).enqueue(object : Callback<EmailResponse> {
+                getEmails(leadId, headers).enqueue(object : Callback<EmailResponse> {
                     override fun onResponse(call: Call<EmailResponse>, response: Response<EmailResponse>) {
                         if (response.isSuccessful) {
                             val results = response.body()
@@ -391,7 +391,7 @@ object NetworkManager {
      */
     fun updateLead(lead : AppData.Lead, callback: (Boolean) -> Unit)
     {
-        val authorizationKey = getHeaderWithAuth()
+        val headers = getHeaderWithAuth()
         val params = JsonObject()
         val toUpdate = JsonObject().apply {
             addProperty("favorited", lead.favorited)
@@ -400,7 +400,7 @@ object NetworkManager {
         params.add("lead", toUpdate)
 
         with(client) {
-            leadUpdate(lead.id, authorizationKey, params).enqueue(object : Callback<AppData> {
+            leadUpdate(lead.id, headers, params).enqueue(object : Callback<AppData> {
                 override fun onResponse(call: Call<AppData>, response: Response<AppData>) {
                     callback(response.isSuccessful)
                 }
@@ -565,12 +565,12 @@ object NetworkManager {
         // When the user is cached, this callback runs synchronously inside getTasks. Otherwise it
         // runs after the user request completes.
         getCurrentUser(true, { user ->
-            val authorizationKey = getHeaderWithAuth()
+            val headers = getHeaderWithAuth()
             // Without a user there are no tasks to ask for.
             val userId = user?.id ?: return@getCurrentUser callback(null)
 
             with(client) {
-                getTask(authorizationKey, userId).enqueue(object : Callback<AppData> {
+                getTask(headers, userId).enqueue(object : Callback<AppData> {
                     override fun onResponse(call: Call<AppData>, response: Response<AppData>) {
                         if (response.isSuccessful) {
                             val resultList = response.body()?.tasks
@@ -601,10 +601,10 @@ object NetworkManager {
         // Precondition: a current lead must be selected, or this throws before any request is
         // made. The cached path above can still succeed without one.
         val id =  Helper.getCurrentLead()?.id ?: throw NullPointerException()
-        val authorizationKey = getHeaderWithAuth()
+        val headers = getHeaderWithAuth()
 
         with(client) {
-            getTouchPoints(id, authorizationKey).enqueue(object : Callback<TouchPointResponse> {
+            getTouchPoints(id, headers).enqueue(object : Callback<TouchPointResponse> {
                 override fun onResponse(call: Call<TouchPointResponse>, response: Response<TouchPointResponse>) {
                     if (response.isSuccessful) {
                         val results = response.body()
