@@ -62,11 +62,11 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     private void setupUI() {
-        mProgressView = (RelativeLayout)findViewById(R.id.progress_view);
-        mAnimateView = (ImageView)findViewById(R.id.animateView);
+        mProgressView = findViewById(R.id.progress_view);
+        mAnimateView = findViewById(R.id.animateView);
 
         // task list
-        taskList = (ListView)findViewById(R.id.task_list);
+        taskList = findViewById(R.id.task_list);
         taskAdapter = new TaskAdapter(this, AppData.sharedInstance().tasks);
         taskList.setAdapter(taskAdapter);
         taskList.setDivider(null);

@@ -81,7 +81,7 @@ public class AssignUserAdapter extends BaseAdapter {
         }
 
 
-        final AppData.User user = (AppData.User) users.get(position);
+        final AppData.User user = users.get(position);
         // Recycled views keep their holder, so the index is reassigned on every bind. The click
         // listener reads it when tapped, not when it was created.
         viewHolder.index = position;
@@ -114,8 +114,8 @@ public class AssignUserAdapter extends BaseAdapter {
         int index = 0;
 
         public ViewHolder(View convertView) {
-            nameTextView = (TextView) convertView.findViewById(R.id.name);
-            checkBoxImage = (RadioButton) convertView.findViewById(R.id.icon_check);
+            nameTextView = convertView.findViewById(R.id.name);
+            checkBoxImage = convertView.findViewById(R.id.icon_check);
         }
     }
 

@@ -179,12 +179,12 @@ public class TaskAdapter extends BaseAdapter {
         public ViewHolder(View convertView) {
 
 
-            finishButton = (IconicsImageButton) convertView.findViewById(R.id.finish);
-            nameView = (TextView) convertView.findViewById(R.id.name);
-            noteView = (TextView) convertView.findViewById(R.id.note);
-            editButton = (IconicsImageButton) convertView.findViewById(R.id.edit);
-            taskContainer = (RelativeLayout) convertView.findViewById(R.id.task_container);
-            taskLabelView = (TextView) convertView.findViewById(R.id.task_label);
+            finishButton = convertView.findViewById(R.id.finish);
+            nameView = convertView.findViewById(R.id.name);
+            noteView = convertView.findViewById(R.id.note);
+            editButton = convertView.findViewById(R.id.edit);
+            taskContainer = convertView.findViewById(R.id.task_container);
+            taskLabelView = convertView.findViewById(R.id.task_label);
 
 
 

@@ -135,7 +135,7 @@ public class TaskLabelAdapter extends BaseAdapter {
         RelativeLayout labelContainer;
 
         ViewHolder(View view) {
-            labelTextView = (TextView) view.findViewById(R.id.label_name);
+            labelTextView = view.findViewById(R.id.label_name);
             selectedIcon = view.findViewById(R.id.select_icon);
             labelContainer = view.findViewById(R.id.label_container);
 

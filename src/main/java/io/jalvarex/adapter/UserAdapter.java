@@ -108,7 +108,7 @@ public class UserAdapter extends BaseAdapter {
 
         ViewHolder(View view) {
 
-            nameTextView = (TextView) view.findViewById(R.id.name);
+            nameTextView = view.findViewById(R.id.name);
         }
     }
 }

@@ -62,10 +62,10 @@ public class AddEvent extends BaseActivity implements EasyPermissions.Permission
         setContentView(R.layout.activity_add_event);
         configureToolbar(getString(R.string.add_event_title));
         Calendar c = Calendar.getInstance();
-        dateView = (TextView) findViewById(R.id.date);
-        timeView = (TextView) findViewById(R.id.time);
-        msgEventTitle = (EditText) findViewById(R.id.msgEvent);
-        msgEventDescription = (EditText) findViewById(R.id.msgDescriptoin);
+        dateView = findViewById(R.id.date);
+        timeView = findViewById(R.id.time);
+        msgEventTitle = findViewById(R.id.msgEvent);
+        msgEventDescription = findViewById(R.id.msgDescriptoin);
         findViewById(R.id.btn_save).setOnClickListener(btnCreateEvent);
         dateView.setOnClickListener(datePicker);
         timeView.setOnClickListener(timePicker);

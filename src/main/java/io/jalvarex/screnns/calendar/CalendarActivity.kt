@@ -55,8 +55,8 @@ class CalendarActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         setContentView(R.layout.activity_calendar)
         root = findViewById(R.id.root)
         bottomSheetLayout = findViewById(R.id.include)
-        calendarView = findViewById<View>(R.id.calendarView) as MaterialCalendarView
-        eventsList = findViewById<View>(R.id.events_list) as LinearLayout
+        calendarView = findViewById(R.id.calendarView)
+        eventsList = findViewById(R.id.events_list)
         // Posted so the heights read in initBottomBar are measured after the first layout pass,
         // not zero.
         root!!.post { initBottomBar() }
@@ -143,9 +143,9 @@ class CalendarActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         eventsList!!.addView(View.inflate(this, R.layout.item_calendar_title, null))
         for (event in events) {
             val eventView = View.inflate(this, R.layout.item_calendar_event, null)
-            val title = eventView.findViewById<View>(R.id.event_title) as TextView
-            val description = eventView.findViewById<View>(R.id.event_description) as TextView
-            val time = eventView.findViewById<View>(R.id.event_time) as TextView
+            val title = eventView.findViewById<TextView>(R.id.event_title)
+            val description = eventView.findViewById<TextView>(R.id.event_description)
+            val time = eventView.findViewById<TextView>(R.id.event_time)
             title.text = event.name
             description.text = event.descriptoin
             time.text = event.time
