@@ -28,7 +28,7 @@ object CalendarUtil {
         var doesExists = false
         val cr = ctx.contentResolver
 
-        val l = arrayOf(
+        val projection = arrayOf(
             CalendarContract.Calendars._ID, CalendarContract.Calendars.ACCOUNT_NAME,
             CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.Calendars.ACCOUNT_TYPE,
             CalendarContract.Calendars.OWNER_ACCOUNT, CalendarContract.Calendars.OWNER_ACCOUNT
@@ -36,14 +36,14 @@ object CalendarUtil {
 
         // The query has no selection, so it returns every calendar on the device. The loop picks
         // the app's one by owner account.
-        val s = cr.query(CalendarContract.Calendars.CONTENT_URI, l, null, null, null)
-        if (!Utils.isCursorEmpty(s)) {
-            while (s!!.moveToNext()) {
-                val o = s.getInt(s.getColumnIndex(CalendarContract.Calendars._ID))
+        val cursor = cr.query(CalendarContract.Calendars.CONTENT_URI, projection, null, null, null)
+        if (!Utils.isCursorEmpty(cursor)) {
+            while (cursor!!.moveToNext()) {
+                val id = cursor.getInt(cursor.getColumnIndex(CalendarContract.Calendars._ID))
                 // The first calendar whose owner account matches wins. The loop stops there, so
                 // later matches are ignored.
-                if ("calendar@app.example" == s.getString(s.getColumnIndex(CalendarContract.Calendars.OWNER_ACCOUNT))) {
-                    calendarID = o.toLong()
+                if ("calendar@app.example" == cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars.OWNER_ACCOUNT))) {
+                    calendarID = id.toLong()
                     doesExists = true
                     break
                 }
@@ -56,7 +56,7 @@ object CalendarUtil {
             insertGoGrowCalendar(ctx)
         }
         // The safe call also covers a cursor that came back null.
-        s?.close()
+        cursor?.close()
     }
 
     /***insert calendar with default name ClickHook calendar.
@@ -109,24 +109,24 @@ object CalendarUtil {
         )
         // Events from every calendar are returned here. The organizer check below keeps only the
         // ones this app wrote.
-        val s = cr.query(
+        val cursor = cr.query(
             CalendarContract.Events.CONTENT_URI,
             projection,
             null,
             null,
             null
         )
-        if(!Utils.isCursorEmpty(s)){
-            while (s!!.moveToNext()){
-                val _id = s.getString(s.getColumnIndex(CalendarContract.Events._ID))
-                val _title = s.getString(s.getColumnIndex(CalendarContract.Events.TITLE))
-                val _description = s.getString(s.getColumnIndex(CalendarContract.Events.DESCRIPTION))
+        if(!Utils.isCursorEmpty(cursor)){
+            while (cursor!!.moveToNext()){
+                val _id = cursor.getString(cursor.getColumnIndex(CalendarContract.Events._ID))
+                val _title = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE))
+                val _description = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DESCRIPTION))
                 // A null status becomes an empty string, so EventCalendar never gets null here.
-                val _eventStatus = s.getString(s.getColumnIndex(CalendarContract.Events.STATUS))?:""
-                val _startTime = s.getLong(s.getColumnIndex(CalendarContract.Events.DTSTART))
+                val _eventStatus = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.STATUS))?:""
+                val _startTime = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART))
 
                 // gives the account which made the entry
-                val organizer = s.getString(s.getColumnIndex(CalendarContract.Events.ORGANIZER))
+                val organizer = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.ORGANIZER))
                 //add data of events only for goGrow account.
                 //because other account like google may have same data event
                 if("ClickHook"==organizer){
@@ -136,7 +136,7 @@ object CalendarUtil {
                 }
             }
         }
-        s?.close()
+        cursor?.close()
         return result
     }
 
