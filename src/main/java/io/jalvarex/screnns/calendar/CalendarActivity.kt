@@ -189,7 +189,7 @@ class CalendarActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     private fun updateTasks(tasks: List<AppData.Task>) {
-        val eventIdsForTasks: MutableList<AppData.Task> = ArrayList()
+        val tasksWithEvents: MutableList<AppData.Task> = ArrayList()
         // Read before any delete or insert; the set itself is not changed by the loops below.
         val localEvents = CalendarUtil.getDataFromEventTable(this).toMutableSet()
 
@@ -200,7 +200,7 @@ class CalendarActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         Timber.d("tasksToRemove ${tasksToRemove.size}")
 
         // only tasks due within the last 30 days or later are added
-        val nowTime = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30)
+        val cutoffTime = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30)
 
 
         for (event in tasksToRemove) {
@@ -211,17 +211,17 @@ class CalendarActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             if (task.due.isNullOrEmpty()) continue
             val millis = Helper.convertServerTimeToMillisWithGMT(task.due)
             // Strictly later than the cutoff: a task due exactly 30 days ago is not inserted.
-            if (nowTime < millis) {
+            if (cutoffTime < millis) {
                 CalendarUtil.insertEvent(this, millis, task.name, task.description)
             }
         }
 
-        eventIdsForTasks.addAll(tasksToAdd)
+        tasksWithEvents.addAll(tasksToAdd)
 
         for (task in tasks) {
             for (local in localEvents) {
                 if (eventEquals(local, task)) {
-                    eventIdsForTasks.add(task)
+                    tasksWithEvents.add(task)
                     break
                 }
             }
