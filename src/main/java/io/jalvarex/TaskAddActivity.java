@@ -143,7 +143,7 @@ public class TaskAddActivity extends AppCompatActivity implements EasyPermission
         labelsGridView.setAdapter(adapter);
 
 
-        final AssignUserAdapter adapter2 = new AssignUserAdapter(this, users, assignedUserCallback);
+        final AssignUserAdapter userAdapter = new AssignUserAdapter(this, users, assignedUserCallback);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class TaskAddActivity extends AppCompatActivity implements EasyPermission
         selectedUser.setOnClickListener(listener);
 
         if (users.size() > 0) {
-            adapter2.setSelectedItem(0);
+            userAdapter.setSelectedItem(0);
         }
     }
 
@@ -220,7 +220,7 @@ public class TaskAddActivity extends AppCompatActivity implements EasyPermission
     private void showTimePicker(Calendar dateTime) {
         new TimePickerDialog(this, R.style.datePicker, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker datePicker, int hour, int minutee) {
+            public void onTimeSet(TimePicker timePicker, int hour, int minutee) {
                 dateTime.set(Calendar.HOUR_OF_DAY, hour);
                 dateTime.set(Calendar.MINUTE, minutee);
                 /** time to send **/

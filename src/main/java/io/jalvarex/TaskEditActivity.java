@@ -132,14 +132,14 @@ public class TaskEditActivity extends AppCompatActivity {
             }
         }
 
-        final AssignUserAdapter adapter2 = new AssignUserAdapter(this, allUsers, assignedUserCallback);
+        final AssignUserAdapter userAdapter = new AssignUserAdapter(this, allUsers, assignedUserCallback);
         if (assignedUser != null) {
             if (allUsers.contains(assignedUser)) {
                 for (int i = 0; i < allUsers.size(); i++) {
                     // Identity match is enough because assignedUser was taken from this same list
                     // above.
                     if (allUsers.get(i) == assignedUser) {
-                        adapter2.setSelectedItem(i);
+                        userAdapter.setSelectedItem(i);
                     }
                 }
             }
@@ -258,7 +258,7 @@ public class TaskEditActivity extends AppCompatActivity {
     private void showTimePicker(Calendar dateTime) {
         new TimePickerDialog(this, R.style.datePicker, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker datePicker, int hour, int minutee) {
+            public void onTimeSet(TimePicker timePicker, int hour, int minutee) {
                 dateTime.set(Calendar.HOUR_OF_DAY, hour);
                 dateTime.set(Calendar.MINUTE, minutee);
                 currentTimeToSaveMillis = dateTime.getTimeInMillis();
