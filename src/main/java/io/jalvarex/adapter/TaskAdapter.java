@@ -83,8 +83,8 @@ public class TaskAdapter extends BaseAdapter {
 
         // For a completed task the name is struck through and the assignee line is hidden.
         if (task.completed) {
-            SpannableString spannableString1 = new SpannableString(task.name);
-            spannableString1.setSpan(new StrikethroughSpan(), 0, task.name.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            SpannableString spannableString = new SpannableString(task.name);
+            spannableString.setSpan(new StrikethroughSpan(), 0, task.name.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
             // Strike-through is a paint flag on the view, so the other branch must clear it.
             // Otherwise a recycled row would keep the line.
