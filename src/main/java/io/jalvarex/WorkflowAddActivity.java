@@ -83,19 +83,19 @@ public class WorkflowAddActivity extends AppCompatActivity {
         lead = Helper.getCurrentLead();
         // Collects the workflow ids the lead already uses. Each of the lead's instance ids is
         // matched by id against the selected instances.
-        ArrayList<Integer> orflowIds = new ArrayList<>();
+        ArrayList<Integer> workflowIds = new ArrayList<>();
         for (Integer instanceId: lead.instance_ids) {
             ArrayList<AppData.Instance> instances = AppData.sharedInstance().getSelectedInstances();
             for (AppData.Instance instance: instances) {
                 if (instance.id == instanceId) {
-                    orflowIds.add(instance.workflow_id);
+                    workflowIds.add(instance.workflow_id);
                 }
             }
         }
-        // Drops any workflow the lead already has. Repeated ids in orflowIds do no harm because
+        // Drops any workflow the lead already has. Repeated ids in workflowIds do no harm because
         // only contains() is checked.
         for(AppData.Workflow workflow: AppData.sharedInstance().workflows) {
-            if (!orflowIds.contains(workflow.id)) {
+            if (!workflowIds.contains(workflow.id)) {
                 addableWorkflows.add(workflow);
             }
         }
