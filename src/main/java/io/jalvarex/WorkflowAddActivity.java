@@ -101,12 +101,12 @@ public class WorkflowAddActivity extends AppCompatActivity {
         }
 
 
-        mProgressView = (RelativeLayout)findViewById(R.id.progress_view);
-        mAnimateView = (ImageView)findViewById(R.id.animateView);
+        mProgressView = findViewById(R.id.progress_view);
+        mAnimateView = findViewById(R.id.animateView);
 
-        listWorkflow = (ListView)findViewById(R.id.list);
-        dealValueView = (EditText)findViewById(R.id.deal);
-        leadNameView= (TextView)findViewById(R.id.lead_name);
+        listWorkflow = findViewById(R.id.list);
+        dealValueView = findViewById(R.id.deal);
+        leadNameView= findViewById(R.id.lead_name);
 
         updateUserList();
 
@@ -206,7 +206,7 @@ public class WorkflowAddActivity extends AppCompatActivity {
                 Helper.showProgressView(getApplicationContext(), mProgressView, mAnimateView, mAuthTask);
 
                 if(response.isSuccessful()) {
-                    AppData data = (AppData)response.body();
+                    AppData data = response.body();
                     if (data != null) {
                         if (data.instance != null) {
                             // Caches the new instance and adds its id to the selected lead, so
@@ -215,7 +215,7 @@ public class WorkflowAddActivity extends AppCompatActivity {
 
                             // The lead is looked up again through selectedLeadIndex, not through
                             // the lead field.
-                            AppData.Lead lead = (AppData.Lead) AppData.sharedInstance().getSelectedLeads().get(AppData.sharedInstance().selectedLeadIndex);
+                            AppData.Lead lead = AppData.sharedInstance().getSelectedLeads().get(AppData.sharedInstance().selectedLeadIndex);
                             lead.instance_ids.add(data.instance.id);
 
                             // The screen closes only when the body carries an instance.
