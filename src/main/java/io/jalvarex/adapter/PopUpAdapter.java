@@ -110,8 +110,8 @@ public class PopUpAdapter extends BaseAdapter {
         int index = 0;
 
         public ViewHolder(View convertView) {
-            nameTextView = (TextView) convertView.findViewById(R.id.popup_item_name);
-            colorView = (View) convertView.findViewById(R.id.popup_item_color);
+            nameTextView = convertView.findViewById(R.id.popup_item_name);
+            colorView = convertView.findViewById(R.id.popup_item_color);
 
         }
     }

@@ -116,8 +116,8 @@ public class StageAdapter extends BaseAdapter {
         int index = 0;
 
         public ViewHolder(View convertView) {
-            nameTextView = (TextView) convertView.findViewById(R.id.name);
-            checkBoxImage = (RadioButton) convertView.findViewById(R.id.icon_check);
+            nameTextView = convertView.findViewById(R.id.name);
+            checkBoxImage = convertView.findViewById(R.id.icon_check);
         }
     }
 }

@@ -125,8 +125,8 @@ public class WorkflowSelectAdapter extends BaseAdapter{
 
         ViewHolder(View view) {
 
-            nameTextView = (TextView) view.findViewById(R.id.name);
-            checkBoxImage = (RadioButton) view.findViewById(R.id.icon_check);
+            nameTextView = view.findViewById(R.id.name);
+            checkBoxImage = view.findViewById(R.id.icon_check);
 
         }
 

@@ -126,8 +126,8 @@ public class WorkflowSelectLeadAddAdapter extends BaseAdapter {
 
         ViewHolder(View view) {
 
-            nameTextView = (TextView) view.findViewById(R.id.name);
-            checkBoxImage = (RadioButton) view.findViewById(R.id.icon_check);
+            nameTextView = view.findViewById(R.id.name);
+            checkBoxImage = view.findViewById(R.id.icon_check);
 
         }
 
