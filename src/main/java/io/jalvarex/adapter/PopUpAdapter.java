@@ -88,8 +88,8 @@ public class PopUpAdapter extends BaseAdapter {
         // redrawn. nextInt throws if labels is empty. parseColor throws IllegalArgumentException
         // on text it cannot read as a color, such as "#RRGGBB".
         int randomIndex = random.nextInt(workflows.get(position).labels.size());
-        int loColor = Color.parseColor(workflows.get(position).labels.get(randomIndex).hex);
-        viewHolder.colorView.setBackgroundColor(loColor);
+        int labelColor = Color.parseColor(workflows.get(position).labels.get(randomIndex).hex);
+        viewHolder.colorView.setBackgroundColor(labelColor);
 
 
         // A spec of 0 is UNSPECIFIED, so the row gets its natural size.
