@@ -64,13 +64,13 @@ class WorkflowEditActivity : AppCompatActivity() {
     private fun initialize() {
         if (instance != null) {
 
-            val pos = instance!!.assigned_to_id
+            val assignedToId = instance!!.assigned_to_id
             // An assigned_to_id of 0 or less means nobody is assigned, so assignedUser stays null
             // until a row is tapped.
-            if (pos > 0) {
-                for (i in usersPerWorkflow) {
-                    if (i.id == instance!!.assigned_to_id) {
-                        assignedUser = i
+            if (assignedToId > 0) {
+                for (user in usersPerWorkflow) {
+                    if (user.id == instance!!.assigned_to_id) {
+                        assignedUser = user
                         break
                     }
                 }
