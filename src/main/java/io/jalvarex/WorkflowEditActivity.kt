@@ -128,12 +128,12 @@ class WorkflowEditActivity : AppCompatActivity() {
     }
 
     private fun setupUI() {
-        mProgressView = findViewById<View>(R.id.progress_view) as RelativeLayout
-        mAnimateView = findViewById<View>(R.id.animateView) as ImageView
-        listStage = findViewById<View>(R.id.list_stage) as ListView
-        listUsers = findViewById<View>(R.id.list_user) as ListView
-        dealValueView = findViewById<View>(R.id.deal) as EditText
-        leadNameView = findViewById<View>(R.id.lead_name) as TextView
+        mProgressView = findViewById(R.id.progress_view)
+        mAnimateView = findViewById(R.id.animateView)
+        listStage = findViewById(R.id.list_stage)
+        listUsers = findViewById(R.id.list_user)
+        dealValueView = findViewById(R.id.deal)
+        leadNameView = findViewById(R.id.lead_name)
 
         instanceIndex = AppData.sharedInstance().selectedInstance
         instance = AppData.sharedInstance().selectedInstances[instanceIndex]
