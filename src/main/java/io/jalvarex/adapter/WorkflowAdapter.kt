@@ -45,10 +45,10 @@ class WorkflowAdapter(private val context: LeadInfoActivity, instanceIds: ArrayL
     fun getItem(position: Int): Instance = instances[position]
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        internal var tagGroup = itemView.findViewById<View>(R.id.tag_group) as TagView
-        internal var dealTextView = itemView.findViewById<View>(R.id.deal) as TextView
-        internal var timeTextView = itemView.findViewById<View>(R.id.time) as TextView
-        internal var editButton = itemView.findViewById<View>(R.id.edit) as IconicsImageButton
+        internal var tagGroup = itemView.findViewById<TagView>(R.id.tag_group)
+        internal var dealTextView = itemView.findViewById<TextView>(R.id.deal)
+        internal var timeTextView = itemView.findViewById<TextView>(R.id.time)
+        internal var editButton = itemView.findViewById<IconicsImageButton>(R.id.edit)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
