@@ -53,14 +53,14 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
         addableWorkflows = AppData.sharedInstance().myWorkflows
         val currentLead = Helper.getCurrentLead()
         if (currentLead != null) {
-            val instanceWorkflowIds: MutableList<AppData.Instance> = arrayListOf()
+            val instancesOfCurrentLead: MutableList<AppData.Instance> = arrayListOf()
             var workflowsOfCurrentLead: MutableList<AppData.Workflow> = arrayListOf()
             for (id in currentLead.instance_ids) {
                 for (instance in AppData.sharedInstance().selectedInstances) {
                     if (!instance.archived) {
                         if (id != null) {
                             if (instance.id == id) {
-                                instanceWorkflowIds.add(instance)
+                                instancesOfCurrentLead.add(instance)
                             }
                         }
                     }
@@ -71,7 +71,7 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
             val accesibleWorkflows = AppData.sharedInstance().workflows.toMutableList().filter { w -> w.accessible_ids.contains(AppData.sharedInstance().user.id) }
 
             //create list of workflows of instances of leads
-            for (instance in instanceWorkflowIds) {
+            for (instance in instancesOfCurrentLead) {
                 for (workflow in accesibleWorkflows) {
                     if (instance.workflow_id == workflow.id) {
                         workflowsOfCurrentLead.add(workflow)
@@ -79,11 +79,11 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                 }
             }
             //remove all lead workflows from add pipeline list if this workflow already exist
-            val workflowsOfLead = workflowsOfCurrentLead.map { it.id }
+            val workflowIdsOfLead = workflowsOfCurrentLead.map { it.id }
             // Hides workflows the lead already has through a non-archived instance that the
             // current user can access, so a lead gets no second pipeline of the same workflow.
             addableWorkflows = addableWorkflows
-                    .filter { workflowsOfLead.contains(it.id).not() }.toMutableList()
+                    .filter { workflowIdsOfLead.contains(it.id).not() }.toMutableList()
 
         }
 
