@@ -157,15 +157,15 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                 usersPerWorkflow.add(user)
             }
         }
-        // hasUsers is true when no user has access to the selected workflow, so the assign-to
+        // hasNoUsers is true when no user has access to the selected workflow, so the assign-to
         // label and picker are hidden only in that case.
-        val hasUsers = usersPerWorkflow.isEmpty()
+        val hasNoUsers = usersPerWorkflow.isEmpty()
 
-        val visibility = if (hasUsers) View.GONE else View.VISIBLE
+        val visibility = if (hasNoUsers) View.GONE else View.VISIBLE
         findViewById<TextView>(R.id.assignToLabel).visibility = visibility
         selectedLead.visibility = visibility
 
-        if (hasUsers.not()){
+        if (hasNoUsers.not()){
             // Defaults the assignee to the first user with access, so saving without opening the
             // picker still sends an id.
             selectedAssignToLead = usersPerWorkflow[0]
