@@ -189,12 +189,12 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
         AppData.sharedInstance().selectedWorkflow_ALTW  = addableWorkflows[selectedWorkflow]
         // An empty field, or text that is no number such as ".", stores 0. For example, "12.5"
         // stores 12.5f.
-        var test: Float = if (dealValueView.text.toString().isNullOrEmpty()) {
+        var dealValue: Float = if (dealValueView.text.toString().isNullOrEmpty()) {
             0.0.toFloat()
         } else {
             dealValueView.text.toString().toFloatOrNull() ?: 0f
         }
-        AppData.sharedInstance().updatedDeal_ALTW = test
+        AppData.sharedInstance().updatedDeal_ALTW = dealValue
         // Reset first, so an id from an earlier save is not carried over when no user is assigned.
         AppData.sharedInstance().assignedId_ALTW = 0
         if (assignedUser != null){
@@ -231,7 +231,7 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                     AppData.sharedInstance().selectedInstances.add(instance)
                     AppData.sharedInstance().selectedLeads[AppData.sharedInstance().selectedLeadIndex].instance_ids.add(instance.id)
                     finish()
-                }, test)
+                }, dealValue)
             } else {
                 intent.putExtra(EXTRA_ASSIGNED_TO_ID, assignedId)
                 setResult(Activity.RESULT_OK, intent)
