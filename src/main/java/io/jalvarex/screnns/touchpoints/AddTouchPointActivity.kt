@@ -122,7 +122,7 @@ class AddTouchPointActivity : BaseActivity() {
             if (leads != null) {
                 // Fills the field that addRadioButtons loops over. The local list below uses the
                 // same filter, so their indexes line up.
-                updatePossibleWorkouts(leads)
+                updatePossibleWorkFlows(leads)
                 var possibleWorkFlows = mutableListOf<AppData.Instance>().apply {
                     leads.instances.forEach {
                         if (it.lead_id == leadID) {
@@ -141,7 +141,7 @@ class AddTouchPointActivity : BaseActivity() {
         }
     }
 
-    private fun updatePossibleWorkouts(leads: LeadResponse) {
+    private fun updatePossibleWorkFlows(leads: LeadResponse) {
         possibleWorkFlows = ArrayList()
         leads.instances.forEach {
             if (it.lead_id == leadID) {
