@@ -151,7 +151,7 @@ class AddTouchPointActivity : BaseActivity() {
     }
 
     // Fills the form from the touch point passed in the intent, if there is one
-    private fun initTouchPointFieldsIfExist(leads: List<AppData.Instance>): Boolean {
+    private fun initTouchPointFieldsIfExist(instances: List<AppData.Instance>): Boolean {
         // With the default of 0, touchPointID is null only when there is no intent. 0 means a new
         // touch point is being added.
         touchPointID = intent?.getIntExtra("EXTRA_SELECTED_TOUCH_POINT_ID", 0)
@@ -169,7 +169,7 @@ class AddTouchPointActivity : BaseActivity() {
                                 break
                             }
                         }
-                        addRadioButtons(leads)
+                        addRadioButtons(instances)
                         // indexOf gives -1 when the stored type matches none of the sent values,
                         // which makes responseFfTouchList null.
                         kndOfTouchPosition = kndOfTouchToSend.map {
@@ -391,7 +391,7 @@ class AddTouchPointActivity : BaseActivity() {
         }
     }
 
-    fun addRadioButtons(leads: List<AppData.Instance>) {
+    fun addRadioButtons(instances: List<AppData.Instance>) {
         val radioGroup = RadioGroup(this)
         radioGroup.orientation = RadioGroup.VERTICAL
         // Black is used when disabled and the bluish colour when enabled.
@@ -415,7 +415,7 @@ class AddTouchPointActivity : BaseActivity() {
             }
             // The button id is the list index, which is reused to read possibleWorkFlows on click.
             rb.id = i
-            rb.text = leads[i].workflow_name
+            rb.text = instances[i].workflow_name
             rb.isChecked = possibleWorkFlows[i].workflow_id == selectedWorkFlowId
             rb.setOnClickListener {
                 possibleWorkFlows[i].let {
