@@ -285,10 +285,10 @@ class AddTouchPointActivity : BaseActivity() {
             val texts = listOf(calledOnceBtnLabelName, calledTwiceBtnLabelName, asphaltBtnLabelName, greenBtnLabelName
                     , purpleBtnLabelName, yellowBtnLabelName)
             for (i in 0 until texts.size) {
-                val targetString = texts[i]
+                val labelName = texts[i]
                 // Matching ignores case and surrounding spaces. This mirrors how
                 // getCurrentLabelById builds the value it sends.
-                if (name?.trim()?.toLowerCase() == targetString.text.toString().trim().toLowerCase()) {
+                if (name?.trim()?.toLowerCase() == labelName.text.toString().trim().toLowerCase()) {
                     return i
                 }
             }
@@ -329,10 +329,10 @@ class AddTouchPointActivity : BaseActivity() {
         var buttons = listOf(calledOnceBtn, calledTwiceBtn, asphaltBtn, greenBtn, purpleBtn, yellowBtn)
         val labelNames = listOf(calledOnceBtnLabelName, calledTwiceBtnLabelName, asphaltBtnLabelName, greenBtnLabelName
                 , purpleBtnLabelName, yellowBtnLabelName)
-        val curTouchPoint = AppData.sharedInstance().workflows?.firstOrNull { it.id == selectedWorkFlowId }
+        val currentWorkflow = AppData.sharedInstance().workflows?.firstOrNull { it.id == selectedWorkFlowId }
         for(i in 0 until buttons.size){
             // Workflow labels are applied by position to the six name views.
-            curTouchPoint?.labels?.get(i)?.let{
+            currentWorkflow?.labels?.get(i)?.let{
                 labelNames[i].setText(it.name)
             }
             setLabelIconVisibility(buttons[i].id, false)
@@ -340,16 +340,16 @@ class AddTouchPointActivity : BaseActivity() {
 
         // Holds the view id of the pressed button. Tapping the same button again clears it and
         // hides every icon.
-        var selectedLeadId: Int? = null
+        var selectedButtonId: Int? = null
         val listener = { v: View ->
-            selectedLeadId = if (selectedLeadId == null || selectedLeadId != v.id) {
+            selectedButtonId = if (selectedButtonId == null || selectedButtonId != v.id) {
                 v.id
             } else {
                 null
             }
             selectedLabelId = -1
             buttons.forEachIndexed { id, entry ->
-                val pressed = selectedLeadId != null && entry.id == selectedLeadId
+                val pressed = selectedButtonId != null && entry.id == selectedButtonId
                 if (pressed) {
                     selectedLabelId = id
 
