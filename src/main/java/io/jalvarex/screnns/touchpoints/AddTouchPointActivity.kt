@@ -154,7 +154,7 @@ class AddTouchPointActivity : BaseActivity() {
     private fun initTouchPointFieldsIfExist(instances: List<AppData.Instance>): Boolean {
         // With the default of 0, touchPointID is null only when there is no intent. 0 means a new
         // touch point is being added.
-        touchPointID = intent?.getIntExtra("EXTRA_SELECTED_TOUCH_POINT_ID", 0)
+        touchPointID = intent?.getIntExtra(EXTRA_SELECTED_TOUCH_POINT_ID, 0)
         var res = false
         touchPointID?.let {
             if(it > 0) {
