@@ -73,14 +73,14 @@ class TouchPointActivity : BaseActivity() {
                 // A null result leaves the current list and empty label as they were.
                 return@getAllTouchPoints
             }
-            val touchpoints_ = touchpoints.map {
+            val items = touchpoints.map {
                 // Throws if any touch point has a null id.
                 TouchPointsListAdapter.TouchPointItemItem(it.id!!, it.response, it.label, it.note,
                         it.remind_after_seconds, it.of_type, it.created_at, it.set_reminder)
             }
             // A new adapter and listener are built on each update, which also re-evaluates the
             // empty label.
-            val adapter = createTouchPointAdapter(touchpoints_)
+            val adapter = createTouchPointAdapter(items)
             val emailsList = findViewById<RecyclerView>(R.id.emailsList)
             emailsList.adapter = adapter
             adapter.notifyDataSetChanged()
