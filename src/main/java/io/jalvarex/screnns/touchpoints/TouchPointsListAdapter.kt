@@ -17,15 +17,15 @@ import java.util.concurrent.TimeUnit
 class TouchPointsListAdapter(private val items: List<TouchPointItemItem>) : RecyclerView.Adapter<TouchPointsListAdapter.EmailViewHolder>() {
 
     // Maps a touch point label to its color: -1 without a label, cyan for unknown labels.
-    private fun getColor(ctx: Context, type: String?): Int {
+    private fun getColor(ctx: Context, label: String?): Int {
 
         // Returning -1 as an ARGB int means opaque white (0xFFFFFFFF).
-        type ?: return -1
-        if (type.isEmpty()) return -1
+        label ?: return -1
+        if (label.isEmpty()) return -1
 
         // Both the label and the string resources are trimmed and lowercased, so matching ignores
         // case and surrounding spaces.
-        val typ = type.trim().toLowerCase()
+        val key = label.trim().toLowerCase()
 
         return mapOf(
             ctx.getString(R.string.called_once_s).trim().toLowerCase() to R.color.scarlet_38,
@@ -34,7 +34,7 @@ class TouchPointsListAdapter(private val items: List<TouchPointItemItem>) : Recy
             ctx.getString(R.string.green).trim().toLowerCase() to R.color.apple_green,
             ctx.getString(R.string.yellow).trim().toLowerCase() to R.color.sun_yellow_54,
             ctx.getString(R.string.purple).trim().toLowerCase() to R.color.lilac
-        )[typ]?.run {
+        )[key]?.run {
             ContextCompat.getColor(ctx, this)
         } ?: Color.CYAN
     }
