@@ -53,14 +53,14 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
         addableWorkflows = AppData.sharedInstance().myWorkflows
         val currentLead = Helper.getCurrentLead()
         if (currentLead != null) {
-            val instanceWorkflowIds: MutableList<AppData.Instance> = arrayListOf()
+            val instancesOfCurrentLead: MutableList<AppData.Instance> = arrayListOf()
             var workflowsOfCurrentLead: MutableList<AppData.Workflow> = arrayListOf()
             for (id in currentLead.instance_ids) {
                 for (instance in AppData.sharedInstance().selectedInstances) {
                     if (!instance.archived) {
                         if (id != null) {
                             if (instance.id == id) {
-                                instanceWorkflowIds.add(instance)
+                                instancesOfCurrentLead.add(instance)
                             }
                         }
                     }
@@ -71,7 +71,7 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
             val accesibleWorkflows = AppData.sharedInstance().workflows.toMutableList().filter { w -> w.accessible_ids.contains(AppData.sharedInstance().user.id) }
 
             //create list of workflows of instances of leads
-            for (instance in instanceWorkflowIds) {
+            for (instance in instancesOfCurrentLead) {
                 for (workflow in accesibleWorkflows) {
                     if (instance.workflow_id == workflow.id) {
                         workflowsOfCurrentLead.add(workflow)
@@ -79,11 +79,11 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                 }
             }
             //remove all lead workflows from add pipeline list if this workflow already exist
-            val workflowsOfLead = workflowsOfCurrentLead.map { it.id }
+            val workflowIdsOfLead = workflowsOfCurrentLead.map { it.id }
             // Hides workflows the lead already has through a non-archived instance that the
             // current user can access, so a lead gets no second pipeline of the same workflow.
             addableWorkflows = addableWorkflows
-                    .filter { workflowsOfLead.contains(it.id).not() }.toMutableList()
+                    .filter { workflowIdsOfLead.contains(it.id).not() }.toMutableList()
 
         }
 
@@ -157,15 +157,15 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                 usersPerWorkflow.add(user)
             }
         }
-        // hasUsers is true when no user has access to the selected workflow, so the assign-to
+        // hasNoUsers is true when no user has access to the selected workflow, so the assign-to
         // label and picker are hidden only in that case.
-        val hasUsers = usersPerWorkflow.isEmpty()
+        val hasNoUsers = usersPerWorkflow.isEmpty()
 
-        val visibility = if (hasUsers) View.GONE else View.VISIBLE
+        val visibility = if (hasNoUsers) View.GONE else View.VISIBLE
         findViewById<TextView>(R.id.assignToLabel).visibility = visibility
         selectedLead.visibility = visibility
 
-        if (hasUsers.not()){
+        if (hasNoUsers.not()){
             // Defaults the assignee to the first user with access, so saving without opening the
             // picker still sends an id.
             selectedAssignToLead = usersPerWorkflow[0]
@@ -189,12 +189,12 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
         AppData.sharedInstance().selectedWorkflow_ALTW  = addableWorkflows[selectedWorkflow]
         // An empty field, or text that is no number such as ".", stores 0. For example, "12.5"
         // stores 12.5f.
-        var test: Float = if (dealValueView.text.toString().isNullOrEmpty()) {
+        var dealValue: Float = if (dealValueView.text.toString().isNullOrEmpty()) {
             0.0.toFloat()
         } else {
             dealValueView.text.toString().toFloatOrNull() ?: 0f
         }
-        AppData.sharedInstance().updatedDeal_ALTW = test
+        AppData.sharedInstance().updatedDeal_ALTW = dealValue
         // Reset first, so an id from an earlier save is not carried over when no user is assigned.
         AppData.sharedInstance().assignedId_ALTW = 0
         if (assignedUser != null){
@@ -231,7 +231,7 @@ class LeadAddWorkflowAddActivity: BaseActivity() {
                     AppData.sharedInstance().selectedInstances.add(instance)
                     AppData.sharedInstance().selectedLeads[AppData.sharedInstance().selectedLeadIndex].instance_ids.add(instance.id)
                     finish()
-                }, test)
+                }, dealValue)
             } else {
                 intent.putExtra(EXTRA_ASSIGNED_TO_ID, assignedId)
                 setResult(Activity.RESULT_OK, intent)

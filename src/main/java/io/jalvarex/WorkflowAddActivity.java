@@ -83,30 +83,30 @@ public class WorkflowAddActivity extends AppCompatActivity {
         lead = Helper.getCurrentLead();
         // Collects the workflow ids the lead already uses. Each of the lead's instance ids is
         // matched by id against the selected instances.
-        ArrayList<Integer> orflowIds = new ArrayList<>();
+        ArrayList<Integer> workflowIds = new ArrayList<>();
         for (Integer instanceId: lead.instance_ids) {
             ArrayList<AppData.Instance> instances = AppData.sharedInstance().getSelectedInstances();
             for (AppData.Instance instance: instances) {
                 if (instance.id == instanceId) {
-                    orflowIds.add(instance.workflow_id);
+                    workflowIds.add(instance.workflow_id);
                 }
             }
         }
-        // Drops any workflow the lead already has. Repeated ids in orflowIds do no harm because
+        // Drops any workflow the lead already has. Repeated ids in workflowIds do no harm because
         // only contains() is checked.
         for(AppData.Workflow workflow: AppData.sharedInstance().workflows) {
-            if (!orflowIds.contains(workflow.id)) {
+            if (!workflowIds.contains(workflow.id)) {
                 addableWorkflows.add(workflow);
             }
         }
 
 
-        mProgressView = (RelativeLayout)findViewById(R.id.progress_view);
-        mAnimateView = (ImageView)findViewById(R.id.animateView);
+        mProgressView = findViewById(R.id.progress_view);
+        mAnimateView = findViewById(R.id.animateView);
 
-        listWorkflow = (ListView)findViewById(R.id.list);
-        dealValueView = (EditText)findViewById(R.id.deal);
-        leadNameView= (TextView)findViewById(R.id.lead_name);
+        listWorkflow = findViewById(R.id.list);
+        dealValueView = findViewById(R.id.deal);
+        leadNameView= findViewById(R.id.lead_name);
 
         updateUserList();
 
@@ -206,7 +206,7 @@ public class WorkflowAddActivity extends AppCompatActivity {
                 Helper.showProgressView(getApplicationContext(), mProgressView, mAnimateView, mAuthTask);
 
                 if(response.isSuccessful()) {
-                    AppData data = (AppData)response.body();
+                    AppData data = response.body();
                     if (data != null) {
                         if (data.instance != null) {
                             // Caches the new instance and adds its id to the selected lead, so
@@ -215,7 +215,7 @@ public class WorkflowAddActivity extends AppCompatActivity {
 
                             // The lead is looked up again through selectedLeadIndex, not through
                             // the lead field.
-                            AppData.Lead lead = (AppData.Lead) AppData.sharedInstance().getSelectedLeads().get(AppData.sharedInstance().selectedLeadIndex);
+                            AppData.Lead lead = AppData.sharedInstance().getSelectedLeads().get(AppData.sharedInstance().selectedLeadIndex);
                             lead.instance_ids.add(data.instance.id);
 
                             // The screen closes only when the body carries an instance.

@@ -64,13 +64,13 @@ class WorkflowEditActivity : AppCompatActivity() {
     private fun initialize() {
         if (instance != null) {
 
-            val pos = instance!!.assigned_to_id
+            val assignedToId = instance!!.assigned_to_id
             // An assigned_to_id of 0 or less means nobody is assigned, so assignedUser stays null
             // until a row is tapped.
-            if (pos > 0) {
-                for (i in usersPerWorkflow) {
-                    if (i.id == instance!!.assigned_to_id) {
-                        assignedUser = i
+            if (assignedToId > 0) {
+                for (user in usersPerWorkflow) {
+                    if (user.id == instance!!.assigned_to_id) {
+                        assignedUser = user
                         break
                     }
                 }
@@ -128,12 +128,12 @@ class WorkflowEditActivity : AppCompatActivity() {
     }
 
     private fun setupUI() {
-        mProgressView = findViewById<View>(R.id.progress_view) as RelativeLayout
-        mAnimateView = findViewById<View>(R.id.animateView) as ImageView
-        listStage = findViewById<View>(R.id.list_stage) as ListView
-        listUsers = findViewById<View>(R.id.list_user) as ListView
-        dealValueView = findViewById<View>(R.id.deal) as EditText
-        leadNameView = findViewById<View>(R.id.lead_name) as TextView
+        mProgressView = findViewById(R.id.progress_view)
+        mAnimateView = findViewById(R.id.animateView)
+        listStage = findViewById(R.id.list_stage)
+        listUsers = findViewById(R.id.list_user)
+        dealValueView = findViewById(R.id.deal)
+        leadNameView = findViewById(R.id.lead_name)
 
         instanceIndex = AppData.sharedInstance().selectedInstance
         instance = AppData.sharedInstance().selectedInstances[instanceIndex]

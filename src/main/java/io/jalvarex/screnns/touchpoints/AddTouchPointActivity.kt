@@ -122,7 +122,7 @@ class AddTouchPointActivity : BaseActivity() {
             if (leads != null) {
                 // Fills the field that addRadioButtons loops over. The local list below uses the
                 // same filter, so their indexes line up.
-                updatePossibleWorkouts(leads)
+                updatePossibleWorkFlows(leads)
                 var possibleWorkFlows = mutableListOf<AppData.Instance>().apply {
                     leads.instances.forEach {
                         if (it.lead_id == leadID) {
@@ -141,7 +141,7 @@ class AddTouchPointActivity : BaseActivity() {
         }
     }
 
-    private fun updatePossibleWorkouts(leads: LeadResponse) {
+    private fun updatePossibleWorkFlows(leads: LeadResponse) {
         possibleWorkFlows = ArrayList()
         leads.instances.forEach {
             if (it.lead_id == leadID) {
@@ -151,10 +151,10 @@ class AddTouchPointActivity : BaseActivity() {
     }
 
     // Fills the form from the touch point passed in the intent, if there is one
-    private fun initTouchPointFieldsIfExist(leads: List<AppData.Instance>): Boolean {
+    private fun initTouchPointFieldsIfExist(instances: List<AppData.Instance>): Boolean {
         // With the default of 0, touchPointID is null only when there is no intent. 0 means a new
         // touch point is being added.
-        touchPointID = intent?.getIntExtra("EXTRA_SELECTED_TOUCH_POINT_ID", 0)
+        touchPointID = intent?.getIntExtra(EXTRA_SELECTED_TOUCH_POINT_ID, 0)
         var res = false
         touchPointID?.let {
             if(it > 0) {
@@ -169,7 +169,7 @@ class AddTouchPointActivity : BaseActivity() {
                                 break
                             }
                         }
-                        addRadioButtons(leads)
+                        addRadioButtons(instances)
                         // indexOf gives -1 when the stored type matches none of the sent values,
                         // which makes responseFfTouchList null.
                         kndOfTouchPosition = kndOfTouchToSend.map {
@@ -285,10 +285,10 @@ class AddTouchPointActivity : BaseActivity() {
             val texts = listOf(calledOnceBtnLabelName, calledTwiceBtnLabelName, asphaltBtnLabelName, greenBtnLabelName
                     , purpleBtnLabelName, yellowBtnLabelName)
             for (i in 0 until texts.size) {
-                val targetString = texts[i]
+                val labelName = texts[i]
                 // Matching ignores case and surrounding spaces. This mirrors how
                 // getCurrentLabelById builds the value it sends.
-                if (name?.trim()?.toLowerCase() == targetString.text.toString().trim().toLowerCase()) {
+                if (name?.trim()?.toLowerCase() == labelName.text.toString().trim().toLowerCase()) {
                     return i
                 }
             }
@@ -329,10 +329,10 @@ class AddTouchPointActivity : BaseActivity() {
         var buttons = listOf(calledOnceBtn, calledTwiceBtn, asphaltBtn, greenBtn, purpleBtn, yellowBtn)
         val labelNames = listOf(calledOnceBtnLabelName, calledTwiceBtnLabelName, asphaltBtnLabelName, greenBtnLabelName
                 , purpleBtnLabelName, yellowBtnLabelName)
-        val curTouchPoint = AppData.sharedInstance().workflows?.firstOrNull { it.id == selectedWorkFlowId }
+        val currentWorkflow = AppData.sharedInstance().workflows?.firstOrNull { it.id == selectedWorkFlowId }
         for(i in 0 until buttons.size){
             // Workflow labels are applied by position to the six name views.
-            curTouchPoint?.labels?.get(i)?.let{
+            currentWorkflow?.labels?.get(i)?.let{
                 labelNames[i].setText(it.name)
             }
             setLabelIconVisibility(buttons[i].id, false)
@@ -340,16 +340,16 @@ class AddTouchPointActivity : BaseActivity() {
 
         // Holds the view id of the pressed button. Tapping the same button again clears it and
         // hides every icon.
-        var selectedLeadId: Int? = null
+        var selectedButtonId: Int? = null
         val listener = { v: View ->
-            selectedLeadId = if (selectedLeadId == null || selectedLeadId != v.id) {
+            selectedButtonId = if (selectedButtonId == null || selectedButtonId != v.id) {
                 v.id
             } else {
                 null
             }
             selectedLabelId = -1
             buttons.forEachIndexed { id, entry ->
-                val pressed = selectedLeadId != null && entry.id == selectedLeadId
+                val pressed = selectedButtonId != null && entry.id == selectedButtonId
                 if (pressed) {
                     selectedLabelId = id
 
@@ -391,7 +391,7 @@ class AddTouchPointActivity : BaseActivity() {
         }
     }
 
-    fun addRadioButtons(leads: List<AppData.Instance>) {
+    fun addRadioButtons(instances: List<AppData.Instance>) {
         val radioGroup = RadioGroup(this)
         radioGroup.orientation = RadioGroup.VERTICAL
         // Black is used when disabled and the bluish colour when enabled.
@@ -415,7 +415,7 @@ class AddTouchPointActivity : BaseActivity() {
             }
             // The button id is the list index, which is reused to read possibleWorkFlows on click.
             rb.id = i
-            rb.text = leads[i].workflow_name
+            rb.text = instances[i].workflow_name
             rb.isChecked = possibleWorkFlows[i].workflow_id == selectedWorkFlowId
             rb.setOnClickListener {
                 possibleWorkFlows[i].let {
