@@ -24,7 +24,7 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.SimpleVi
      */
     private List<Person> personsList = new ArrayList<>();
 
-    private Person[] planetList;
+    private Person[] persons;
     /**
      * -1 means no row has been tapped yet. It is only used in single-select mode.
      */
@@ -38,7 +38,7 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.SimpleVi
 
 
     public PersonsAdapter(Person[] objects, PersonsUpdateListener listener) {
-        planetList = objects;
+        persons = objects;
         this.listener = listener;
     }
 
@@ -51,30 +51,30 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.SimpleVi
 
     @Override
     public void onBindViewHolder(final SimpleViewHolder holder, int position) {
-        final Person crewMember = planetList[position];
-        holder.text.setText(crewMember.getName());
-        holder.icon.setVisibility(crewMember.selected?View.VISIBLE:View.INVISIBLE);
+        final Person person = persons[position];
+        holder.text.setText(person.getName());
+        holder.icon.setVisibility(person.selected?View.VISIBLE:View.INVISIBLE);
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int pos = holder.getAdapterPosition();
-                boolean selected = crewMember.selected;
+                boolean selected = person.selected;
 
                 // the last remaining selection cannot be removed
-                if (personsList.size() == 1 && selected && personsList.contains(crewMember)) {
+                if (personsList.size() == 1 && selected && personsList.contains(person)) {
                     return;
                 }
 
-                crewMember.selected = !selected;
-                selected(crewMember);
+                person.selected = !selected;
+                selected(person);
                 notifyItemChanged(pos);
                 // In single-select mode the previously tapped row is cleared. Tapping the same row
                 // again only toggles that row.
                 if (!mutliSelecteEnable) {
                     if (previousPosition != pos && previousPosition != -1) {
-                        Person crew = planetList[previousPosition];
-                        crew.selected = false;
-                        selected(crew);
+                        Person previousPerson = persons[previousPosition];
+                        previousPerson.selected = false;
+                        selected(previousPerson);
                         notifyItemChanged(previousPosition);
                     }
                     previousPosition = pos;
@@ -104,7 +104,7 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.SimpleVi
 
     @Override
     public int getItemCount() {
-        return planetList.length;
+        return persons.length;
     }
 
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
