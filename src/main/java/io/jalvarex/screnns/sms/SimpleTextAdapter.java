@@ -29,8 +29,8 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
      */
     private int chosenPosition = -1;
 
-    public SimpleTextAdapter(String[] crewList) {
-        texts = crewList;
+    public SimpleTextAdapter(String[] texts) {
+        this.texts = texts;
     }
 
     @Override
@@ -42,8 +42,8 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
 
     @Override
     public void onBindViewHolder(final SimpleViewHolder holder, int position) {
-        final String crewMember = texts[position];
-        holder.text.setText(crewMember);
+        final String text = texts[position];
+        holder.text.setText(text);
         boolean selected = positionSelected == position;
         holder.icon.setVisibility(selected || chosenPosition == position ? View.VISIBLE : View.INVISIBLE);
         // A pending selection is consumed on its first bind and reported once. The listener must
@@ -52,7 +52,7 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
             previousPosition = positionSelected;
             chosenPosition = positionSelected;
             positionSelected = -1;
-            listener.selected(position, crewMember);
+            listener.selected(position, text);
         }
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
                     }
                     // The icon is shown directly rather than through a rebind of this row.
                     holder.icon.setVisibility(View.VISIBLE);
-                    listener.selected(pos, crewMember);
+                    listener.selected(pos, text);
                     previousPosition = pos;
                 }
             }
