@@ -45,8 +45,7 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.SimpleVi
     @Override
     public SimpleViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_simple_row, parent, false);
-        SimpleViewHolder holder = new SimpleViewHolder(view);
-        return holder;
+        return new SimpleViewHolder(view);
     }
 
     @Override
