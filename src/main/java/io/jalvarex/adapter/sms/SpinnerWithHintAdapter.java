@@ -70,8 +70,8 @@ public class SpinnerWithHintAdapter extends BaseAdapter {
         // The layout must contain TextViews with android.R.id.text1 and text2. Otherwise
         // findViewById returns null and setText throws.
         View view = View.inflate(context, layoutRes, null);
-        TextView textTv = (TextView) view.findViewById(android.R.id.text1);
-        TextView hintTextTv = (TextView) view.findViewById(android.R.id.text2);
+        TextView textTv = view.findViewById(android.R.id.text1);
+        TextView hintTextTv = view.findViewById(android.R.id.text2);
 
         textTv.setText((String) getItem(position));
         hintTextTv.setText(hintTitle);
@@ -88,7 +88,7 @@ public class SpinnerWithHintAdapter extends BaseAdapter {
         }
         View view = View.inflate(context, R.layout.item_sms_workflow_drop_down, null);
 
-        TextView textTv = (TextView) view.findViewById(android.R.id.text1);
+        TextView textTv = view.findViewById(android.R.id.text1);
         textTv.setText(specialPreview.isEmpty() ? strings[position] : specialPreview);
         return view;
     }

@@ -114,8 +114,8 @@ public class PersonsAdapter extends RecyclerView.Adapter<PersonsAdapter.SimpleVi
         public SimpleViewHolder(View view) {
             super(view);
             root = view;
-            text = (TextView) view.findViewById(R.id.text_id);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            text = view.findViewById(R.id.text_id);
+            icon = view.findViewById(R.id.icon);
         }
     }
 

@@ -99,8 +99,8 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
         public SimpleViewHolder(View view) {
             super(view);
             root = view;
-            text = (TextView) view.findViewById(R.id.text_id);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            text = view.findViewById(R.id.text_id);
+            icon = view.findViewById(R.id.icon);
         }
     }
 

@@ -172,13 +172,13 @@ public class SmsActivity extends BaseActivity {
         setContentView(R.layout.activity_sms);
         configureToolbar(getString(R.string.sms));
 
-        smsTypes = (Spinner) findViewById(R.id.sms_type);
+        smsTypes = findViewById(R.id.sms_type);
         // Locked because the type comes from the intent, not from the user.
         smsTypes.setClickable(false);
         smsTypes.setEnabled(false);
-        btnSend = (TextView) findViewById(R.id.btn_send);
-        msgToSend = (EditText) findViewById(R.id.sms_message);
-        containerForActions = (LinearLayout) findViewById(R.id.container_for_actions);
+        btnSend = findViewById(R.id.btn_send);
+        msgToSend = findViewById(R.id.sms_message);
+        containerForActions = findViewById(R.id.container_for_actions);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.sms_types, android.R.layout.simple_spinner_item);
@@ -261,7 +261,7 @@ public class SmsActivity extends BaseActivity {
             // Preloaded with the persons from LeadSelectedActivity, then disabled so the tokens
             // cannot be edited.
             ContactsCompletionView completionView =
-                    (ContactsCompletionView) actionView.findViewById(R.id.searchView);
+                    actionView.findViewById(R.id.searchView);
             for (Person person : LeadSelectedActivity.personsList) {
                 completionView.addObject(person);
             }
@@ -281,7 +281,7 @@ public class SmsActivity extends BaseActivity {
                     (int) getResources().getDimension(R.dimen.sms_container_min_height);
             View workflows = View.inflate(this, R.layout.layout_sms_action_workflow_view, null);
             containerForActions.addView(workflows);
-            Spinner spinner = (Spinner) workflows.findViewById(R.id.sms_workflow);
+            Spinner spinner = workflows.findViewById(R.id.sms_workflow);
             spinner.setEnabled(false);
             spinner.setClickable(false);
 
@@ -301,7 +301,7 @@ public class SmsActivity extends BaseActivity {
             containerForActions.addView(stages);
             List<String> stagesList = new ArrayList<>();
             stagesList.add(this.stageKey);
-            Spinner spinner = (Spinner) stages.findViewById(R.id.sms_workflow);
+            Spinner spinner = stages.findViewById(R.id.sms_workflow);
             spinner.setEnabled(false);
             spinner.setClickable(false);
             final SpinnerWithHintAdapter adapter = new SpinnerWithHintAdapter(this, stagesList, R.string.select_stage);

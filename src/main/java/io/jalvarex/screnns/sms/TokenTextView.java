@@ -46,7 +46,7 @@ public class TokenTextView extends FrameLayout {
         // FrameLayout defaults of MATCH_PARENT in both directions.
         View root = inflate(getContext(), R.layout.token_view, null);
         addView(root);
-        title = (TextView) root.findViewById(R.id.title);
+        title = root.findViewById(R.id.title);
     }
 
     public void setText(String text) {
