@@ -285,10 +285,10 @@ public class SmsActivity extends BaseActivity {
             spinner.setEnabled(false);
             spinner.setClickable(false);
 
-            List<String> workflows1 = new ArrayList<>();
+            List<String> workflowsList = new ArrayList<>();
             // The spinner offers only the workflow key passed in.
-            workflows1.add(workflowKey);
-            spinner.setAdapter(new SpinnerWithHintAdapter(this, workflows1, R.string.selecte_workflow));
+            workflowsList.add(workflowKey);
+            spinner.setAdapter(new SpinnerWithHintAdapter(this, workflowsList, R.string.selecte_workflow));
             btnSend.setBackgroundColor(getResources().getColor(R.color.paleTeal));
         }
     }
