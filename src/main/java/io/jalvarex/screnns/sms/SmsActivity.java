@@ -135,7 +135,7 @@ public class SmsActivity extends BaseActivity {
         JsonArray leadIds = new JsonArray();
         for (WorkflowSelectedManager.Recipient recipient : recipients) {
             // Each recipient's lead id is added as a JSON number.
-            leadIds.add(Integer.valueOf(recipient.getLeadId()));
+            leadIds.add(recipient.getLeadId());
         }
 
         smsObj.addProperty("content", content);
