@@ -166,13 +166,13 @@ class SendEmailActivity : BaseActivity() {
 
     private val templateSelectedItemListener: AdapterView.OnItemSelectedListener =
         object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The size check keeps a selection position past the end of the template list from
                 // indexing out of range.
-                if (templates != null && i < templates!!.size) {
+                if (templates != null && position < templates!!.size) {
                     // The first selection only records the position; later ones apply the template
                     if (templatePosition != null) {
-                        val template = templates!![i]
+                        val template = templates!![position]
                         template.subject?.let {
                             findViewById<EditText>(R.id.sendSubjectText).setText(it)
                         }
@@ -181,7 +181,7 @@ class SendEmailActivity : BaseActivity() {
                             updateTemplate()
                         }
                     } else {
-                        templatePosition = i
+                        templatePosition = position
                     }
                 }
             }

@@ -29,8 +29,8 @@ class EmailsListAdapter(private val items: List<EmailItem>) : RecyclerView.Adapt
         return EmailViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: EmailViewHolder, p: Int) {
-        holder.onBind(items[p])
+    override fun onBindViewHolder(holder: EmailViewHolder, position: Int) {
+        holder.onBind(items[position])
     }
 
     fun setListener(listener: ClickListener) {
