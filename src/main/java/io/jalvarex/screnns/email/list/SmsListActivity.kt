@@ -24,7 +24,7 @@ class SmsListActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         addNewSms.setOnClickListener {
             val intent = Intent(this, SmsActivity::class.java)
-            intent.putExtra("EXTRA_SELECTED_LEAD_TYPE", 3)
+            intent.putExtra(SmsActivity.EXTRA_SELECTED_LEAD_TYPE, 3)
             // This throws if there is no current lead.
             val lead = Helper.getCurrentLead()!!
             // The current lead replaces any earlier recipients in LeadSelectedActivity's shared
