@@ -29,21 +29,20 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
      */
     private int chosenPosition = -1;
 
-    public SimpleTextAdapter(String[] crewList) {
-        texts = crewList;
+    public SimpleTextAdapter(String[] texts) {
+        this.texts = texts;
     }
 
     @Override
     public SimpleViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_simple_row, parent, false);
-        SimpleViewHolder holder = new SimpleViewHolder(view);
-        return holder;
+        return new SimpleViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final SimpleViewHolder holder, int position) {
-        final String crewMember = texts[position];
-        holder.text.setText(crewMember);
+        final String text = texts[position];
+        holder.text.setText(text);
         boolean selected = positionSelected == position;
         holder.icon.setVisibility(selected || chosenPosition == position ? View.VISIBLE : View.INVISIBLE);
         // A pending selection is consumed on its first bind and reported once. The listener must
@@ -52,7 +51,7 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
             previousPosition = positionSelected;
             chosenPosition = positionSelected;
             positionSelected = -1;
-            listener.selected(position, crewMember);
+            listener.selected(position, text);
         }
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +66,7 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
                     }
                     // The icon is shown directly rather than through a rebind of this row.
                     holder.icon.setVisibility(View.VISIBLE);
-                    listener.selected(pos, crewMember);
+                    listener.selected(pos, text);
                     previousPosition = pos;
                 }
             }
@@ -100,8 +99,8 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Si
         public SimpleViewHolder(View view) {
             super(view);
             root = view;
-            text = (TextView) view.findViewById(R.id.text_id);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            text = view.findViewById(R.id.text_id);
+            icon = view.findViewById(R.id.icon);
         }
     }
 
