@@ -77,15 +77,15 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun setupUI() {
-        mAnimateView = findViewById<View>(R.id.animateView) as ImageView
-        emailLayout = findViewById<View>(R.id.emailLayout) as TextInputLayout
-        passwordLayout = findViewById<View>(R.id.passwordLayout) as TextInputLayout
-        email = findViewById<View>(R.id.email) as EditText
-        password = findViewById<View>(R.id.password) as EditText
+        mAnimateView = findViewById(R.id.animateView)
+        emailLayout = findViewById(R.id.emailLayout)
+        passwordLayout = findViewById(R.id.passwordLayout)
+        email = findViewById(R.id.email)
+        password = findViewById(R.id.password)
 
         (findViewById<View>(R.id.btnSignUp)).setOnClickListener { this@LoginActivity.startActivity(Intent(this@LoginActivity, SignUpActivity::class.java)) }
 
-        val txtDescription = findViewById<View>(R.id.txt_description) as TextView
+        val txtDescription = findViewById<TextView>(R.id.txt_description)
         txtDescription.movementMethod = LinkMovementMethod.getInstance()
         txtDescription.highlightColor = Color.TRANSPARENT
         txtDescription.setText(loginDescritption, TextView.BufferType.SPANNABLE)
@@ -107,22 +107,22 @@ class LoginActivity : BaseActivity() {
 
     private fun checkFields(): Boolean {
         // Reset errors.
-        (emailLayout as TextInputLayout).isErrorEnabled = false
-        (passwordLayout as TextInputLayout).isErrorEnabled = false
+        emailLayout!!.isErrorEnabled = false
+        passwordLayout!!.isErrorEnabled = false
 
         var cancel = false
         var focusView: View? = null
 
         // Check for an empty email.
         if (email!!.text.toString().isEmpty()) {
-            (emailLayout as TextInputLayout).error = getString(R.string.error_field_required)
+            emailLayout!!.error = getString(R.string.error_field_required)
             focusView = email
             cancel = true
         }
 
         // Check for an empty password.
         if (!cancel && TextUtils.isEmpty(password!!.text.toString())) {
-            (passwordLayout as TextInputLayout).error = getString(R.string.error_field_required)
+            passwordLayout!!.error = getString(R.string.error_field_required)
             focusView = password
             cancel = true
         }
@@ -178,8 +178,7 @@ class LoginActivity : BaseActivity() {
         json.addProperty("password", strPassword)
 
         val call = api.login(json)
-        @Suppress("UNCHECKED_CAST")
-        (call as Call<UserData>).enqueue(object : Callback<UserData> {
+        call.enqueue(object : Callback<UserData> {
             override fun onResponse(call: Call<UserData>, response: Response<UserData>) {
                 if (response.isSuccessful) {
                     val data = response.body()
@@ -213,8 +212,7 @@ class LoginActivity : BaseActivity() {
     private fun getUserAccount() {
         val model = ServiceGenerator.createService(ServerAPI::class.java)
         val call = model.userFetch(headerWithAuth, false)
-        @Suppress("UNCHECKED_CAST")
-        (call as Call<AppData>).enqueue(object : Callback<AppData> {
+        call.enqueue(object : Callback<AppData> {
             override fun onResponse(call: Call<AppData>, response: Response<AppData>) {
 
                 if (response.isSuccessful) {
@@ -245,8 +243,7 @@ class LoginActivity : BaseActivity() {
 
         val model = ServiceGenerator.createService(ServerAPI::class.java)
         val call = model.stageFetch(headerParams)
-        @Suppress("UNCHECKED_CAST")
-        (call as Call<AppData>).enqueue(object : Callback<AppData> {
+        call.enqueue(object : Callback<AppData> {
             override fun onResponse(call: Call<AppData>, response: Response<AppData>) {
 
                 if (response.isSuccessful) {
