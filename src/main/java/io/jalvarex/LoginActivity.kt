@@ -210,8 +210,8 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun getUserAccount() {
-        val model = ServiceGenerator.createService(ServerAPI::class.java)
-        val call = model.userFetch(headerWithAuth, false)
+        val api = ServiceGenerator.createService(ServerAPI::class.java)
+        val call = api.userFetch(headerWithAuth, false)
         call.enqueue(object : Callback<AppData> {
             override fun onResponse(call: Call<AppData>, response: Response<AppData>) {
 
@@ -241,8 +241,8 @@ class LoginActivity : BaseActivity() {
         headerParams["Content-Type"] = "application/json"
         headerParams["Authorization"] = tokenHeaderParam
 
-        val model = ServiceGenerator.createService(ServerAPI::class.java)
-        val call = model.stageFetch(headerParams)
+        val api = ServiceGenerator.createService(ServerAPI::class.java)
+        val call = api.stageFetch(headerParams)
         call.enqueue(object : Callback<AppData> {
             override fun onResponse(call: Call<AppData>, response: Response<AppData>) {
 
