@@ -41,7 +41,7 @@ public class BaseActivity extends AppCompatActivity
 
     private void configureToolbar(String aTitle, int colorIcon)
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Layouts without R.id.toolbar get no action bar setup, and no error is raised.
         if (toolbar != null)
         {
@@ -85,7 +85,7 @@ public class BaseActivity extends AppCompatActivity
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.radiobutton_dialog);
 
-        RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.radio_group);
+        RadioGroup rg = dialog.findViewById(R.id.radio_group);
         int[][] states = new int[][] {
                 new int[] { -android.R.attr.state_enabled}, // disabled
                 new int[] { android.R.attr.state_enabled} // enabled
@@ -163,8 +163,8 @@ public class BaseActivity extends AppCompatActivity
         // Both views are looked up again until both are found.
         if (progressView == null || animateView == null)
         {
-            progressView = (RelativeLayout) findViewById(R.id.progressView);
-            animateView = (ImageView) findViewById(R.id.animateView);
+            progressView = findViewById(R.id.progressView);
+            animateView = findViewById(R.id.animateView);
         }
     }
 }

@@ -52,10 +52,10 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
-        final CardView card = (CardView) holder.root.findViewById(R.id.card);
+        final CardView card = holder.root.findViewById(R.id.card);
 
-        final TextView titleView = (TextView) holder.root.findViewById(R.id.title);
-        final TextView subTitle = (TextView) holder.root.findViewById(R.id.sub_title);
+        final TextView titleView = holder.root.findViewById(R.id.title);
+        final TextView subTitle = holder.root.findViewById(R.id.sub_title);
         final View icon = holder.root.findViewById(R.id.imgDpopDown);
 
         FAQItem item = items.get(position);

@@ -88,9 +88,9 @@ public class ContactUsActivity extends BaseActivity {
 
 		configureToolbar(getString(R.string.title_contact_us));
 
-		btnSend = (TextView) findViewById(R.id.btn_send);
-		msgToSend = (EditText) findViewById(R.id.sms_message);
-		Spinner spinner = (Spinner) findViewById(R.id.request_type);
+		btnSend = findViewById(R.id.btn_send);
+		msgToSend = findViewById(R.id.sms_message);
+		Spinner spinner = findViewById(R.id.request_type);
 
 		// The subject starts as the first request type, so a message sent before any spinner
 		// selection still has one. onItemSelected looks up the subject in R.array.request_types by

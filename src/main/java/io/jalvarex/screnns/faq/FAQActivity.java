@@ -31,8 +31,8 @@ public class FAQActivity extends BaseActivity {
 		setContentView(R.layout.activity_faq);
 		configureToolbar(getString(R.string.faq_title));
 
-		faqList = (RecyclerView) findViewById(R.id.faq_list);
-		progress = (ProgressBar) findViewById(R.id.load_faq_progress);
+		faqList = findViewById(R.id.faq_list);
+		progress = findViewById(R.id.load_faq_progress);
 
 		faqList.setLayoutManager(new LinearLayoutManager(this));
 		getAllFaq();
