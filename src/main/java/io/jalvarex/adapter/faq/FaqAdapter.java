@@ -129,8 +129,8 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.ViewHolder> {
         // of 8 at step 50 and 16 at step 100.
         final float marginBottomDiff = (marginSide - (marginSide - marginTop)) / (float) 100;
 
-        ValueAnimator videoAnimator = ValueAnimator.ofInt(0, 100);
-        videoAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ValueAnimator.ofInt(0, 100);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
 
@@ -146,8 +146,8 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.ViewHolder> {
             }
 
         });
-        videoAnimator.setDuration(ITEM_ANIMATION_DURATION);
-        videoAnimator.start();
+        animator.setDuration(ITEM_ANIMATION_DURATION);
+        animator.start();
     }
 
     /**
