@@ -90,7 +90,6 @@ class MyProfileActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_profile)
-        val intent = intent
 
         val layout = findViewById<ConstraintLayout>(R.id.root_layout)
         configureToolbar(getString(R.string.my_profile))
